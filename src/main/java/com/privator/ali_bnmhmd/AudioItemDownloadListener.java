@@ -1,0 +1,44 @@
+package com.privator.ali_bnmhmd;
+
+/**
+ * Receives the results of a stream information download for an audio item.
+ */
+final class AudioItemDownloadListener implements StreamInfoTask.DownloadListener {
+    /*
+     * The activity that receives the results.
+     */
+    final Audio528524 owner;
+
+    /*
+     * The audio item whose stream information is downloaded.
+     */
+    final AudioItem item;
+
+    /**
+     * Constructor.
+     *
+     * @param owner The owner.
+     * @param item The audio item.
+     */
+    AudioItemDownloadListener(Audio528524 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataDownloaded(StreamMetadata streamMetadata) {
+        // The item is passed along so the owner can match the metadata to the item that requested
+        // it.
+        owner.handleStreamMetadata(item, streamMetadata);
+    }
+
+    @Override
+    public final void onDownloadResult(final String pageContent, final int responseCode) {
+        // Keep the page content for the result codes -3 and -1.
+        if(responseCode == -3 || responseCode == -1) {
+            // The page content is kept only for response codes -3 and -1. Other codes leave
+            // pendingHtml unchanged.
+            owner.pendingHtml = pageContent;
+        }
+    }
+}
