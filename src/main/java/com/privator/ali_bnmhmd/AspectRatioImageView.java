@@ -27,7 +27,7 @@ public class AspectRatioImageView extends ImageView {
         public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
                 super(context, attrs, defStyle);
                 
-                TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.Styleable.AspectRatioImageView,
+                TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                                 defStyle, 0);
                 // Index 0 is a bit flag: bit 1 constrains width and bit 2 constrains height, so 3
                 // sets both. The default 0 sets neither, and the specs then pass to super

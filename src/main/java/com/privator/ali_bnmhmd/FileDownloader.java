@@ -81,6 +81,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; its queued copy is not a download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		// Written here on the worker thread and read by onStartCommand on the main thread. A
 		// missing timestamp stays 0 and lets any cancel through.
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -188,7 +191,7 @@ public class FileDownloader extends IntentService {
 		if (baseIntent != null)
 			intent.putExtras(baseIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -206,7 +209,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(baseIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -224,7 +227,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(baseIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -242,7 +245,7 @@ public class FileDownloader extends IntentService {
 			intent.putExtras(baseIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		intent.putExtra(EXTRA_TO_PATH, toPath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -263,7 +266,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 	/**
