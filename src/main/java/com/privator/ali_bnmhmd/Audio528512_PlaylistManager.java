@@ -24,7 +24,7 @@ public class Audio528512_PlaylistManager extends IntentService {
 	public static String getActionPrefix() {
 		// Action names and the ERROR broadcast are built from this prefix. The other broadcast
 		// actions repeat it literally, so they must change together.
-		return "com.example.audioapp.Audio528512.PlaylistManager.";
+		return "com.privator.ali_bnmhmd.Audio528512.PlaylistManager.";
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -113,11 +113,11 @@ public class Audio528512_PlaylistManager extends IntentService {
 		if (load.equals(action)){
 			// Load a playlist.
 			this.setStatus(PlaylistStatus.LOADING);
-			fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+			fileName = intent.getStringExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME");
 			// The default maximum age is one day. createLoadIntent passes 0, which turns the age
 			// check off.
 			long maxAgeMillis = intent.getLongExtra(
-					"com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
+					"com.privator.ali_bnmhmd.PlaylistManager.extra.MAX_AGE_MILLISECS", AlarmManager.INTERVAL_DAY);
 			
 			// A missing or empty name reports ERROR_LOADING. A null name adds no FILENAME extra.
 			if (fileName == null || "".equals(fileName)){
@@ -139,25 +139,25 @@ public class Audio528512_PlaylistManager extends IntentService {
 			// If playlist failed to load, broadcast that it was not loaded.
 			if (playlist == null){
 				final Intent localIntent = new Intent();
-				localIntent.setAction("com.example.audioapp.Audio528512.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				localIntent.setAction("com.privator.ali_bnmhmd.Audio528512.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				localIntent.addCategory("android.intent.category.DEFAULT");
-				localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS", this.status.name());
-				localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-				broadcaster.a(localIntent);
+				localIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.STATUS", this.status.name());
+				localIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", fileName);
+				broadcaster.sendBroadcast(localIntent);
 				return;
 			}
 			
 			// Broadcast that playlist was loaded.
 			if (playlist != null){
 				final Intent localIntent = new Intent();
-				localIntent.setAction("com.example.audioapp.Audio528512.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				localIntent.setAction("com.privator.ali_bnmhmd.Audio528512.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				localIntent.addCategory("android.intent.category.DEFAULT");
 				// The current playlist is replaced before the intent is sent.
 				Audio528512_PlaylistManager.setCurrentPlaylist(playlist);
-				localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-				localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
+				localIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", fileName);
+				localIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID",
 						playlist.id);
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 			}
 		} else if (expand.equals(action)) {
 			// Expand the currently active playlist with the tracks from the given resource arrays.
@@ -172,21 +172,22 @@ public class Audio528512_PlaylistManager extends IntentService {
 			String playlistId = playlist.id;
 			// All four ids must be present. A 0 id makes getStringArray throw
 			// Resources.NotFoundException.
-			int filesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = intent.getIntExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int filesResId = intent.getIntExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = intent.getIntExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int descriptionsResId = intent.getIntExtra(
-					"com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					"com.privator.ali_bnmhmd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 			int trackTypesResId = intent.getIntExtra(
-					"com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+					"com.privator.ali_bnmhmd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			fileName = intent.getStringExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME");
 			// A null name passes this test, and savePlaylist then reports ERROR_SAVING.
 			boolean saveAfterExpanding = !"".equals(fileName)
 					&& intent.getBooleanExtra(
-							"com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							"com.privator.ali_bnmhmd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			
 			if (cancelRequested){
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if ((resources = this.getResources()) != null) {
 				// Only id and title, plus creator, info, annotation and image below, are taken
 				// from the current playlist.
@@ -221,12 +222,12 @@ public class Audio528512_PlaylistManager extends IntentService {
 				// Broadcast that playlist was expanded.
 				if (expandedPlaylist != null){
 					final Intent localIntent = new Intent();
-					localIntent.setAction("com.example.audioapp.Audio528512.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					localIntent.setAction("com.privator.ali_bnmhmd.Audio528512.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					localIntent.addCategory("android.intent.category.DEFAULT");
 					Audio528512_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-					localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID",
+					localIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID",
 							expandedPlaylist.id);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 				// Save the expanded playlist if requested.
 				if (saveAfterExpanding){
@@ -243,7 +244,7 @@ public class Audio528512_PlaylistManager extends IntentService {
 		} else if (save.equals(action)) {
 			// Save the currently active playlist.
 			this.setStatus(PlaylistStatus.SAVING);
-			fileName = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.FILENAME");
+			fileName = intent.getStringExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME");
 			// A null playlist or name is rejected inside savePlaylist.
 			this.savePlaylist(Audio528512_PlaylistManager.getCurrentPlaylist(), fileName);
 		} else {
@@ -302,10 +303,10 @@ public class Audio528512_PlaylistManager extends IntentService {
 				saved = true;
 				this.setStatus(PlaylistStatus.SAVED);
 				final Intent localIntent = new Intent();
-				localIntent.setAction("com.example.audioapp.Audio528512.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				localIntent.setAction("com.privator.ali_bnmhmd.Audio528512.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				localIntent.addCategory("android.intent.category.DEFAULT");
-				localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-				broadcaster.a(localIntent);
+				localIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", fileName);
+				broadcaster.sendBroadcast(localIntent);
 			}catch (IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -340,15 +341,15 @@ public class Audio528512_PlaylistManager extends IntentService {
 		Intent localIntent = new Intent();
 		localIntent.setAction(Audio528512_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		localIntent.addCategory("android.intent.category.DEFAULT");
-		localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.STATUS",
+		localIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.STATUS",
 				status.name());
 		if (fileName != null){
-			localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+			localIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null){
-			localIntent.putExtra("com.example.audioapp.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			localIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	
@@ -383,10 +384,10 @@ public class Audio528512_PlaylistManager extends IntentService {
 		Intent intent = new Intent(getActionPrefix()
 				+ "action.LOAD", null, context,
 				Audio528512_PlaylistManager.class);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", fileName);
 		// A maximum age of 0 disables the age check, so loads started from this intent accept a
 		// file of any age.
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 		return intent;
 	}
 }
