@@ -61,8 +61,8 @@ public class AudioCacheService extends Service implements CacheHelper {
      */
     private StatusCallback statusListener = (key, status) -> {
         lastChangeTime = System.currentTimeMillis();
-        this.broadcastManager.sendBroadcast(new Intent().setAction("com.example.audioapp.AudioCache.broadcast.STATUS_CHANGE")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.example.audioapp.extra.STATUS", status.name()).putExtra("com.example.audioapp.extra.FILE", key));
+        this.broadcastManager.sendBroadcast(new Intent().setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.STATUS_CHANGE")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.privator.ali_bnmhmd.extra.STATUS", status.name()).putExtra("com.privator.ali_bnmhmd.extra.FILE", key));
         if (externalListener != null) {
             externalListener.onStatusChanged(key, status);
         }
@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements CacheHelper {
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
     /**
-     * Each startDownload call that gets past the pending check increases this count and enters the
+     * Each startDownload call that starts the downloader increases this count and enters the
      * foreground. Results for pending or active-file keys decrease it. When it falls to zero or
      * below, it is clamped to zero, the cache is saved and the foreground state is dropped.
      */
@@ -99,11 +99,11 @@ public class AudioCacheService extends Service implements CacheHelper {
         }
         cacheMap.statusCallback = statusListener;
         if (downloaderReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.FileDownloader.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.privator.ali_bnmhmd.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.privator.ali_bnmhmd.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.privator.ali_bnmhmd.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.privator.ali_bnmhmd.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.privator.ali_bnmhmd.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -111,9 +111,9 @@ public class AudioCacheService extends Service implements CacheHelper {
             }
         }
         if (saverReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.AudioCacheSaver.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.privator.ali_bnmhmd.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.privator.ali_bnmhmd.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.privator.ali_bnmhmd.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -122,10 +122,10 @@ public class AudioCacheService extends Service implements CacheHelper {
             }
         }
         if (loaderReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.AudioCacheLoader.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.privator.ali_bnmhmd.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.privator.ali_bnmhmd.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.privator.ali_bnmhmd.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.privator.ali_bnmhmd.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -134,9 +134,9 @@ public class AudioCacheService extends Service implements CacheHelper {
             }
         }
         if (updaterReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.privator.ali_bnmhmd.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.privator.ali_bnmhmd.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.privator.ali_bnmhmd.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -161,10 +161,10 @@ public class AudioCacheService extends Service implements CacheHelper {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent must carry one of the actions below.
         final String action = intent.getAction();
-        if (action.equals("com.example.audioapp.AudioCache.action.START")) {
+        if (action.equals("com.privator.ali_bnmhmd.AudioCache.action.START")) {
             // service is started
-        } else if (action.equals("com.example.audioapp.AudioCache.action.SAVE_CACHE")) {
-            String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+        } else if (action.equals("com.privator.ali_bnmhmd.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FILENAME");
             // A missing or empty name falls back to the current file. If both are empty, the name
             // stays empty and the saver or loader ignores the request.
             if (fileName == null || fileName.length() == 0) {
@@ -172,29 +172,29 @@ public class AudioCacheService extends Service implements CacheHelper {
                     fileName = currentFileName;
                 }
             }
-            final boolean ifChanged = intent.getBooleanExtra("com.example.audioapp.extra.ONLY_IF_CHANGED", false);
+            final boolean ifChanged = intent.getBooleanExtra("com.privator.ali_bnmhmd.extra.ONLY_IF_CHANGED", false);
             // Without ONLY_IF_CHANGED, the file is saved even when nothing changed.
             if (!ifChanged || hasUnsavedChanges()) {
                 saveFile(fileName);
             }
-        } else if (action.equals("com.example.audioapp.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+        } else if (action.equals("com.privator.ali_bnmhmd.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FILENAME");
             if (fileName == null || fileName.length() == 0) {
                 if (currentFileName != null && currentFileName.length() > 0) {
                     fileName = currentFileName;
                 }
             }
             startLoader(fileName);
-        } else if (action.equals("com.example.audioapp.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.privator.ali_bnmhmd.AudioCache.action.SET_ITEM")) {
 
-        } else if (action.equals("com.example.audioapp.AudioCache.action.DOWNLOAD")) {
-            final String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
-            final boolean overwriteFile = intent.getBooleanExtra("com.example.audioapp.extra.OVERWRITE", false);
-            final boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+        } else if (action.equals("com.privator.ali_bnmhmd.AudioCache.action.DOWNLOAD")) {
+            final String key = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FROM_URI");
+            final boolean overwriteFile = intent.getBooleanExtra("com.privator.ali_bnmhmd.extra.OVERWRITE", false);
+            final boolean autoplay = intent.getBooleanExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY", false);
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY_INTENT");
             startDownload(key, overwriteFile, autoplay, autoplayIntent);
-        } else if (action.equals("com.example.audioapp.AudioCache.action.DELETE")) {
-            final String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+        } else if (action.equals("com.privator.ali_bnmhmd.AudioCache.action.DELETE")) {
+            final String key = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FROM_URI");
             deleteCachedFile(key);
         }
         // After being killed, the service is not recreated unless new start requests are pending.
@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         if(fileName != null && fileName.length() > 0 && map != null && !fileName.equals(savingFileName)) {
             final Intent i = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(fileName, map);
-            i.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+            i.putExtra("com.privator.ali_bnmhmd.extra.FILENAME", fileName);
             savingFileName = fileName;
             // From API 26, a service launched this way must call startForeground shortly after it
             // starts.
@@ -280,7 +280,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 return;
             }
             final Intent i = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            i.putExtra("com.example.audioapp.extra.FILENAME", fileName);
+            i.putExtra("com.privator.ali_bnmhmd.extra.FILENAME", fileName);
             loadingFileName = fileName;
             startService(i);
             // Starting the pending file's load consumes the queued request.
@@ -339,8 +339,8 @@ public class AudioCacheService extends Service implements CacheHelper {
         }
         if (!key.equals(currentFileName)) {
             final Intent i = new Intent(this, AudioCacheLoader.class);
-            i.putExtra("com.example.audioapp.extra.FILENAME", key);
-            i.putExtra("com.example.audioapp.extra.MERGE_AND_DELETE", true);
+            i.putExtra("com.privator.ali_bnmhmd.extra.FILENAME", key);
+            i.putExtra("com.privator.ali_bnmhmd.extra.MERGE_AND_DELETE", true);
             startService(i);
         }
     }
@@ -446,9 +446,6 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -464,10 +461,10 @@ public class AudioCacheService extends Service implements CacheHelper {
                     cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     // Broadcast that the item is already cached
                     final Intent intent = new Intent();
-                    intent.setAction("com.example.audioapp.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.audioapp.extra.FROM_URI", key);
-                    intent.putExtra("com.example.audioapp.extra.TO_PATH", filePath);
+                    intent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", key);
+                    intent.putExtra("com.privator.ali_bnmhmd.extra.TO_PATH", filePath);
                     broadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -488,24 +485,27 @@ public class AudioCacheService extends Service implements CacheHelper {
             this.cacheMap.setFilePath(key, localPath);
 
             final Intent i = new Intent(this, FileDownloader.class);
-            i.putExtra("com.example.audioapp.extra.FROM_URI", key);
-            i.putExtra("com.example.audioapp.extra.TO_PATH", this.cacheMap.getFilePath(key));
-            i.putExtra("com.example.audioapp.extra.ACCEPT_HEADER", "audio/*");
-            i.putExtra("com.example.audioapp.extra.AUTOPLAY", autoplay);
+            i.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", key);
+            i.putExtra("com.privator.ali_bnmhmd.extra.TO_PATH", this.cacheMap.getFilePath(key));
+            i.putExtra("com.privator.ali_bnmhmd.extra.ACCEPT_HEADER", "audio/*");
+            i.putExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY", autoplay);
             // The download is tagged with the cache file that is current now.
             // FileDownloaderReceiver compares this tag with currentFileName to decide whether the
             // result belongs to the active map or must go to AudioCacheUpdater.
-            i.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
-            i.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
+            i.putExtra("com.privator.ali_bnmhmd.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            i.putExtra("com.privator.ali_bnmhmd.extra.TIMESTAMP", System.currentTimeMillis());
             if(autoplayIntent != null) {
-                i.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", autoplayIntent);
+                i.putExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY_INTENT", autoplayIntent);
             }
             // overwriteFile only decides whether the existing-file check above is skipped. The
             // downloader always receives false here.
-            i.putExtra("com.example.audioapp.extra.OVERWRITE", false);
+            i.putExtra("com.privator.ali_bnmhmd.extra.OVERWRITE", false);
             ArrayList<String> unacceptable = new ArrayList<>();
             unacceptable.add("text/html");
-            i.putStringArrayListExtra("com.example.audioapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            i.putStringArrayListExtra("com.privator.ali_bnmhmd.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             this.startService(i);
             // The key is marked pending only after the downloader has been started. Repeated calls
             // for the same key return early at the top.
@@ -522,10 +522,10 @@ public class AudioCacheService extends Service implements CacheHelper {
         final CacheItem.CacheState status = cacheMap.getStatus(key);
         // A cancel is sent only for QUEUED or DOWNLOADING. Any other state is ignored.
         if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
-            final Intent i = new Intent("com.example.audioapp.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-            i.putExtra("com.example.audioapp.extra.FROM_URI", key);
-            i.putExtra("com.example.audioapp.extra.TIMESTAMP", System.currentTimeMillis());
-            i.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            final Intent i = new Intent("com.privator.ali_bnmhmd.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+            i.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", key);
+            i.putExtra("com.privator.ali_bnmhmd.extra.TIMESTAMP", System.currentTimeMillis());
+            i.putExtra("com.privator.ali_bnmhmd.extra.AUDIO_CACHE_FILENAME", currentFileName);
             this.startService(i);
         }
     }
@@ -609,35 +609,35 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     final void broadcastDownloaded(final String key, final String path) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", key);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", path);
+        intent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", key);
+        intent.putExtra("com.privator.ali_bnmhmd.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(final String name) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.LOADED");
+        intent.setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", name);
+        intent.putExtra("com.privator.ali_bnmhmd.extra.FILENAME", name);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(final String name) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FILENAME", name);
+        intent.putExtra("com.privator.ali_bnmhmd.extra.FILENAME", name);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(final String key, final String path) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.DELETED");
+        intent.setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FROM_URI", key);
-        intent.putExtra("com.example.audioapp.extra.TO_PATH", path);
+        intent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", key);
+        intent.putExtra("com.privator.ali_bnmhmd.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -646,18 +646,18 @@ public class AudioCacheService extends Service implements CacheHelper {
      */
     final void broadcastError() {
         final Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.FILE", "");
+        intent.putExtra("com.privator.ali_bnmhmd.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(final String file, final String message) {
         final Intent intent = new Intent();
-        intent.setAction("com.example.audioapp.AudioCache.broadcast.ERROR");
+        intent.setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.audioapp.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.audioapp.extra.FILE", file);
+        intent.putExtra("com.privator.ali_bnmhmd.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.privator.ali_bnmhmd.extra.FILE", file);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -687,10 +687,10 @@ public class AudioCacheService extends Service implements CacheHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String intentAction = intent.getAction();
-            if ("com.example.audioapp.AudioCacheLoader.broadcast.LOADED".equals(intentAction)) {
-                final String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.privator.ali_bnmhmd.AudioCacheLoader.broadcast.LOADED".equals(intentAction)) {
+                final String fileName = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FILENAME");
                 if (fileName != null && fileName.length() > 0) {
-                    if(intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                    if(intent.getBooleanExtra("com.privator.ali_bnmhmd.extra.MERGE_AND_DELETE", false)) {
                         if (fileName != null && fileName.length() > 0) {
                             if (!fileName.equals(currentFileName)) {
                                 AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
@@ -737,11 +737,11 @@ public class AudioCacheService extends Service implements CacheHelper {
                         }
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intentAction)) {
-                final String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.privator.ali_bnmhmd.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(intentAction)) {
+                final String fileName = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FILENAME");
                 // While merging, a missing file is only recorded as not found. No error is
                 // broadcast and loadingFileName is left as it is.
-                if(intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                if(intent.getBooleanExtra("com.privator.ali_bnmhmd.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else {
                     if (fileName != null && fileName.equals(loadingFileName)) {
@@ -749,16 +749,16 @@ public class AudioCacheService extends Service implements CacheHelper {
                         loadingFileName = "";
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction)) {
-                final String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.privator.ali_bnmhmd.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction)) {
+                final String fileName = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FILENAME");
                 if (fileName != null && fileName.equals(loadingFileName)) {
                     broadcastCancelled(fileName);
                     loadingFileName = "";
                 }
-            } else if ("com.example.audioapp.AudioCacheLoader.broadcast.ERROR".equals(intentAction)) {
-                final String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.privator.ali_bnmhmd.AudioCacheLoader.broadcast.ERROR".equals(intentAction)) {
+                final String fileName = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FILENAME");
                 // Errors during a merge load are not reported.
-                if(!intent.getBooleanExtra("com.example.audioapp.extra.MERGE_AND_DELETE", false)) {
+                if(!intent.getBooleanExtra("com.privator.ali_bnmhmd.extra.MERGE_AND_DELETE", false)) {
                     if (fileName != null && fileName.equals(loadingFileName)) {
                         broadcastError();
                         loadingFileName = "";
@@ -777,20 +777,20 @@ public class AudioCacheService extends Service implements CacheHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String intentAction = intent.getAction();
-            if ("com.example.audioapp.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
-                final String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            if ("com.privator.ali_bnmhmd.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
+                final String fileName = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    broadcastManager.sendBroadcast(new Intent().setAction("com.example.audioapp.AudioCache.broadcast.SAVED")
-                            .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.example.audioapp.extra.FILENAME", fileName));
+                    broadcastManager.sendBroadcast(new Intent().setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.SAVED")
+                            .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.privator.ali_bnmhmd.extra.FILENAME", fileName));
                     savingFileName = "";
                     if(pendingFileName != null && pendingFileName.length() > 0) {
                         startLoader(pendingFileName);
                         pendingFileName = "";
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction)) {
-                final String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.privator.ali_bnmhmd.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction)) {
+                final String fileName = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastCancelled(fileName);
                     savingFileName = "";
@@ -799,8 +799,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                         pendingFileName = "";
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheSaver.broadcast.ERROR".equals(intentAction)) {
-                final String fileName = intent.getStringExtra("com.example.audioapp.extra.FILENAME");
+            } else if ("com.privator.ali_bnmhmd.AudioCacheSaver.broadcast.ERROR".equals(intentAction)) {
+                final String fileName = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     broadcastError();
                     savingFileName = "";
@@ -822,13 +822,13 @@ public class AudioCacheService extends Service implements CacheHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String intentAction = intent.getAction();
-            if ("com.example.audioapp.AudioCacheUpdater.broadcast.SAVED".equals(intentAction)) {
-                final String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            if ("com.privator.ali_bnmhmd.AudioCacheUpdater.broadcast.SAVED".equals(intentAction)) {
+                final String key = intent.getStringExtra("com.privator.ali_bnmhmd.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final String path = intent.getStringExtra("com.example.audioapp.extra.PATH");
-                    final boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                    final String path = intent.getStringExtra("com.privator.ali_bnmhmd.extra.PATH");
+                    final boolean autoplay = intent.getBooleanExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        final PendingIntent pending = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pending = intent.getParcelableExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY_INTENT");
                         if (pending != null) {
                             try {
                                 // If the autoplay target has been cancelled, the exception is
@@ -858,8 +858,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                         AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction)) {
-                final String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            } else if ("com.privator.ali_bnmhmd.AudioCacheUpdater.broadcast.CANCELLED".equals(intentAction)) {
+                final String key = intent.getStringExtra("com.privator.ali_bnmhmd.extra.KEY");
                 if(key != null && key.length() > 0 && isPending(key)) {
                     if(pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -874,8 +874,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                         AudioCacheService.this.stopForeground(true);
                     }
                 }
-            } else if ("com.example.audioapp.AudioCacheUpdater.broadcast.ERROR".equals(intentAction)) {
-                final String key = intent.getStringExtra("com.example.audioapp.extra.KEY");
+            } else if ("com.privator.ali_bnmhmd.AudioCacheUpdater.broadcast.ERROR".equals(intentAction)) {
+                final String key = intent.getStringExtra("com.privator.ali_bnmhmd.extra.KEY");
                 if(key != null && key.length() > 0 && isPending(key)) {
                     if(pendingDownloads != null) {
                         pendingDownloads.remove(key);
@@ -899,36 +899,36 @@ public class AudioCacheService extends Service implements CacheHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String intentAction = intent.getAction();
-            final String fileName = intent.getStringExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME");
+            final String fileName = intent.getStringExtra("com.privator.ali_bnmhmd.extra.AUDIO_CACHE_FILENAME");
             boolean isActiveFile = (fileName != null && fileName.equals(currentFileName));
-            if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
-                final String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.privator.ali_bnmhmd.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
+                final String key = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     // cacheMap is used without a null check. This is reachable only while the
                     // receiver is registered, and onDestroy unregisters every receiver before it
                     // sets cacheMap to null.
                     if(isActiveFile || cacheMap.hasItem(key)) {
-                        final String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.privator.ali_bnmhmd.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         // The key is added back to the pending set so that the matching
                         // DOWNLOADED, CANCELLED or ERROR decreases the counter.
                         addPending(key);
-                        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.example.audioapp.AudioCache.broadcast.DOWNLOADING")
-                                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.example.audioapp.extra.FROM_URI", key)
-                                .putExtra("com.example.audioapp.extra.TO_PATH", path));
+                        AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.DOWNLOADING")
+                                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", key)
+                                .putExtra("com.privator.ali_bnmhmd.extra.TO_PATH", path));
                     }
                 }
             }
-            if ("com.example.audioapp.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
-                final String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            if ("com.privator.ali_bnmhmd.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
+                final String key = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if(isActiveFile || cacheMap.hasItem(key)) {
-                        final String path = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        final String path = intent.getStringExtra("com.privator.ali_bnmhmd.extra.TO_PATH");
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                        final boolean autoplay = intent.getBooleanExtra("com.example.audioapp.extra.AUTOPLAY", false);
+                        final boolean autoplay = intent.getBooleanExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY", false);
                         if(autoplay) {
-                            final PendingIntent pending = intent.getParcelableExtra("com.example.audioapp.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pending = intent.getParcelableExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY_INTENT");
                             if(pending != null) {
                                 try {
                                     pending.send();
@@ -961,21 +961,21 @@ public class AudioCacheService extends Service implements CacheHelper {
                     // updater gets all the original extras plus KEY and PATH, and its outcome
                     // returns through AudioCacheUpdaterReceiver.
                     if(!isActiveFile) {
-                        String cacheToPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        String cacheToPath = intent.getStringExtra("com.privator.ali_bnmhmd.extra.TO_PATH");
                         if(fileName != null && !fileName.isEmpty() && key != null && !key.isEmpty() && cacheToPath != null && !cacheToPath.isEmpty()) {
-                            final Intent i = new Intent("com.example.audioapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            final Intent i = new Intent("com.privator.ali_bnmhmd.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if(intent != null) {
                                 i.putExtras(intent.getExtras());
                             }
-                            i.putExtra("com.example.audioapp.extra.AUDIO_CACHE_FILENAME", fileName);
-                            i.putExtra("com.example.audioapp.extra.KEY", key);
-                            i.putExtra("com.example.audioapp.extra.PATH", cacheToPath);
+                            i.putExtra("com.privator.ali_bnmhmd.extra.AUDIO_CACHE_FILENAME", fileName);
+                            i.putExtra("com.privator.ali_bnmhmd.extra.KEY", key);
+                            i.putExtra("com.privator.ali_bnmhmd.extra.PATH", cacheToPath);
                             ContextCompat.startForegroundService(AudioCacheService.this, i);
                         }
                     }
                 }
-            } else if ("com.example.audioapp.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
-                final String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.privator.ali_bnmhmd.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
+                final String key = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if(isActiveFile || cacheMap.hasItem(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.CANCELLED);
@@ -995,15 +995,15 @@ public class AudioCacheService extends Service implements CacheHelper {
                         }
                     }
                 }
-            } else if ("com.example.audioapp.FileDownloader.broadcast.ERROR".equals(intentAction)) {
-                final String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.privator.ali_bnmhmd.FileDownloader.broadcast.ERROR".equals(intentAction)) {
+                final String key = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if(isActiveFile || cacheMap.hasItem(key)) {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
-                        final String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+                        final String errorMessage = intent.getStringExtra("com.privator.ali_bnmhmd.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.example.audioapp.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.example.audioapp.extra.FILE", errorMessage));
+                            AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
+                                    .putExtra("com.privator.ali_bnmhmd.extra.ERROR_MESSAGE", errorMessage).putExtra("com.privator.ali_bnmhmd.extra.FILE", key));
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
@@ -1023,15 +1023,15 @@ public class AudioCacheService extends Service implements CacheHelper {
                         }
                     }
                 }
-            } else if ("com.example.audioapp.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
-                final String key = intent.getStringExtra("com.example.audioapp.extra.FROM_URI");
+            } else if ("com.privator.ali_bnmhmd.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
+                final String key = intent.getStringExtra("com.privator.ali_bnmhmd.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if(isActiveFile || cacheMap.hasItem(key)) {
                         // setProgress takes ints, so the byte counts are narrowed. They stay exact
                         // only up to Integer.MAX_VALUE, which is 2,147,483,647 bytes.
-                        final long progress = intent.getLongExtra("com.example.audioapp.extra.PROGRESS_BYTES", 0);
-                        final long total = intent.getLongExtra("com.example.audioapp.extra.TOTAL_BYTES", 0);
-                        final String toPath = intent.getStringExtra("com.example.audioapp.extra.TO_PATH");
+                        final long progress = intent.getLongExtra("com.privator.ali_bnmhmd.extra.PROGRESS_BYTES", 0);
+                        final long total = intent.getLongExtra("com.privator.ali_bnmhmd.extra.TOTAL_BYTES", 0);
+                        final String toPath = intent.getStringExtra("com.privator.ali_bnmhmd.extra.TO_PATH");
                         String fileTitle = "";
                         if(toPath != null) {
                             // The title is the last path segment, so "/data/a/song.mp3" becomes
