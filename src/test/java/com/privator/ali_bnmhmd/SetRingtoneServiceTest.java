@@ -1,0 +1,98 @@
+package com.privator.ali_bnmhmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+	private final List<Intent> broadcasts = new ArrayList<>();
+	private Context context;
+
+	@Before
+	public void registerReceiver() {
+		context = RuntimeEnvironment.getApplication();
+		// The filter the screens register.
+		IntentFilter filter = new IntentFilter("com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_SET");
+		filter.addAction("com.privator.ali_bnmhmd.SetRingtoneService.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent intent) {
+				broadcasts.add(intent);
+			}
+		}, filter);
+	}
+
+	/** Runs the service the way the screens start it, for a track of Audio528512's asset folder. */
+	private void setSound(String uri, int type) {
+		Intent intent = new Intent(context, SetRingtoneService.class);
+		intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_ITEM",
+				new AudioItem(uri, "Tone", null, AudioItem.Source.ASSET));
+		intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_FOLDER", "Audio528512");
+		intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_TYPE", type);
+		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void assetTrackBecomesDefaultSoundOfEachType() throws Exception {
+		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+		String[] directories = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
+				Environment.DIRECTORY_ALARMS };
+		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+				MediaStore.Audio.AudioColumns.IS_ALARM };
+		long assetLength = context.getAssets().openFd("Audio528512/tone_a.wav").getLength();
+		for (int i = 0; i < types.length; i++) {
+			setSound("tone_a.wav", types[i]);
+
+			Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, types[i]);
+			try (Cursor entry = context.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.DATA,
+					MediaStore.MediaColumns.RELATIVE_PATH, flags[0], flags[1], flags[2] }, null, null, null)) {
+				assertTrue(entry.moveToFirst());
+				assertEquals(assetLength, new File(entry.getString(0)).length());
+				assertTrue(entry.getString(1).startsWith(directories[i]));
+				for (int j = 0; j < flags.length; j++)
+					assertEquals(flags[j], i == j ? 1 : 0, entry.getInt(2 + j));
+			}
+			assertEquals(i + 1, broadcasts.size());
+			assertEquals("com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_SET", broadcasts.get(i).getAction());
+		}
+	}
+
+	@Test
+	public void missingAssetSendsErrorAndLeavesDefault() {
+		setSound("no_such_tone.wav", RingtoneManager.TYPE_ALARM);
+
+		assertEquals(1, broadcasts.size());
+		assertEquals("com.privator.ali_bnmhmd.SetRingtoneService.ERROR", broadcasts.get(0).getAction());
+		assertTrue(broadcasts.get(0).getStringExtra("com.privator.ali_bnmhmd.SetRingtoneService.ERROR_MESSAGE")
+				.contains("no_such_tone.wav"));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+	}
+}
