@@ -1,0 +1,67 @@
+package com.privator.ali_bnmhmd;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.TypedValue;
+
+/**
+ * Reads colours and styles from the app's theme.
+ */
+public class ThemeUtils {
+	/**
+	 * The application context of the last resolveThemeStyle call. readStyleColor is handed only a
+	 * style id and reads the style through it.
+	 */
+	private static Context appContext;
+
+	/**
+	 * Returns the resource id that a theme attribute names, or 0 when the theme does not set it.
+	 */
+	public static int resolveThemeAttr(Context context, int attrId) {
+		TypedValue value = new TypedValue();
+		if (context.getTheme().resolveAttribute(attrId, value, true)) {
+			return value.resourceId;
+		}
+		return 0;
+	}
+
+	/**
+	 * Returns the style to read a theme's colours from, ready for readStyleColor.
+	 */
+	public static int resolveThemeStyle(Context context, int themeResId) {
+		appContext = context.getApplicationContext();
+		return themeResId;
+	}
+
+	/**
+	 * Returns the primary text colour of a style, white when it has none.
+	 */
+	public static int readStyleColor(int style) {
+		return readStyleColor(style, Color.WHITE);
+	}
+
+	/**
+	 * Returns the primary text colour of a style, or fallback when it has none.
+	 */
+	public static int readStyleColor(int style, int fallback) {
+		TypedArray values = appContext.obtainStyledAttributes(style, new int[] { android.R.attr.textColorPrimary });
+		try {
+			return values.getColor(0, fallback);
+		} finally {
+			values.recycle();
+		}
+	}
+
+	/**
+	 * Returns the colour a theme attribute names, or 0 when the theme does not set it.
+	 */
+	public static int getThemeColor(Context context, int attrId) {
+		TypedArray values = context.obtainStyledAttributes(new int[] { attrId });
+		try {
+			return values.getColor(0, 0);
+		} finally {
+			values.recycle();
+		}
+	}
+}
