@@ -26,7 +26,7 @@ public class PlaylistAdapterTest {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Playlist playlist = new Playlist.PlaylistBuilder("id", "title").addTracks(
 				new String[] { "http://127.0.0.1/one.mp3", "two.wav" }, new String[] { "One", "Two" },
-				new String[] { "First", "" }, new String[] { "audio", "audio" }).build();
+				new String[] { "First", "" }, new String[] { "remote", "asset" }).build();
 		playlist.setCurrentIndex(1);
 		PlaylistAdapter adapter = new PlaylistAdapter(activity, selected::add,
 				(menu, trackIndex) -> menu.add(6, trackIndex, 0, "Track info"), playlist, R.layout.audio_list_row_audio528512) {
