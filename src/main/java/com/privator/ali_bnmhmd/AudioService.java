@@ -35,6 +35,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 528500;
 	private static final int POSITION_INTERVAL_MILLIS = 1000;
+	/** The cache file every screen makes current; a track downloaded there plays from its file. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, for the managers' static calls. */
 	private static WeakReference<AudioService> running = new WeakReference<>(null);
@@ -48,6 +50,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private MediaPlayer player;
 	private PlaybackState state = PlaybackState.Stopped;
 	private AudioItem currentItem;
+	private boolean streaming;
 	private AudioItem stoppedItem;
 	private int stoppedPosition;
 	private String waitingPlaylistId;
@@ -227,9 +230,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return state == PlaybackState.Playing;
 	}
 
-	/** True when the current track comes over the network rather than from a bundled file. */
+	/** True when the current track comes over the network rather than from a bundled or cached file. */
 	public boolean isStreaming() {
-		return currentItem != null && !isStopped() && currentItem.isRemote();
+		return streaming && !isStopped();
 	}
 
 	public boolean hasTrack() {
@@ -289,13 +292,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
+		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+		if (cache == null) cache = AudioCacheMap.EMPTY;
+		streaming = false;
 		try {
 			if (item.hasAssetPath()) {
 				AssetFileDescriptor afd = getAssets().openFd(playlist.assetPath(item.uri));
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(item.uri);
+				streaming = !cache.isInCache(item.uri);
+				player.setDataSource(streaming ? item.uri : cache.getFilePath(item.uri));
 			}
 			setTitle(item.title != null && item.title.length() > 0 ? item.title : item.uri);
 			setState(PlaybackState.Preparing);

@@ -1,6 +1,7 @@
 package com.privator.ali_bnmhmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +35,7 @@ public class AudioServiceTest {
 
 	@Before
 	public void setUp() {
-		// Every track lasts three seconds. The tracks are remote: closing an asset's descriptor needs
-		// --add-opens java.base/java.io under Java 17, which the test JVM does not have.
+		// Every track lasts three seconds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Context context = RuntimeEnvironment.getApplication();
 		IntentFilter filter = new IntentFilter();
@@ -156,5 +156,33 @@ public class AudioServiceTest {
 		assertEquals(playlist.id, service.getPlaylist().id);
 		assertEquals("Tone C", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
+	}
+
+	@Test
+	public void bundledAndCachedTracksPlayFromTheirFiles() {
+		Context context = RuntimeEnvironment.getApplication();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
+		builder.playlistKey = "Audio528512/playlist";
+		Playlist tones = builder.withTracks(context, R.array.Audio528512_track_files, R.array.Audio528512_track_titles,
+				R.array.Audio528512_track_descriptions, R.array.Audio528512_track_types).build();
+		service.setPlaylist(tones);
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isPlaying());
+		assertFalse(service.isStreaming());
+
+		service.setPlaylist(playlist);
+		send(service.getPlayAction(), 0);
+		assertTrue(service.isStreaming());
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setFilePath(playlist.getUri(1), "/cache/1.wav");
+		cache.setDownloaded(playlist.getUri(1), true);
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		try {
+			send(service.getNextAction(), -1);
+			assertTrue(service.isPlaying());
+			assertFalse(service.isStreaming());
+		} finally {
+			AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		}
 	}
 }
