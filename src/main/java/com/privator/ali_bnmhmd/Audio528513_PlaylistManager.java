@@ -59,12 +59,12 @@ public class Audio528513_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
                 if (playlistStore.isLoading() || playlistStore.isSaving()) {
-                    playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -78,7 +78,7 @@ public class Audio528513_PlaylistManager extends IntentService {
             if (Audio528513_PlaylistManager.ActionCancel.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -158,7 +158,7 @@ public class Audio528513_PlaylistManager extends IntentService {
                         // Kept in a field so that a cancel request or onDestroy on the main thread
                         // can reach the running builder.
                         playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id,
-                                                                        originalPlaylist.name);
+                                                                        originalPlaylist.title);
                         if (playlistExpander != null) {
                             String[] filesArray =
                                     resources.getStringArray(filesResId);
@@ -171,10 +171,10 @@ public class Audio528513_PlaylistManager extends IntentService {
                             // Header fields are copied from the original playlist; only the tracks
                             // come from the resource arrays.
                             Playlist.PlaylistBuilder builder = playlistExpander;
-                            builder.author = originalPlaylist.author;
-                            builder.version = originalPlaylist.version;
-                            builder.description = originalPlaylist.description;
-                            builder.artwork = originalPlaylist.artwork;
+                            builder.creator = originalPlaylist.creator;
+                            builder.info = originalPlaylist.info;
+                            builder.annotation = originalPlaylist.annotation;
+                            builder.image = originalPlaylist.image;
                             expandedPlaylist = builder.addTracks(filesArray,
                                                                  titlesArray,
                                                                  descriptionsArray,
@@ -193,7 +193,7 @@ public class Audio528513_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the original playlist. The broadcast then makes the
                     // expanded playlist current, and the save uses the expanded playlist directly.
-                    AudioService.playlistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(originalPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (savePlaylist) {
                         savePlaylist(expandedPlaylist, filenameToSave);
@@ -223,17 +223,17 @@ public class Audio528513_PlaylistManager extends IntentService {
             try {
                 // The time is taken before opening, so time spent in open does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.isInvalid()) { }
+                playlistStore.load(this, filename);
+                if (playlistStore.isCancelled() || playlistStore.hasFailed()) { }
                 else {
                     long age = now - playlistStore.timestamp;
                     // A maxAge of 0 or less accepts any age. Otherwise a future timestamp
                     // (negative age) is stale, as is one older than maxAge: 25 hours is 90000000
                     // ms, which is more than 86400000, so the result is STALE.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        playlist = playlistStore.readPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.privator.ali_bnmhmd.Playlist.PlaylistBuilder;
-import com.privator.ali_bnmhmd.Playlist.PlaylistStore;
+import com.privator.ali_bnmhmd.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class Audio528526_PlaylistManager
 	 */
 	private volatile PlaylistStatus	status;
 	private volatile boolean		cancelled;
-	private volatile PlaylistStore	storage;
+	private volatile PlaylistFile	storage;
 	private volatile PlaylistBuilder builder;
 	private LocalBroadcastManager		broadcaster;
 	
@@ -71,9 +71,9 @@ public class Audio528526_PlaylistManager
 		// A store running while the status is SAVING is left alone, so stopping the service does
 		// not mark a save cancelled.
 		if (status != PlaylistStatus.SAVING && (storage != null && (storage.isLoading() || storage.isSaving())))
-			storage.state = PlaylistStore.StoreState.CANCELLED;
+			storage.cancelMode = PlaylistFile.CancelMode.ABORT;
 		
-		if (builder != null && (builder.isRunning() || builder.hasFinished()))
+		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
 		
 		super.onDestroy();
@@ -93,7 +93,7 @@ public class Audio528526_PlaylistManager
 				cancelled = true;
 				
 				if (storage != null)
-					storage.state = PlaylistStore.StoreState.CANCELLED;
+					storage.cancelMode = PlaylistFile.CancelMode.ABORT;
 				
 				if (builder != null)
 					builder.cancel();
@@ -201,7 +201,7 @@ public class Audio528526_PlaylistManager
 						{
 							// The builder keeps the original id, name, folder, file name, version
 							// and entries, then appends the resource tracks.
-							builder = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+							builder = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 							if (builder != null)
 							{
 								String[] files = res.getStringArray(fileResId);
@@ -209,11 +209,10 @@ public class Audio528526_PlaylistManager
 								String[] descrs = res.getStringArray(descrResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								builder.folder = originalPlaylist.folder;
-								builder.fileName = originalPlaylist.fileName;
-								builder.version = originalPlaylist.version;
+								builder.info = originalPlaylist.info;
 								builder.entries = originalPlaylist.entries;
 								expandedPlaylist = builder
-									.addResources(files, titles, descrs, trackTypes)
+									.addTracks(files, titles, descrs, trackTypes)
 									.build();
 							}
 							else
@@ -297,7 +296,7 @@ public class Audio528526_PlaylistManager
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist	playlist = null;
-		storage = new PlaylistStore();
+		storage = new PlaylistFile();
 		if (storage != null)
 		{
 			try
@@ -306,9 +305,9 @@ public class Audio528526_PlaylistManager
 				// file's age.
 				long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if (!storage.isCancelled() && !storage.hasError())
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
-					long fileAgeMillisecs = now - storage.lastModified;
+					long fileAgeMillisecs = now - storage.timestamp;
 					// A max age of 0 or less turns the check off. A modification time in the
 					// future counts as stale. Example: 86400000 allowed, file 25 h old is
 					// 90000000, so STALE.
@@ -318,7 +317,7 @@ public class Audio528526_PlaylistManager
 					}
 					else
 					{
-						playlist = storage.build(this);
+						playlist = storage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -351,7 +350,7 @@ public class Audio528526_PlaylistManager
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing storage lets a cancel request mark this save's store.
-			storage = new PlaylistStore(playlist);
+			storage = new PlaylistFile(playlist);
 			if (storage == null)
 				return;
 		

@@ -61,9 +61,9 @@ public class Audio528527_PlaylistManager extends IntentService {
         // If we're saving, let it complete
         if (status != PlaylistStatus.SAVING) {
             if (playlistStore != null) {
-                if (playlistStore.isReading() || playlistStore.isWriting()) {
+                if (playlistStore.isLoading() || playlistStore.isSaving()) {
                     // A file is open for processing: cancel it
-                    playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
                 }
             }
         }
@@ -93,7 +93,7 @@ public class Audio528527_PlaylistManager extends IntentService {
                 cancelRequested = true;
                 // Cancel what's currently running, if anything
                 if (playlistStore != null) {
-                    playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    playlistStore.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -233,7 +233,7 @@ public class Audio528527_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                        playlistBuilder = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                         if (playlistBuilder != null) {
 
                             String[] files = res.getStringArray(filesResId);
@@ -243,10 +243,7 @@ public class Audio528527_PlaylistManager extends IntentService {
 
                             // Start from the content of the loaded playlist
                             Playlist.PlaylistBuilder builder = playlistBuilder;
-                            builder.files = loadedPlaylist.files;
-                            builder.descriptions = loadedPlaylist.descriptions;
-                            builder.titles = loadedPlaylist.titles;
-                            builder.trackTypes = loadedPlaylist.trackTypes;
+                            builder.entries = loadedPlaylist.entries;
 
                             playlistExpanded = builder
                                     .addTracks(files, titles, descriptions, trackTypes)
@@ -319,7 +316,7 @@ public class Audio528527_PlaylistManager extends IntentService {
                         // Staleness/age is not ok
                         updateStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -55,6 +55,8 @@ public class Playlist {
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private final List<AudioItem> items = new ArrayList<>();
+	/** The tracks, for a builder that starts from this playlist's content. */
+	public final List<AudioItem> entries = items;
 	private int currentIndex = -1;
 
 	private static void keepContext(Context context) {
@@ -215,6 +217,10 @@ public class Playlist {
 		public AutoMode autoMode;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
+		/** The assets folder; by default the folder part of playlistKey. */
+		public String folder;
+		/** Tracks the built playlist starts with, before those of the track arrays. */
+		public List<AudioItem> entries = new ArrayList<>();
 
 		private String[] files = new String[0], titles, descriptions, types;
 		private volatile boolean running, done, cancelled;
@@ -278,7 +284,8 @@ public class Playlist {
 				playlist.autoMode = autoMode;
 				playlist.shuffleMode = shuffleMode;
 				playlist.repeatMode = repeatMode;
-				playlist.folder = folderOf(playlistKey);
+				playlist.folder = folder != null ? folder : folderOf(playlistKey);
+				playlist.items.addAll(entries);
 				for (int i = 0; i < files.length; i++) {
 					if (cancelled) return null;
 					String description = at(descriptions, i);
