@@ -230,13 +230,13 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Audio528520/" + AUDIO_FOLDER;
-				builder = builder.addTracks(this, R.array.Audio528520_track_files, R.array.Audio528520_track_titles, R.array.Audio528520_track_descriptions, R.array.Audio528520_track_types);
-				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.playlistKey = "Audio528520/" + AUDIO_FOLDER;
+				builder = builder.withTracks(this, R.array.Audio528520_track_files, R.array.Audio528520_track_titles, R.array.Audio528520_track_descriptions, R.array.Audio528520_track_types);
+				builder.autoMode = Playlist.AutoMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.playerClassName = getClass().getName();
 				playlist = builder.build();
 				updateAdapter();
 			}
@@ -261,7 +261,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		// volume control keys control music volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -277,10 +277,10 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		// given.
 		if (itemColor == -1)
 		{
-			int accentTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int accentTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (accentTheme != 0)
 			{
-				selectedTint = ThemeUtils.getItemColor(ThemeUtils.resolveTheme(this, accentTheme));
+				selectedTint = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, accentTheme));
 			}
 		}
 		else
@@ -291,10 +291,10 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		// Shuffle and repeat use a dimmer inactive tint. Without a toolbar theme it equals the
 		// selected tint.
 		defaultTint = selectedTint;
-		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			defaultTint = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), selectedTint);
+			defaultTint = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, toolbarTheme), selectedTint);
 		}
 		ImageView playIndicator = (ImageView)findViewById(R.id.play);
 		if (playIndicator != null)
@@ -421,7 +421,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			// If this screen's playlist is already paused in the service, the current time starts
 			// blinking straight away after binding.
 			if (audioService != null && isServicePlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					&& audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkTask != null) blinkTask.start();
 			}
@@ -431,23 +431,23 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty service takes this screen's playlist. Autoplay is reset so the service
 				// does not start by itself.
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					// Set service playlist
 					audioService.setPlaylist(playlist);
 					// reset autoplay index
-					audioService.autoPlayIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 				}
 				else
 				{
 					// synch with current version
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.sameAs(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						// reset autoplay index
-						audioService.autoPlayIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 						// setup adapter
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -494,6 +494,9 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			// Clean up cache
 			audioCacheService.mergeAndDelete("Audio528520_cache.dat");
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = Audio528520.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -575,7 +578,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			isPlaylist = playlist.isSameAs(servicePlaylist);
+			isPlaylist = playlist.sameAs(servicePlaylist);
 		}
 		return isPlaylist;
 	}
@@ -593,7 +596,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					final int colorAttr = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					final int colorAttr = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
 					repeatView.setColorFilter(colorAttr);
 					repeatView.setColorFilter(selectedTint, PorterDuff.Mode.SRC_IN);
 					break;
@@ -719,7 +722,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -840,7 +843,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -931,6 +934,8 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is registered only when its field is null. onStop unregisters it and nulls
 		// the field, so every onStart registers exactly once.
@@ -995,7 +1000,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		if (playlistIsExpandable)
 		{
 			// Maybe refresh playlist
-			AdLoader.reload();
+			AdLoader.resume();
 
 			PlaylistStatus status = Audio528520_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1039,7 +1044,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1065,6 +1070,10 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1171,7 +1180,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		return newHtmlAvailable;
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioResult result)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
 		// Hide progress dialog
 		trackInfoTask = null;
@@ -1187,25 +1196,25 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_PROGRESS);
 
 					// if active stream
-					if (result != null && result != AudioResult.none())
+					if (result != null && result != StreamMetadata.empty())
 					{
 						// Set title
 						String newLine = System.getProperty("line.separator");
 						// With a song title, the title reads as the item title, two line
 						// separators, then the song. For example "Radio One" becomes "Radio
 						// One\n\nSome Song".
-						if (result.getSongTitle().length() > 0)
+						if (result.getStreamName().length() > 0)
 						{
-							trackInfoTitle = item.title + newLine + newLine + result.getSongTitle();
+							trackInfoTitle = item.title + newLine + newLine + result.getStreamName();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
 						// Set Description
-						trackInfoShoutcast = (result.status != 0? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline))
+						trackInfoShoutcast = (result.online != 0? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline))
 										 + newLine
-										 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
+										 + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)
 										 + newLine
 										 + getString(R.string.metadata_peak_listeners, result.peakListeners)
 										 + newLine
@@ -1247,23 +1256,23 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 
 			case DIALOG_PROGRESS:
@@ -1522,18 +1531,26 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.source.isLive())
 					{
 						// if existing stream info html is not from this item
 						if (hasNewHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
-							StreamInfoListener listener = new StreamInfoListener()
+							StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener()
 							{
 								@Override
-								public void onStreamInfoAvailable(AudioResult result)
+								public void onMetadata(StreamMetadata result)
 								{
 									showTrackInfo(item, result);
+								}
+
+								@Override
+								public void onError(String html, int statusCode)
+								{
+									// Only codes -3 and -1 keep the text, in lastHtml.
+									if (statusCode == -3 || statusCode == -1)
+										lastHtml = html;
 								}
 							};
 
@@ -1543,21 +1560,33 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 							streamInfoTask.execute(new String[]{item.uri});
 							// listener will update this view asynchronously
 						} else {
-							showTrackInfo(item, AudioResult.none());
+							showTrackInfo(item, StreamMetadata.empty());
 						}
 					}
 					else
 					{
 						gettingTrackInfoItem = item;
-						TrackInfoListener listener = new TrackInfoListener()
+						MetadataCallback listener = new MetadataCallback()
 						{
 							@Override
-							public void onTrackInfoAvailable()
+							public void onTrackInfo(TrackInfo result)
 							{
-								showTrackInfo(item, AudioResult.none());
+								// The tags fill the dialog; a null result leaves them empty.
+								trackInfoTask = null;
+								gettingTrackInfoItem = null;
+								removeDialog(DIALOG_PROGRESS);
+								trackInfoTitle = item.title;
+								trackInfoArtist = result != null ? result.artist : "";
+								trackInfoAlbum = result != null ? result.album : "";
+								trackInfoYear = result != null ? result.year : "";
+								trackInfoShoutcast = "";
+								trackInfoDescription = item.description;
+								trackInfoScrollY = 0;
+								showingTrackInfo = true;
+								showDialog(DIALOG_TRACK_INFO);
 							}
 						};
-						if (item.isAsset())   // If asset
+						if (item.hasAssetPath())   // If asset
 						{
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
@@ -1619,6 +1648,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 							{
 								// Hide progress dialog
 								removeDialog(DIALOG_PROGRESS);
+								Toast.makeText(Audio528520.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 							}
 						});
 					}
@@ -1627,7 +1657,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	InfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastHtml;
 	AudioItem gettingTrackInfoItem;
 
@@ -1702,12 +1732,12 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 
 		// The manager receives an empty playlist that carries only the folder, modes and owner.
 		// Tracks are filled in from the resource array ids passed below.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Audio528520/" + AUDIO_FOLDER;
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.playlistKey = "Audio528520/" + AUDIO_FOLDER;
+		builder.autoMode = Playlist.AutoMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playerClassName = getClass().getName();
 
 		Audio528520_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528520_track_files);
@@ -1734,10 +1764,10 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				// The reconciliation below only runs when the service holds a different instance
 				// that still describes the same playlist. If the service is playing an unrelated
 				// playlist, the method returns without replacing it.
-				Playlist.prepareSync();
-				if (!servicePlaylist.isIdentical(playlist))
+				Playlist.reset();
+				if (!servicePlaylist.equalsPlaylist(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.sameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1745,15 +1775,15 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					// actually playing. Otherwise the current item is looked up in the new
 					// playlist, first as an item and then by uri. -1 means no match.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -1771,11 +1801,11 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				// The new playlist takes over the service's playback state so the list shows the
 				// right play or pause status. This only happens when the service already had a
 				// playlist.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service always ends up with the new playlist, including when it had none before.
 			audioService.setPlaylist(newPlaylist);
-			audioService.autoPlayIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1794,7 +1824,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				// updateService is decided against the playlist held before the loaded one
 				// replaces it. It stays true when the service has no playlist yet, or when its
 				// playlist matches the one this screen was showing.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
 				{
 					updateService = false;
 				}
@@ -1822,12 +1852,12 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 
 					if (audioService != null && isServicePlayingPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+							&& audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkTask != null)
 						{
@@ -1848,7 +1878,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				// This uses the same rule as the loaded case: the service is only handed the new
 				// playlist when it had none or was playing the one this screen showed.
 				boolean updateService = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))
 				{
 					updateService = false;
 				}
@@ -1875,7 +1905,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.autoPlayIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1938,7 +1968,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 						case Preparing:
 							if (audioService != null)
 							{
-								String title = audioService.getNowPlayingText();
+								String title = audioService.getTitle();
 								setTrackTitle(title);
 							}
 							updatePlayPauseButtons(true);
@@ -2013,7 +2043,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() != 0)
 					{
 						// Don't overwrite an error title while stopped
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 								statusText != null && ! statusText.equals(getString(R.string.no_track)))
 						{
 							title = "";
@@ -2155,12 +2185,12 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2292,7 +2322,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.autoPlayIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -2321,10 +2351,10 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				// Prev and next go through the service only when it plays this playlist. Otherwise
 				// only the local selection moves.
 				if (isServicePlayingPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getPrevAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.previous();
+					playlist.moveToPrevious();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2337,7 +2367,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2457,7 +2487,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					}
 					titleString += ")";
 				}
-				if (item.isWebLink())
+				if (item.hasUri())
 				{
 					if (titleString.length() > 0)
 					{
@@ -2620,7 +2650,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && audioService.hasTrack())
 				{
 					// Get now playing text
-					String songTitle = audioService.getNowPlayingText();
+					String songTitle = audioService.getTitle();
 					if (songTitle != null && songTitle.length() > 0
 							&& !songTitle.equals(getString(R.string.no_track)))
 					{
@@ -2629,7 +2659,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 
 					// Get listening description
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isWebLink())
+					if (audioItem != null && audioItem.hasUri())
 					{
 						if (shareSpec.length() > 0)
 						{
@@ -2645,7 +2675,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				}
 				if (shareSpec.length() == 0)
 				{
-					shareSpec = getString(R.string.listening_to, AppLabels.getAppName(this, themeIndex));
+					shareSpec = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeIndex));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2693,7 +2723,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 	} // onOptionsItemSelected
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, final int index)
+	public final void buildContextMenu(ContextMenu menu, final int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -2758,7 +2788,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				{
 					// A stream has no file, so it cannot become a ringtone, notification or alarm
 					// sound.
-					if (item.type.isStream())
+					if (item.source.isLive())
 					{
 						// Inform user that stream cannot be set
 						Toast.makeText(Audio528520.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2876,7 +2906,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 								String shareSpec = buildTrackLabel(item);
 								if (shareSpec.length() == 0)
 								{
-									shareSpec = getString(R.string.listening_to, AppLabels.getAppName(this, themeIndex));
+									shareSpec = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeIndex));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2902,12 +2932,12 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isCacheable() && !item.type.isStream())
+						if (item != null && item.isRemote() && !item.source.isLive())
 						{
 							// The two PendingIntents get separate request codes from
-							// RequestCodes.next(). Otherwise, intents equal apart from extras
+							// RequestCodes.nextRequestCode(). Otherwise, intents equal apart from extras
 							// would resolve to the same PendingIntent.
-							int requestCode = RequestCodes.next();
+							int requestCode = RequestCodes.nextRequestCode();
 							Playlist itemPlaylist = playlist;
 							String title = item.title;
 							Intent intent = new Intent("com.privator.ali_bnmhmd.audio.action.PLAY",
@@ -2925,7 +2955,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 							}
 							Intent playlistIntent = Audio528520_PlaylistManager.createLoadIntent(this, AUDIO_FILENAME);
 							intent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
+									PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistIntent, 0));
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null)
 							{
@@ -2959,7 +2989,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						AudioItem item = playlist.getItem(index);
-						if (item != null && item.isCacheable() && !item.type.isStream())
+						if (item != null && item.isRemote() && !item.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -2994,7 +3024,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(index);
 						if (item != null)
 						{
-							item.type.isStream();
+							item.source.isLive();
 							gettingTrackInfoItem = item;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -3020,14 +3050,14 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 						Playlist servicePlaylist = audioService.getPlaylist();
 						// Pause, stop and reset act on the service only when the chosen row is the
 						// current track of the playlist the service is playing.
-						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index))
+						if (playlist.sameAs(servicePlaylist) && playlist.canPlay(index))
 						{
 							isCurrentSelection = true;
 						}
 						if (isCurrentSelection)
 						{
-							audioService.autoPlayIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumeOnStart(false);
 							startService(new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass()));
 						}
@@ -3039,14 +3069,14 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean isCurrentSelection = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index))
+						if (playlist.sameAs(servicePlaylist) && playlist.canPlay(index))
 						{
 							isCurrentSelection = true;
 						}
 						if (isCurrentSelection)
 						{
-							audioService.autoPlayIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumeOnStart(false);
 							startService(new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass()));
 						}
@@ -3058,7 +3088,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean isCurrentSelection = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(index))
+						if (playlist.sameAs(servicePlaylist) && playlist.canPlay(index))
 						{
 							isCurrentSelection = true;
 						}
@@ -3066,8 +3096,8 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 						if (isCurrentSelection)
 						{
 							// Stop and reset service
-							audioService.autoPlayIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResumeOnStart(false);
 							// Reset rewinds the playing track to 0 and also zeroes its saved
 							// progress in the cache service.
 							audioService.seekTo(0);
@@ -3075,7 +3105,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								String uri = playlist.getUri(index);
-								audioCacheService.setProgress2(uri, 0);
+								audioCacheService.setProgress(uri, 0);
 								updated = true;
 							}
 						}
@@ -3085,7 +3115,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null)
 							{
 								String uri = playlist.getUri(index);
-								audioCacheService.setProgress2(uri, 0);
+								audioCacheService.setProgress(uri, 0);
 								updated = true;
 							}
 						}
@@ -3109,7 +3139,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 							}
 							else
 							{
@@ -3177,7 +3207,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean isCurrentSelection = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					isCurrentSelection = playlist.isSameAs(servicePlaylist);
+					isCurrentSelection = playlist.sameAs(servicePlaylist);
 					// Autoplay starts only when the service is stopped, or paused on a different
 					// playlist. It never interrupts this playlist's own pause.
 					if (audioService.isStopped() || audioService.isPaused() && ! isCurrentSelection)
@@ -3193,7 +3223,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean isCurrentSelection = false;
 					Playlist servicePlaylist = audioService.getPlaylist();
-					isCurrentSelection = playlist.isSameAs(servicePlaylist);
+					isCurrentSelection = playlist.sameAs(servicePlaylist);
 					if (audioService.isStopped() || audioService.isPaused() && ! isCurrentSelection)
 					{
 						playItemAt(0);
@@ -3205,7 +3235,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemSelected(int index)
+	public final void onTrackSelected(int index)
 	{
 		if (index < 0)
 		{
@@ -3238,8 +3268,8 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				// Set playlist for service
 				audioService.setPlaylist(playlist);
 				// reset autoplay index
-				audioService.autoPlayIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setResumeOnStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -3279,9 +3309,9 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -3365,7 +3395,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is not bound or the path is null or empty. Otherwise true
 		// only if the cached file exists on disk.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	@Override
@@ -3403,13 +3433,13 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null)
 			{
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+				boolean storageReady = CacheSettings.canUseCachedFiles();
+				boolean downloadAllowed = CacheSettings.canStartDownloads();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.getCount();
+					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -3417,7 +3447,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.sameTrack(currentItem);
 							if (activity.audioCacheService.hasItem(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3425,37 +3455,37 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 								{
 									// A cache entry marked downloaded is unmarked when storage is
 									// not ready or its file is missing.
-									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.filePath)))
+									if (!(storageReady && activity.isCachedFileAvailable(cacheItem.path)))
 									{
 										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								// Queued downloads are restarted only when downloading is allowed,
 								// and never for streams.
-								if (downloadAllowed && state == CacheItem.State.QUEUED)
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isStream())
+									if (item.isRemote() && !item.source.isLive())
 									{
 										activity.audioCacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3465,11 +3495,11 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -3480,7 +3510,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 									{
 										continue;
 									}
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3491,7 +3521,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without the audio service, only downloaded flags are checked against the
 					// files on disk.
-					int count = activity.playlist.getCount();
+					int count = activity.playlist.size();
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
@@ -3504,7 +3534,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded)
 								{
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										continue;
 									}
@@ -3512,17 +3542,17 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
-									if (storageReady && activity.isCachedFileAvailable(cacheItem.filePath))
+									if (storageReady && activity.isCachedFileAvailable(cacheItem.path))
 									{
 										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else
 									{
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -61,7 +61,7 @@ public class Audio528520_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistFile loader;
     private volatile Playlist.PlaylistBuilder expander;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     
     
@@ -73,7 +73,7 @@ public class Audio528520_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
 
@@ -83,8 +83,8 @@ public class Audio528520_PlaylistManager extends IntentService {
         // to finish.
         if (this.status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
-                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                if (loader.isLoading() || loader.isSaving()) {
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
                 }
             }
         }
@@ -107,7 +107,7 @@ public class Audio528520_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) {
                     // Best effort cancel
-                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
                 }
                 if (expander != null) {
                     // Best effort cancel
@@ -151,7 +151,7 @@ public class Audio528520_PlaylistManager extends IntentService {
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
                 else {
                     if (playlist != null) {
@@ -164,7 +164,7 @@ public class Audio528520_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 }
             }
@@ -205,17 +205,17 @@ public class Audio528520_PlaylistManager extends IntentService {
                                 // The builder takes the id and name from the current playlist, and
                                 // the lines below copy its metadata, so the expanded playlist
                                 // keeps the same identity and freshness.
-                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (expander != null) {
                                     String[] resFiles = res.getStringArray(filesResId);
                                     String[] resTitles = res.getStringArray(titlesResId);
                                     String[] resDescriptions = res.getStringArray(descriptionsResId);
                                     String[] resTrackTypes = res.getStringArray(trackTypesResId);
                                     
-                                    expander.lastUpdated = playlist.lastUpdated;
-                                    expander.maxAgeMillisecs = playlist.maxAgeMillisecs;
-                                    expander.releaseDate = playlist.releaseDate;
-                                    expander.taxonomy = playlist.taxonomy;
+                                    expander.creator = playlist.creator;
+                                    expander.info = playlist.info;
+                                    expander.annotation = playlist.annotation;
+                                    expander.image = playlist.image;
                                     
                                     expandedPlaylist = expander.addTracks(resFiles, resTitles, resDescriptions, resTrackTypes).build();
                                 }
@@ -240,7 +240,7 @@ public class Audio528520_PlaylistManager extends IntentService {
                             // playlist.
                             currentPlaylist = expandedPlaylist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
                         // Save the playlist if requested
                         if (save) {
@@ -294,7 +294,7 @@ public class Audio528520_PlaylistManager extends IntentService {
                     // 7,200,000, so the playlist is FRESH. A timestamp in the future gives a
                     // negative age, which is STALE unless maxAge <= 0.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -332,7 +332,7 @@ public class Audio528520_PlaylistManager extends IntentService {
                     savedIntent.setAction(ACTION_PLAYLIST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(savedIntent);
+                    broadcaster.sendBroadcast(savedIntent);
                     // Returning here keeps a successful save from falling through to the error
                     // path.
                     return;
@@ -419,7 +419,7 @@ public class Audio528520_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
     
     
