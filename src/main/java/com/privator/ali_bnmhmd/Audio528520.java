@@ -880,7 +880,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -893,7 +893,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		// The pending flag is cleared even when there is no menu item, so a later menu creation
 		// does not restart the spinner.
