@@ -146,7 +146,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
-    private DownloadTask pendingDownloadTask;
+    private CacheHelper pendingDownloadTask;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -158,6 +158,9 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
             // the shared one.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio528512_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio528512.this;
+            cacheStateTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {
@@ -479,6 +482,8 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         //if we haven't done so already, register for broadcasts from the audio service
         if (audioServiceReceiver == null) {
@@ -596,6 +601,10 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1320,7 +1329,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
                         // The playlist id, manager prefix and load intent let the service rebuild
                         // this playlist after the download, even if the activity is gone.
-                        if (currentPlaylist != null) playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        if (currentPlaylist != null) playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX", Audio528512_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.privator.ali_bnmhmd.extra.TITLE", title);
@@ -1444,11 +1453,11 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         //reset saved position too
-                        if (audioCacheService != null) audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         positionReset = true;
                     } else if (audioCacheService != null) {
                         //reset saved position if not playing this track
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         positionReset = true;
                     }
 
@@ -1469,7 +1478,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1572,7 +1581,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener dialogListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(dialogListener).b(dialogListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private int pendingPermissionType = -1;
@@ -1688,7 +1697,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
      * This may be called from a background task's callback. The UI work is posted to the handler,
      * while the pending task and item are cleared at once so a second request can start.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         //clear pending task
         metadataTask = null;
         pendingItem = null;
@@ -1749,6 +1758,22 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
         return locationUrl != null && !locationUrl.equals(lastHtml);
     }
 
+    /**
+     * The helper callbacks' counterparts of what showTrackInfo does inline: the finished task,
+     * the fetched item and the old scroll position are dropped.
+     */
+    void hideLoadingIndicator() {
+        metadataTask = null;
+    }
+
+    void playlistSelected() {
+        pendingItem = null;
+    }
+
+    void updateTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -1768,19 +1793,19 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Both dismissal paths clear the flag, so a recreated activity does not
                         // reopen the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
 
                 return dialog;
             }
@@ -1958,7 +1983,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                         if (hasNewStreamUrl(item.uri)) {
                             //load stream info in the background
                             pendingItem = item;
-                            PlaylistSelectedCallbackB callback = new PlaylistSelectedCallbackB(this, item);
+                            PlaylistLoadListenerA callback = new PlaylistLoadListenerA(this, item);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             metadataTask = task;
                             task.execute(new String[]{item.uri});
@@ -1993,7 +2018,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new PlaylistReloadRunnable(this, item));
+                                    handler.post(new PlaylistReloadRunnableA(this, item));
                                 }
                             }
                         } else {
@@ -2006,9 +2031,9 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Showing dialog 3 without a pendingItem, for example after restore, posts
-                    // TrackInfoErrorRunnable instead of starting a fetch.
+                    // TrackInfoErrorRunnableA instead of starting a fetch.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new TrackInfoErrorRunnableA(this));
                     }
                 }
                 break;
@@ -2275,7 +2300,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
         // With the menu item present the spinner starts now. Otherwise the flag makes
         // onCreateOptionsMenu start it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.action_refresh_progress);
             startProgressWhenReady = false;
             return;
         }
@@ -2286,7 +2311,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // The flag is cleared even without a menu item, so a later menu creation does not start
         // the spinner.
@@ -2513,7 +2538,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String path) {
         // This returns false without a bound cache service or with an empty path.
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     //hands the new playlist to the service, keeping the current track selected where possible
@@ -2832,8 +2857,8 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // canUseCache false makes every downloaded entry count as missing, and downloads
                 // only resume from QUEUED when canDownload is true.
-                boolean canUseCache = CachePolicy.canUseCachedFiles();
-                boolean canDownload = CachePolicy.canStartDownloads();
+                boolean canUseCache = CacheSettings.canUseCachedFiles();
+                boolean canDownload = CacheSettings.canStartDownloads();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.none() stands in, so no item
@@ -2848,8 +2873,8 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.sameTrack(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag whose file is gone, or which may not be used,
                                 // is cleared so the row stops offering the local copy.
                                 if (cacheItem.downloaded) {
@@ -2857,23 +2882,23 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     if (canUseCache && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.status;
                                 // Only remote, non-live items are queued for download; live
                                 // streams cannot be cached.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2882,9 +2907,9 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                             if (isThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps the
@@ -2892,7 +2917,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2907,8 +2932,8 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (canUseCache && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
@@ -2917,13 +2942,13 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // Entries that are neither flagged downloaded nor in
                                     // DOWNLOADED status are left as they are.
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (canUseCache && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

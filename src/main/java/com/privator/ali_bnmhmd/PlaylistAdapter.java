@@ -23,6 +23,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		void buildContextMenu(ContextMenu contextMenu, int trackIndex);
 	}
 
+	/** The cache file every screen makes current in AudioCacheService. */
+	static final String CACHE_FILE = "audio_cache.dat";
+
 	private final LayoutInflater inflater;
 	private final OnTrackClickListener clickListener;
 	private final OnTrackContextListener contextListener;
@@ -74,19 +77,20 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 	}
 
 	/**
-	 * Whether the track's file is in the download cache.
-	 * Integration: AudioCacheService's map of the current cache file answers this.
+	 * Whether the track's file is in the download cache (the map of the current cache file).
 	 */
 	boolean isDownloaded(AudioItem item) {
-		return false;
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+		return cacheMap != null && cacheMap.isInCache(item.uri);
 	}
 
 	/**
 	 * Whether the track is queued for or in a download.
-	 * Integration: AudioCacheService's map of the current cache file answers this.
 	 */
 	boolean isDownloading(AudioItem item) {
-		return false;
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+		CacheItem.CacheState state = cacheMap != null ? cacheMap.getStatus(item.uri) : null;
+		return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.privator.ali_bnmhmd;
 
 /** Callback that receives the stream metadata fetched for an audio item. */
-final class PlaylistLoadListenerA implements MetadataDownloader.DownloadListener {
+final class PlaylistLoadListenerA implements StreamInfoTask.DownloadListener {
         
         final AudioItem item;
         final Audio528512 owner;
