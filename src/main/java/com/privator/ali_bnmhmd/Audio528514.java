@@ -100,7 +100,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfo;
-    InfoTask currentTask;
+    MetadataTask currentTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -192,7 +192,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // The app label resource is resolved once and reused for share texts.
-        if (appLabelRes == -1) { appLabelRes = AppLabels.getLabelRes(this); }
+        if (appLabelRes == -1) { appLabelRes = AppLabels.getThemeIndex(this); }
         boolean isRefreshing = false;
 
         if (savedInstanceState != null)
@@ -253,13 +253,13 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.remoteId = "Audio528514/playlist_969015_841869_528514";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio528514_track_files, R.array.Audio528514_track_titles, R.array.Audio528514_track_descriptions, R.array.Audio528514_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistKey = "Audio528514/playlist_969015_841869_528514";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, R.array.Audio528514_track_files, R.array.Audio528514_track_titles, R.array.Audio528514_track_descriptions, R.array.Audio528514_track_types);
+                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.playerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -281,7 +281,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null)
@@ -297,11 +297,11 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the text color comes from the toolbar theme.
         if (swatchPrimaryColor == -1)
         {
-            int defaultThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int defaultThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (defaultThemeRes != 0)
             {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, defaultThemeRes));
+                this.textColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, defaultThemeRes));
             }
         }
         else
@@ -311,8 +311,8 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
         // Without a toolbar theme, the accent color falls back to the text color.
         this.accentColor = this.textColor;
-        int defaultThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (defaultThemeRes != 0) { this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, defaultThemeRes), this.textColor); }
+        int defaultThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (defaultThemeRes != 0) { this.accentColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, defaultThemeRes), this.textColor); }
         ImageView pv = (ImageView) this.findViewById(R.id.play);
         if (pv != null) { pv.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN); }
         ImageView pv1 = (ImageView) this.findViewById(R.id.pause);
@@ -358,14 +358,14 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
             ServiceBinder theService = (ServiceBinder) obj;
-            audioService = (AudioService) theService.serviceReference.get();
+            audioService = (AudioService) theService.serviceRef.get();
             audioServiceBound = true;
 
             updateControls();
 
             // The blinking time display resumes only when the service is paused on this activity's
             // playlist.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (progressUpdater != null)
                 {
@@ -383,18 +383,18 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 if (latestPlaylist == null || latestPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setPlayFromCache(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                 }
                 else
                 {
-                    boolean samePlaylist = playlist.isSamePlaylist(latestPlaylist);
+                    boolean samePlaylist = playlist.sameAs(latestPlaylist);
 
                     if (samePlaylist)
                     {
                         playlist = latestPlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -442,12 +442,12 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             // service that is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
             ServiceBinder theService = (ServiceBinder) obj;
-            audioCacheService = (AudioCacheService) theService.serviceReference.get();
+            audioCacheService = (AudioCacheService) theService.serviceRef.get();
             cacheServiceBound = true;
             // The cache files are set each time the service connects, before any download request
             // is sent to it.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio528514_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio528514_cache.dat");
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -491,7 +491,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -607,7 +607,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         // manager's last status.
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audio528514_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
@@ -633,7 +633,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     public @Override void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -767,13 +767,13 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent intent  = new Intent("com.privator.ali_bnmhmd.Audio528514.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio528514_PlaylistManager.class);
-        Playlist.Builder plb = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
 
-        plb.remoteId = "Audio528514/playlist_969015_841869_528514";
-        plb.loadMode = Playlist.LoadMode.AUTOMATIC;
+        plb.playlistKey = "Audio528514/playlist_969015_841869_528514";
+        plb.autoMode = Playlist.AutoMode.AUTOMATIC;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = getRepeatMode();
-        plb.ownerId = getClass().getName();
+        plb.playerClassName = getClass().getName();
         // The manager is given the playlist identity (remote id, modes, owner) before the EXPAND
         // intent is sent.
         Audio528514_PlaylistManager.setLastPlaylist(plb.build());
@@ -834,7 +834,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 Playlist latestPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(latestPlaylist);
+                boolean samePlaylist = playlist.sameAs(latestPlaylist);
 
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts playback, or a pause on this same playlist.
@@ -855,7 +855,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             else if (playFirstOnLoad)
             {
                 Playlist latestPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(latestPlaylist);
+                boolean samePlaylist = playlist.sameAs(latestPlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false))
                 {
@@ -873,7 +873,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position)
+    public final void onTrackSelected(int position)
     {
         // Negative positions from the adapter are ignored.
         if (position < 0)
@@ -909,8 +909,8 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
 
-            audioService.errorCount = 0;
-            audioService.setPlayFromCache(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnStart(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.privator.ali_bnmhmd.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -997,7 +997,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 boolean recreateShuffle = true;
                 // The local playlist was already shuffled above. The service's copy is reshuffled
                 // only when isSameAs says it differs from the local one.
-                if (playlist != null) { recreateShuffle = !currentPlaylist.isSameAs(playlist); }
+                if (playlist != null) { recreateShuffle = !currentPlaylist.isSameInstance(playlist); }
                 if (recreateShuffle) { currentPlaylist.shuffle(); }
             }
         }
@@ -1110,7 +1110,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        _edit.putString("playerState", playlist.state.name());
+                        _edit.putString("playerState", playlist.playbackState.name());
                         // The player state and current track index are stored alongside the list
                         // scroll row.
                         _edit.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1236,9 +1236,9 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 // The share text is built from the service's now-playing text, skipping the
                 // no_track placeholder, plus the item link when it has one. Without a prepared
                 // service, the local current item is used. With neither, the app label is used.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String track = audioService.getNowPlayingText();
+                    String track = audioService.getTitle();
 
                     if (track != null && track.length() > 0 && track.equals(getString(R.string.no_track)) == false)
                     {
@@ -1248,7 +1248,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasLink())
+                    if (item1 != null && item1.hasUri())
                     {
                         if (text.length() > 0)
                         {
@@ -1266,7 +1266,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                 if (text.length() == 0)
                 {
-                    String listeningTo = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
+                    String listeningTo = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelRes));
                     text = listeningTo;
                 }
 
@@ -1345,13 +1345,13 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null)
         {
             Playlist currentPlaylist = audioService.getPlaylist();
-            playing = playlist.isSamePlaylist(currentPlaylist);
+            playing = playlist.sameAs(currentPlaylist);
         }
 
         return playing;
     }
 
-    public final @Override void onTrackContextMenu(ContextMenu menu, int position)
+    public final @Override void buildContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1411,7 +1411,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                             String trackName = getListeningTo(selectedItem);
                             if (trackName.length() == 0)
                             {
-                                String listeningTo = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelRes));
+                                String listeningTo = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelRes));
                                 trackName = listeningTo;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1430,7 +1430,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
-                        selectedItem.type.isLiveStream();
+                        selectedItem.source.isLive();
                         pendingTrackInfo = selectedItem;
                         showDialog(3);
                     }
@@ -1440,12 +1440,12 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive())
                     {
                         // Each PendingIntent gets its own request code. With flags 0, getService
                         // would otherwise return an earlier matching PendingIntent with its old
                         // extras, such as a different TRACK_INDEX.
-                        int playIntentRequestCode = RequestCodes.next();
+                        int playIntentRequestCode = RequestCodes.nextRequestCode();
                         Playlist playlistCopy = playlist;
                         String title = selectedItem.title;
                         Intent playIntent
@@ -1456,14 +1456,14 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX", Audio528514_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) { playIntent.putExtra("com.privator.ali_bnmhmd.extra.TITLE", title); }
                         Intent loadPlaylistIntent = Audio528514_PlaylistManager.createLoadIntent(this, "Audio528514_playlist.json");
-                        playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
+                        playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, playIntentRequestCode, playIntent, 0);
                         if (pendingPlayIntent != null)
                         {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent that carries the autoplay
                             // PendingIntent.
-                            if (audioCacheService != null) { audioCacheService.download(selectedItem.uri, false, true, pendingPlayIntent); }
+                            if (audioCacheService != null) { audioCacheService.startDownload(selectedItem.uri, false, true, pendingPlayIntent); }
                             else
                             {
                                 Intent intent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1483,9 +1483,9 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive())
                     {
-                        if (audioCacheService != null) { audioCacheService.queueDownload(selectedItem.uri); }
+                        if (audioCacheService != null) { audioCacheService.download(selectedItem.uri); }
                         else
                         {
                             Intent intent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1520,14 +1520,14 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
 
                     // Pause applies only when the chosen row is the current track of the playlist
                     // the service is playing. A context action on any other row is ignored.
                     if (sameTrack && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1536,12 +1536,12 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
 
                     if (sameTrack && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1550,12 +1550,12 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
 
                     if (sameTrack && playlist.isCurrentIndex(position))
                     {
-                        audioService.errorCount = 0;
-                        audioService.setPlayFromCache(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
 
                         // Restarting the service's current track seeks to 0 and also resets the
@@ -1592,7 +1592,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null)
                     {
-                        if (audioCacheService != null) { audioCacheService.delete(selectedItem.uri); }
+                        if (audioCacheService != null) { audioCacheService.deleteCachedFile(selectedItem.uri); }
                         else
                         {
                             Intent intent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1679,7 +1679,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(okListener).b(okListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     public @Override void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
@@ -1762,7 +1762,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         else { return true; }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final AudioResult audioResult)
+    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata audioResult)
     {
         // Task state is cleared first. The dialog work is posted to the handler created with this
         // activity, so it runs on that thread's looper.
@@ -1777,18 +1777,18 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(3);
 
-                    // AudioResult.empty() is compared by reference as the no-data value. A null or
+                    // StreamMetadata.empty() is compared by reference as the no-data value. A null or
                     // empty result shows only the item title, with no stream status.
-                    if (audioResult != null && audioResult != AudioResult.empty())
+                    if (audioResult != null && audioResult != StreamMetadata.empty())
                     {
-                        String title = audioResult.getSongTitle();
+                        String title = audioResult.getStreamName();
                         String newLine = System.getProperty("line.separator");
 
                         if (title.length() > 0)
                         {
                             // For example, item title "Station" and song "Song" give "Station", a
                             // blank line, then "Song".
-                            trackInfoTitle = audioItem.title + newLine + newLine + audioResult.getSongTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + audioResult.getStreamName();
                         }
                         else
                         {
@@ -1797,10 +1797,10 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                         StringBuilder trackInfoBuilder = new StringBuilder();
                         // Any non-zero streamStatus counts as online.
-                        int statusStringRes = (audioResult.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int statusStringRes = (audioResult.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         String status = getString(statusStringRes);
                         trackInfoBuilder.append(status).append(newLine);
-                        String currentListeners = getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.uniqueListeners);
+                        String currentListeners = getString(R.string.metadata_current_listeners, audioResult.currentListeners, audioResult.totalListeners);
                         trackInfoBuilder.append(currentListeners).append(newLine);
                         String peakListeners = getString(R.string.metadata_peak_listeners, audioResult.peakListeners);
                         trackInfoBuilder.append(peakListeners).append(newLine);
@@ -1852,9 +1852,9 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -2060,23 +2060,24 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                 // A live stream's status page is fetched only when it is not the stream remembered
                 // as bad. Otherwise the dialog opens right away with an empty result.
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     if (isNewHtml(item.uri))
                     {
                         pendingTrackInfo = item;
 
-                        StreamInfoTask.onInfoTaskListener l = new StreamInfoTask.onInfoTaskListener() {
-                            public void onTaskComplete(AudioResult audioResult)
+                        StreamInfoTask.DownloadListener l = new StreamInfoTask.DownloadListener() {
+                            public void onMetadata(StreamMetadata audioResult)
                             {
                                 // remember a stream whose status page gave nothing, so it is not fetched again
-                                if (audioResult == null || audioResult == AudioResult.empty())
+                                if (audioResult == null || audioResult == StreamMetadata.empty())
                                 {
                                     lastBadHtml = item.uri;
                                 }
 
                                 showTrackInfo(item, audioResult);
                             }
+                            public void onError(String html, int statusCode) {}
                         };
 
                         StreamInfoTask task = new StreamInfoTask(l);
@@ -2085,21 +2086,33 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(item, AudioResult.empty());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 }
                 else
                 {
                     pendingTrackInfo = item;
 
-                    InfoTask.onInfoTaskListener l = new InfoTask.onInfoTaskListener() {
-                        public void onTaskComplete(AudioResult audioResult)
+                    MetadataCallback l = new MetadataCallback() {
+                        public void onTrackInfo(TrackInfo track)
                         {
-                            showTrackInfo(item, audioResult);
+                            // The tags the task read fill the dialog; a null track leaves them empty.
+                            currentTask = null;
+                            pendingTrackInfo = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = (track != null) ? track.artist : "";
+                            trackInfoAlbum = (track != null) ? track.album : "";
+                            trackInfoYear = (track != null) ? track.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
 
-                    if (item.isAsset())
+                    if (item.hasAssetPath())
                     {
                         AssetInfoTask task = new AssetInfoTask(l);
                         currentTask = task;
@@ -2107,7 +2120,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
 
                             // A non-empty asset folder is prefixed. For example, folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3".
@@ -2133,7 +2146,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        Toast.makeText(Audio528514.this, R.string.track_info_error, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio528514.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2158,7 +2171,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(3);
-                            Toast.makeText(Audio528514.this, R.string.track_info_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio528514.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -2222,7 +2235,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isLiveStream())
+                if (item.source.isLive())
                 {
                     String typeName = getRingtoneTypeName(type);
                     String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2236,7 +2249,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2276,9 +2289,9 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0)
             {
                 trackName = title;
-                String gig = audioItem.gig;
-                String venue = audioItem.venue;
-                String date = audioItem.date;
+                String gig = audioItem.album;
+                String venue = audioItem.artist;
+                String date = audioItem.year;
                 boolean hasGig = (gig != null && gig.length() > 0);
                 boolean hasVenue = (venue != null && venue.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
@@ -2318,7 +2331,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     trackName = trackName + ")";
                 }
 
-                if (audioItem.hasLink())
+                if (audioItem.hasUri())
                 {
                     if (trackName.length() > 0)
                     {
@@ -2360,7 +2373,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     // index. With no playlist, it starts at index 0.
                     audioService.setPlaylist(playlist);
 
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
 
@@ -2396,13 +2409,13 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 // only the local selection moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2423,7 +2436,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2473,7 +2486,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2486,7 +2499,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -2502,7 +2515,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     int maxProgress = audioService.getDuration();
                     seekBar.setMax(maxProgress);
@@ -2512,11 +2525,11 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     // error message, stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getNowPlayingText();
+                        String title = audioService.getTitle();
                         setTrackTitle(title);
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
 
                     // A position of -1 means none is known, so the bar and label show zero.
                     if (progress != -1)
@@ -2697,7 +2710,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2781,14 +2794,14 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
             if (serviceplaylist != null)
             {
-                Playlist.prepare();
+                Playlist.reset();
 
                 // If the service's playlist is a different playlist altogether, nothing is handed
                 // over. If it is the same playlist in another instance, the service's current
                 // track is carried into the updated list.
-                if (serviceplaylist.isIdentical(playlist) == false)
+                if (serviceplaylist.equalsPlaylist(playlist) == false)
                 {
-                    if (serviceplaylist.isSamePlaylist(updatedPlaylist) == false)
+                    if (serviceplaylist.sameAs(updatedPlaylist) == false)
                     {
                         return;
                     }
@@ -2798,7 +2811,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     // The current track is found by the service's index while that still points to
                     // the service's item. Otherwise it is found by item, then by uri. The index is
                     // kept only if valid.
-                    if (pos == -1 || AudioItem.areSame(serviceplaylist.getItem(pos), audioService.getCurrentItem()) == false)
+                    if (pos == -1 || AudioItem.isSame(serviceplaylist.getItem(pos), audioService.getCurrentItem()) == false)
                     {
                         AudioItem serviceItem = audioService.getCurrentItem();
 
@@ -2808,7 +2821,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                             if (pos == -1)
                             {
-                                pos = updatedPlaylist.indexOfUri(serviceItem.uri);
+                                pos = updatedPlaylist.indexOf(serviceItem.uri);
                             }
                         }
                         else
@@ -2825,11 +2838,11 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the updated playlist before the
                 // service receives it.
-                updatedPlaylist.state = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2849,7 +2862,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     Playlist latestPlaylist = audioService.getPlaylist();
                     // A service with no playlist counts as playing this one, so it is given the
                     // newly loaded list.
-                    isPlaylistPlaying = (latestPlaylist == null) ? true : latestPlaylist.isSamePlaylist(playlist);
+                    isPlaylistPlaying = (latestPlaylist == null) ? true : latestPlaylist.sameAs(playlist);
                 }
 
                 Playlist.RepeatMode latestRepeatMode = getRepeatMode();
@@ -2871,12 +2884,12 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (progressUpdater != null)
                         {
@@ -2897,7 +2910,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     Playlist latestPlaylist = audioService.getPlaylist();
-                    isPlaylistPlaying = (latestPlaylist == null) ? true : latestPlaylist.isSamePlaylist(playlist);
+                    isPlaylistPlaying = (latestPlaylist == null) ? true : latestPlaylist.sameAs(playlist);
                 }
 
                 Playlist.RepeatMode latestRepeatMode = getRepeatMode();
@@ -2918,7 +2931,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2979,13 +2992,13 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
                 // The state extra must name an AudioService.State constant. valueOf throws on a
                 // null or unknown name.
-                AudioService.State state = AudioService.State.valueOf(stateString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state)
                 {
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         setPlayButtonVisibility(true);
@@ -3057,7 +3070,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 {
                     // While stopped, new text is blanked unless the placeholder is showing. Empty
                     // or missing text becomes the placeholder.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         {
@@ -3129,10 +3142,10 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared against
                     // AudioItem.empty() instead of a real track.
-                    AudioItem serviceItem = (playingSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = (playingSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
 
                     // The loop stops between items once the task is cancelled, which onStop does.
@@ -3143,9 +3156,9 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(serviceItem);
+                            boolean isCurrentTrack = item.sameTrack(serviceItem);
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -3155,13 +3168,13 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                                     if (checkFile == false)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else
                                 {
-                                    CacheItem.State state = cacheItem.state;
+                                    CacheItem.CacheState state = cacheItem.state;
 
                                     if (state == CacheItem.State.DOWNLOADED)
                                     {
@@ -3170,24 +3183,24 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                                         if (checkFile)
                                         {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // With auto-download on, entries still queued are queued again on
                                 // the cache service.
                                 if (autoDownload && state == CacheItem.State.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
@@ -3196,7 +3209,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                                     // except the service's current track.
                                     if ((playingSamePlaylist && isCurrentTrack) == false)
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3210,18 +3223,18 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3240,7 +3253,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri))
+                            if (activity.audioCacheService.isInCache(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -3250,13 +3263,13 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                                     if (checkFile == false)
                                     {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else
                                 {
-                                    CacheItem.State state = cacheItem.state;
+                                    CacheItem.CacheState state = cacheItem.state;
 
                                     // A DOWNLOADED entry becomes cached if its file is found.
                                     // Otherwise it is reset to NONE. Either way the list is
@@ -3267,11 +3280,11 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                                         if (checkFile)
                                         {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                         }
                                         else
                                         {
-                                            activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;

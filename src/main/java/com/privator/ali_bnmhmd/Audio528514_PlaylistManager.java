@@ -21,7 +21,7 @@ public class Audio528514_PlaylistManager extends IntentService {
 	 * from it to match.
 	 */
 	public static String getActionPrefix() {
-		return "com.example.audio.Audio528514.PlaylistManager.";
+		return "com.privator.ali_bnmhmd.Audio528514.PlaylistManager.";
 	}
 	private static final String ACTION_LOAD = getActionPrefix() + "action.LOAD";
 	private static final String ACTION_EXPAND = getActionPrefix() + "action.EXPAND";
@@ -38,7 +38,7 @@ public class Audio528514_PlaylistManager extends IntentService {
 	 * Extras use a different base from the actions, so receivers must read extras with these
 	 * constants, not with getActionPrefix().
 	 */
-	private static final String extrasBase = "com.example.audio.PlaylistManager.";
+	private static final String extrasBase = "com.privator.ali_bnmhmd.PlaylistManager.";
 	
 	static final String EXTRA_FILENAME = extrasBase + "extra.FILENAME";
 	static final String EXTRA_MAX_AGE_MILLISECS = extrasBase + "extra.MAX_AGE_MILLISECS";
@@ -98,13 +98,13 @@ public class Audio528514_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isLoading() || loader.isSaving()) {
-					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -125,7 +125,7 @@ public class Audio528514_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				
-				if (loader != null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+				if (loader != null) loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 				if (expander != null) expander.cancel();
 				
 				stopSelf();
@@ -227,11 +227,11 @@ public class Audio528514_PlaylistManager extends IntentService {
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							
-							expander.version = oldPlaylist.version;
-							expander.artistName = oldPlaylist.artistName;
-							expander.defaultArtPath = oldPlaylist.defaultArtPath;
-							expander.defaultArtRotationSeconds = oldPlaylist.defaultArtRotationSeconds;
-							playlist = expander.expand(playlistFiles, titles, descriptions, trackTypes).toPlaylist();
+							expander.creator = oldPlaylist.creator;
+							expander.info = oldPlaylist.info;
+							expander.annotation = oldPlaylist.annotation;
+							expander.image = oldPlaylist.image;
+							playlist = expander.addTracks(playlistFiles, titles, descriptions, trackTypes).build();
 						}
 					}
 					
@@ -295,11 +295,11 @@ public class Audio528514_PlaylistManager extends IntentService {
 				// The time is taken before reading the header, so time spent reading does not add
 				// to the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.load(this, filename);
 				
 				// If not stale, use it
-				if (!loader.isCancelled() && !loader.isStopped()) {
-					long ageMs = (now - loader.startTimestamp);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMs = (now - loader.timestamp);
 			
 					// A max age of 0 or less turns off the staleness check. A negative age,
 					// meaning the header time is in the future, counts as stale. For example, with
@@ -307,7 +307,7 @@ public class Audio528514_PlaylistManager extends IntentService {
 					final boolean playlistStale = maxAgeMillisecs > 0 ? (ageMs < 0 || ageMs > maxAgeMillisecs) : false;
 					
 					if (!playlistStale) {
-						result = loader.readPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -340,7 +340,7 @@ public class Audio528514_PlaylistManager extends IntentService {
 			
 			// Save playlist
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				// Broadcast playlist saved
