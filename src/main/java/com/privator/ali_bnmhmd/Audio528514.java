@@ -448,6 +448,9 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             // is sent to it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio528514_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio528514.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -535,6 +538,8 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
         // so the next onStart registers fresh ones.
@@ -666,6 +671,10 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -3144,7 +3153,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean playingSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared against
-                    // AudioItem.empty() instead of a real track.
+                    // AudioItem.none() instead of a real track.
                     AudioItem serviceItem = (playingSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
 
@@ -3164,7 +3173,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.cached)
                                 {
-                                    boolean checkFile = checkCacheFilesExist && activity.isCached(cacheItem.filePath);
+                                    boolean checkFile = checkCacheFilesExist && activity.isCached(uri);
 
                                     if (checkFile == false)
                                     {
@@ -3176,10 +3185,10 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                                 {
                                     CacheItem.CacheState state = cacheItem.state;
 
-                                    if (state == CacheItem.State.DOWNLOADED)
+                                    if (state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         changed = true;
-                                        boolean checkFile = checkCacheFilesExist && activity.isCached(cacheItem.filePath);
+                                        boolean checkFile = checkCacheFilesExist && activity.isCached(uri);
 
                                         if (checkFile)
                                         {
@@ -3196,14 +3205,14 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                                 // With auto-download on, entries still queued are queued again on
                                 // the cache service.
-                                if (autoDownload && state == CacheItem.State.QUEUED)
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isRemote() && !item.source.isLive())
                                     {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark is reset to STOPPED on every row
                                     // except the service's current track.
@@ -3259,7 +3268,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                                 if (cacheItem.cached)
                                 {
-                                    boolean checkFile = checkCacheFilesExist && activity.isCached(cacheItem.filePath);
+                                    boolean checkFile = checkCacheFilesExist && activity.isCached(uri);
 
                                     if (checkFile == false)
                                     {
@@ -3274,9 +3283,9 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED entry becomes cached if its file is found.
                                     // Otherwise it is reset to NONE. Either way the list is
                                     // redrawn.
-                                    if (state == CacheItem.State.DOWNLOADED)
+                                    if (state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean checkFile = checkCacheFilesExist && activity.isCached(cacheItem.filePath);
+                                        boolean checkFile = checkCacheFilesExist && activity.isCached(uri);
 
                                         if (checkFile)
                                         {
