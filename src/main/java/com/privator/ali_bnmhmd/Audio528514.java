@@ -1533,7 +1533,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                     // Pause applies only when the chosen row is the current track of the playlist
                     // the service is playing. A context action on any other row is ignored.
-                    if (sameTrack && playlist.isCurrentIndex(position))
+                    if (sameTrack && playlist.getCurrentIndex() == position)
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -1547,7 +1547,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
 
-                    if (sameTrack && playlist.isCurrentIndex(position))
+                    if (sameTrack && playlist.getCurrentIndex() == position)
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -1561,7 +1561,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
 
-                    if (sameTrack && playlist.isCurrentIndex(position))
+                    if (sameTrack && playlist.getCurrentIndex() == position)
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -1572,7 +1572,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         // reset, and only when the cache service is bound.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1584,7 +1584,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -3146,8 +3146,8 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean checkCacheFilesExist = CacheSettings.checkFilesExist();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean checkCacheFilesExist = CacheSettings.canUseCachedFiles();
+                boolean autoDownload = CacheSettings.canStartDownloads();
 
                 if (activity.audioService != null)
                 {
@@ -3171,7 +3171,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean checkFile = checkCacheFilesExist && activity.isCached(uri);
 
@@ -3183,7 +3183,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    CacheItem.CacheState state = cacheItem.state;
+                                    CacheItem.CacheState state = cacheItem.status;
 
                                     if (state == CacheItem.CacheState.DOWNLOADED)
                                     {
@@ -3201,7 +3201,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
 
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.status;
 
                                 // With auto-download on, entries still queued are queued again on
                                 // the cache service.
@@ -3266,7 +3266,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean checkFile = checkCacheFilesExist && activity.isCached(uri);
 
@@ -3278,7 +3278,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else
                                 {
-                                    CacheItem.CacheState state = cacheItem.state;
+                                    CacheItem.CacheState state = cacheItem.status;
 
                                     // A DOWNLOADED entry becomes cached if its file is found.
                                     // Otherwise it is reset to NONE. Either way the list is

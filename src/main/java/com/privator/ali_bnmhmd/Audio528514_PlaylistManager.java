@@ -219,7 +219,7 @@ public class Audio528514_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
 					} else if (oldPlaylist != null && (r = getResources()) != null) {
-						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.localFolder);
+						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 		
 						if (expander != null) {
 							String[] playlistFiles = r.getStringArray(filesResId);
