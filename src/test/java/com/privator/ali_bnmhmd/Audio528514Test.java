@@ -1,0 +1,90 @@
+package com.privator.ali_bnmhmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio528514Test {
+	private Application app;
+	private AudioService audioService;
+	private AudioCacheService cacheService;
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		app = RuntimeEnvironment.getApplication();
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.privator.ali_bnmhmd.audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), audioService.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+	}
+
+	/** Delivers the started services' intents: the playlist manager's and the audio service's. */
+	private void runServices() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			String name = intent.getComponent().getClassName();
+			if (name.equals(Audio528514_PlaylistManager.class.getName())) {
+				Robolectric.buildService(Audio528514_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+			} else if (name.equals(AudioService.class.getName())) {
+				audioService.onStartCommand(intent, 0, 1);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private Audio528514 openFromLauncher() {
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) launcher.findViewById(android.R.id.list);
+		int row = 0;
+		while (!app.getString(R.string.Audio528514_activity_title).equals(list.getAdapter().getItem(row))) row++;
+		list.performItemClick(null, row, row);
+		Intent opened = shadowOf(launcher).getNextStartedActivity();
+		Audio528514 screen = Robolectric.buildActivity(Audio528514.class, opened).setup().get();
+		// The saved playlist is missing, so the manager expands the bundled .m3u entry.
+		runServices();
+		return screen;
+	}
+
+	private RecyclerView list(Audio528514 screen) {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		recycler.measure(0, 0);
+		recycler.layout(0, 0, 1000, 2000);
+		return recycler;
+	}
+
+	@Test
+	public void opensFromTheLauncherExpandsItsPlaylistAndPlaysATappedTrack() {
+		Audio528514 screen = openFromLauncher();
+		RecyclerView recycler = list(screen);
+		assertEquals(3, recycler.getAdapter().getItemCount());
+
+		recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
+		runServices();
+
+		assertTrue(audioService.isPlaying());
+		assertEquals("Tone 3", audioService.getTitle());
+		assertEquals("Tone 3", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+	}
+}
