@@ -130,12 +130,12 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 // A service holding no list, or an empty one, is given this screen's list.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumeRequested(false);
-                } else if (playlist.isSame(pl)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
+                } else if (playlist.sameAs(pl)) {
                     playlist = pl;
-                    audioService.playerType = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(pl);
@@ -205,7 +205,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             // the loop ends by itself on pause or stop. A position of -1 shows "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -273,7 +273,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         // This label resource id supplies the app name in share text, and it is resolved only
         // once.
         if (ringtoneAccent == -1) {
-            ringtoneAccent = AppLabels.getLabelResId(this);
+            ringtoneAccent = AppLabels.getThemeIndex(this);
         }
         boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
@@ -335,19 +335,19 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the same playlistPath that expandPlaylist uses.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistPath = "Audio528515/playlist_969015_841869_528515";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, com.privator.ali_bnmhmd.R.array.Audio528515_track_files, com.privator.ali_bnmhmd.R.array.Audio528515_track_titles, com.privator.ali_bnmhmd.R.array.Audio528515_track_descriptions, com.privator.ali_bnmhmd.R.array.Audio528515_track_types);
+                builder.playlistKey = "Audio528515/playlist_969015_841869_528515";
+                final Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(this, com.privator.ali_bnmhmd.R.array.Audio528515_track_files, com.privator.ali_bnmhmd.R.array.Audio528515_track_titles, com.privator.ali_bnmhmd.R.array.Audio528515_track_descriptions, com.privator.ali_bnmhmd.R.array.Audio528515_track_types);
                 resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.playerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         }
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this, (LinearLayout)findViewById(com.privator.ali_bnmhmd.R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(com.privator.ali_bnmhmd.R.id.contentAdLayout));
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -362,20 +362,20 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int overrideToolbarColor) {
         if (overrideToolbarColor == -1) {
-            final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                final int colorPrimary = ThemeUtils.getPrimaryColor(this, theme);
-                activeTint = ThemeUtils.getLabelColor(colorPrimary);
+                final int colorPrimary = ThemeUtils.resolveThemeStyle(this, theme);
+                activeTint = ThemeUtils.readStyleColor(colorPrimary);
             }
         }
         else {
             activeTint = overrideToolbarColor;
         }
         inactiveTint = activeTint;
-        final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            final int colorPrimary = ThemeUtils.getPrimaryColor(this, theme);
-            inactiveTint = ThemeUtils.getInactiveColor(colorPrimary, activeTint);
+            final int colorPrimary = ThemeUtils.resolveThemeStyle(this, theme);
+            inactiveTint = ThemeUtils.readStyleColor(colorPrimary, activeTint);
         }
         final ImageView play = (ImageView)findViewById(com.privator.ali_bnmhmd.R.id.play);
         if (play != null) {
@@ -463,20 +463,20 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         // its way. onStop resets both flags.
         if (!audioBound && !audioBindPending) {
             audioBindPending = true;
-            final Intent startIntent = new Intent("com.example.audioplayer.audio.action.START", null, this, AudioService.class);
+            final Intent startIntent = new Intent("com.privator.ali_bnmhmd.audio.action.START", null, this, AudioService.class);
             // Player type 0 is the value this screen uses everywhere, also as playerType on the
             // service.
-            startIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
         // to null. Each start and stop pair therefore registers it once.
         if (audioServiceReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.audioplayer.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.privator.ali_bnmhmd.broadcast.STATE_CHANGED");
+            filter.addAction("com.privator.ali_bnmhmd.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.privator.ali_bnmhmd.broadcast.POSITION_CHANGED");
+            filter.addAction("com.privator.ali_bnmhmd.broadcast.TRACK_CHANGED");
+            filter.addAction("com.privator.ali_bnmhmd.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -484,8 +484,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+            final IntentFilter filter = new IntentFilter("com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.privator.ali_bnmhmd.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -493,11 +493,11 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (playlistReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.audioplayer.Audio528515.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.audioplayer.Audio528515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.audioplayer.Audio528515.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.audioplayer.Audio528515.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.audioplayer.Audio528515.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -514,7 +514,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An expanded list is expanded again, and a
         // saved one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             final PlaylistStatus status = Audio528515_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -541,7 +541,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(com.privator.ali_bnmhmd.R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(com.privator.ali_bnmhmd.R.id.contentAdLayout));
     }
     @Override
     protected void onStop() {
@@ -636,20 +636,20 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
      * Saving after expanding uses the same file name as loadPlaylist and savePlaylist.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.example.audioplayer.Audio528515.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio528515_PlaylistManager.class);
+        final Intent intent = new Intent("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio528515_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Audio528515/playlist_969015_841869_528515";
+        builder.playlistKey = "Audio528515/playlist_969015_841869_528515";
         builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.playerClassName = this.getClass().getName();
         Audio528515_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", com.privator.ali_bnmhmd.R.array.Audio528515_track_files);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", com.privator.ali_bnmhmd.R.array.Audio528515_track_titles);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.privator.ali_bnmhmd.R.array.Audio528515_track_descriptions);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.privator.ali_bnmhmd.R.array.Audio528515_track_types);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio528515_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILES_RES_ID", com.privator.ali_bnmhmd.R.array.Audio528515_track_files);
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.TITLES_RES_ID", com.privator.ali_bnmhmd.R.array.Audio528515_track_titles);
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.privator.ali_bnmhmd.R.array.Audio528515_track_descriptions);
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.privator.ali_bnmhmd.R.array.Audio528515_track_types);
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", "Audio528515_playlist.json");
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshAnimation();
     }
@@ -680,7 +680,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             // list, so it never interrupts playback of this list. The flags reset either way, so
             // auto-play is tried only once.
             if (autoPlayTrack >= 0) {
-                final boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                final boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -688,7 +688,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 pendingAutoPlay = false;
             }
             else if (pendingAutoPlay) {
-                final boolean isPlaying2 = playlist.isSame(audioService.getPlaylist());
+                final boolean isPlaying2 = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying2)) {
                     playTrackAt(0);
                 }
@@ -698,7 +698,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
 
     }
     @Override
-    public final void onTrackClick(final int trackIndex) {
+    public final void onTrackSelected(final int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -719,13 +719,13 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumeRequested(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnStart(false);
             // The play request goes out through startService with the track index. If the activity
             // is not bound, the same intent also binds, and the connection callback then redraws
             // the controls.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
+            intent.putExtra("com.privator.ali_bnmhmd.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // The title view is dropped so the next title update looks it up again.
             trackTitleView = null;
@@ -743,7 +743,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
      * file that holds listIndex. 0 is MODE_PRIVATE.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.example.audioplayer.AudioActivity", 0);
+        return getSharedPreferences("com.privator.ali_bnmhmd.AudioActivity", 0);
     }
     /**
      * The mode goes to the service, the playlist, the indicator and storage, and commit writes it
@@ -783,7 +783,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.isSameInstance(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -856,7 +856,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -960,8 +960,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 // The share text is the now-playing text, unless it equals the "no track" string,
                 // followed by the item's web URI. Without a current service track, the playlist's
                 // current item is described instead. The app name is the last fallback.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getTitle();
                     if (title != null && title.length() > 0) {
                         String noTrack = getString(com.privator.ali_bnmhmd.R.string.no_track);
                         if (!title.equals(noTrack)) {
@@ -969,7 +969,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (details.length() > 0) {
                             details += " ";
                         }
@@ -980,7 +980,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     details = describeItem(audioItem2);
                 }
                 if (details.length() == 0) {
-                    String appName = AppLabels.getLabel(this, ringtoneAccent);
+                    String appName = AppLabels.getAppLabel(this, ringtoneAccent);
                     details = getString(com.privator.ali_bnmhmd.R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1037,10 +1037,10 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         return handled || super.onOptionsItemSelected(item);
     }
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void buildContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1127,7 +1127,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String details = describeItem(audioItem);
                         if (details.length() == 0) {
-                            String appName = AppLabels.getLabel(this, ringtoneAccent);
+                            String appName = AppLabels.getAppLabel(this, ringtoneAccent);
                             details = getString(com.privator.ali_bnmhmd.R.string.listening_to, appName);
                         }
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1153,31 +1153,31 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped without a
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        final int requestCode = RequestCodes.next();
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        final int requestCode = RequestCodes.nextRequestCode();
                         final Playlist nowPlaying = playlist;
                         final String title = audioItem.title;
                         // This is the play request that fires once the download finishes. It names
                         // the track index, player type 0, the playlist id and the manager's action
                         // prefix. It also carries a PendingIntent that loads
                         // Audio528515_playlist.json.
-                        final Intent playIntent = new Intent("com.example.audioplayer.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", position);
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                        final Intent playIntent = new Intent("com.privator.ali_bnmhmd.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.privator.ali_bnmhmd.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
                         if (nowPlaying != null) {
                             final String id = nowPlaying.id;
-                            playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", id);
+                            playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_ID", id);
                         }
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX", Audio528515_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX", Audio528515_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.audioplayer.extra.TITLE", title);
+                            playIntent.putExtra("com.privator.ali_bnmhmd.extra.TITLE", title);
                         }
                         final Intent playlistIntent = Audio528515_PlaylistManager.createLoadIntent(this, "Audio528515_playlist.json");
                         // Each PendingIntent gets its own code from RequestCodes.next().
                         // PendingIntents whose intents and request codes match resolve to the same
                         // token, so separate codes keep them apart.
-                        final PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0);
-                        playIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
+                        final PendingIntent pendingPlaylistIntent = PendingIntent.getService(this, RequestCodes.nextRequestCode(), playlistIntent, 0);
+                        playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // With the cache service bound, the download starts directly.
@@ -1186,10 +1186,10 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                final Intent startIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                                startIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-                                startIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", pendingIntent);
+                                final Intent startIntent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                startIntent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", audioItem.uri);
+                                startIntent.putExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY", true);
+                                startIntent.putExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(startIntent);
                             }
                             eventName();
@@ -1207,15 +1207,15 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             // This is a plain download: the bound service is called directly, or a
                             // DOWNLOAD intent is sent with AUTOPLAY false.
                             cacheService.download(audioItem.uri);
                         } else {
-                            final Intent startIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
-                            startIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+                            final Intent startIntent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", audioItem.uri);
+                            startIntent.putExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY", false);
                             startService(startIntent);
                         }
                     }
@@ -1256,9 +1256,9 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing. Other rows are ignored, but the item still counts as
                 // handled.
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
-                    audioService.setResumeRequested(false);
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     break;
                 }
@@ -1266,9 +1266,9 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 handled = true;
-                if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.playerType = 0;
-                    audioService.setResumeRequested(false);
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     break;
                 }
@@ -1279,14 +1279,14 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 boolean needsRedraw = false;
                 if (audioService != null && playlist != null) {
                     // Rewinds the track to the start, both in the player and in the cached position.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         needsRedraw = true;
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUriAt(position), 0);
+                        cacheService.setPosition(playlist.getUri(position), 0);
                         needsRedraw = true;
                     }
                     if (needsRedraw) {
@@ -1308,8 +1308,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                             cacheService.delete(audioItem.uri);
                             break;
                         } else {
-                            final Intent startIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.example.audioplayer.extra.FROM_URI", audioItem.uri);
+                            final Intent startIntent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            startIntent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", audioItem.uri);
                             startService(startIntent);
                             break;
                         }
@@ -1323,7 +1323,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // for that id reads it to start fetching metadata.
                         pendingItem = audioItem;
@@ -1412,7 +1412,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         }
     }
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
@@ -1468,7 +1468,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the settings page for that single package rather
                         // than the general list.
-                        intent.setData(Uri.parse("package:com.example.audioplayer"));
+                        intent.setData(Uri.parse("package:com.privator.ali_bnmhmd"));
                         startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                         break;
                     }
@@ -1518,16 +1518,16 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     // become "Intro", two line separators, then "Tune".
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String eol = System.getProperty("line.separator");
-                        if (metadata.getCurrentSong().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + metadata.getCurrentSong();
+                        if (metadata.getStreamName().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + metadata.getStreamName();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A streamStatus of 0 reads as offline, and any other value reads as
                         // online. The listener, peak, maximum and bitrate lines follow, one per
                         // line.
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? com.privator.ali_bnmhmd.R.string.metadata_status_online : com.privator.ali_bnmhmd.R.string.metadata_status_offline);
-                        trackInfoShoutcast = trackInfoShoutcast + eol + getString(com.privator.ali_bnmhmd.R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.uniqueListeners });
+                        trackInfoShoutcast = getString(metadata.online != 0 ? com.privator.ali_bnmhmd.R.string.metadata_status_online : com.privator.ali_bnmhmd.R.string.metadata_status_offline);
+                        trackInfoShoutcast = trackInfoShoutcast + eol + getString(com.privator.ali_bnmhmd.R.string.metadata_current_listeners, new Object[] { metadata.currentListeners, metadata.totalListeners });
                         trackInfoShoutcast = trackInfoShoutcast + eol + getString(com.privator.ali_bnmhmd.R.string.metadata_peak_listeners, new Object[] { metadata.peakListeners });
                         trackInfoShoutcast = trackInfoShoutcast + eol + getString(com.privator.ali_bnmhmd.R.string.metadata_max_listeners, new Object[] { metadata.maxListeners });
                         trackInfoShoutcast = trackInfoShoutcast + eol + getString(com.privator.ali_bnmhmd.R.string.metadata_bitrate, new Object[] { metadata.bitrate });
@@ -1564,7 +1564,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     volatile String lastHtml;
-    InfoTask metadataTask;
+    MetadataTask metadataTask;
     @Override
     protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
@@ -1591,19 +1591,19 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 trackInfoView = LayoutInflater.from((Context)this).inflate(com.privator.ali_bnmhmd.R.layout.audio_track_info, null);
-                final android.support.v7.app.c alertDialog = new android.support.v7.app.c.a((Context)this).a(com.privator.ali_bnmhmd.R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(com.privator.ali_bnmhmd.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Closing the info dialog either way clears showingTrackInfo, so it is not
                         // reopened from saved state.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 dialog = alertDialog;
                 break;
             }
@@ -1777,15 +1777,22 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A live stream is queried only when its URL differs from lastHtml. Otherwise
                     // the dialog opens at once with empty metadata.
                     if (isNewTrackInfo(item.uri)) {
                         pendingItem = item;
-                        final InfoTaskCallback callback = new InfoTaskCallback() {
+                        final StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void complete(final StreamMetadata metadata) {
+                            public void onMetadata(final StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
+                            }
+                            @Override
+                            public void onError(final String html, final int statusCode) {
+                                // Only codes -3 and -1 keep the returned html. Other codes are ignored.
+                                if (statusCode == -3 || statusCode == -1) {
+                                    lastHtml = html;
+                                }
                             }
                         };
                         final StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1798,13 +1805,26 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    final InfoTaskCallback callback = new InfoTaskCallback() {
+                    final MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void complete(final StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(final TrackInfo info) {
+                            metadataTask = null;
+                            pendingItem = null;
+                            // Dialog 3 is removed before dialog 2 is shown so both are never left open.
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            // Without metadata the fields are blanked so values from an earlier track are not shown.
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
-                    if (item.isAsset()) {
+                    if (item.hasAssetPath()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(callback);
                         metadataTask = assetTask;
                         try {
@@ -1812,7 +1832,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                             // set. For example, folder "tracks" and uri "a.mp3" open
                             // "tracks/a.mp3", while a null or empty folder opens "a.mp3".
                             String localUri = item.uri;
-                            String audioPathRoot = this.playlist.audioFolder;
+                            String audioPathRoot = this.playlist.folder;
                             if (audioPathRoot != null && !"".equals(audioPathRoot)) {
                                 localUri = audioPathRoot + "/" + localUri;
                             }
@@ -1829,6 +1849,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        removeDialog(3);
                                         trackInfoTitle = item.title;
                                         trackInfoAlbum = "";
                                         trackInfoArtist = "";
@@ -1854,11 +1875,12 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             }
             else if (handler != null) {
                 // With no pending item, for example after a cancel has cleared it, the progress
-                // dialog is simply removed.
+                // dialog is removed and a long toast says the track info could not be had.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio528515.this, com.privator.ali_bnmhmd.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1904,14 +1926,14 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         android.widget.Toast.makeText(this, (CharSequence)getString(com.privator.ali_bnmhmd.R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(ringtoneType) }), 1).show();
                     }
                     else if (hasTelephony() || ringtoneType != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
-                        intent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                     else {
@@ -1988,7 +2010,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2018,11 +2040,11 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             if (identity == com.privator.ali_bnmhmd.R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
                     final Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                    startIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", trackIndex);
-                    startIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+                    startIntent.putExtra("com.privator.ali_bnmhmd.extra.TRACK_INDEX", trackIndex);
+                    startIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
                     startService(startIntent);
                     eventName();
                     this.getActivityTitleForAnalytics();
@@ -2042,9 +2064,9 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, the service moves to the previous track.
                 // Otherwise only the local index moves and the rows are redrawn.
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2058,7 +2080,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 if (isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2125,14 +2147,14 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the label only when there is no view, no status,
                     // or the "no track" text is showing. An error or other message stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.privator.ali_bnmhmd.R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    final int pos = audioService.getCurrentPosition();
+                    final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2193,14 +2215,14 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(final long maxAge) {
-        final Intent intent = new Intent("com.example.audioplayer.Audio528515.PlaylistManager.action.LOAD", null, this, Audio528515_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio528515_playlist.json");
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        final Intent intent = new Intent("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.action.LOAD", null, this, Audio528515_PlaylistManager.class);
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", "Audio528515_playlist.json");
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
     private void savePlaylist() {
-        final Intent intent = new Intent("com.example.audioplayer.Audio528515.PlaylistManager.action.SAVE", null, this, Audio528515_PlaylistManager.class);
-        intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio528515_playlist.json");
+        final Intent intent = new Intent("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.action.SAVE", null, this, Audio528515_PlaylistManager.class);
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", "Audio528515_playlist.json");
         // The list goes through setCurrentPlaylist before the SAVE intent starts the manager.
         Audio528515_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
@@ -2210,15 +2232,15 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // Callers assign the new list to playlist before calling, so this compares the
                 // service's list with the new one. When their contents already match, the index
                 // search is skipped and only the state and the instance are handed over.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // A service list that belongs to a different playlist altogether is left
                     // alone. The method returns before setPlaylist, so loading this screen's list
                     // never replaces what the service is playing from elsewhere.
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while the item at that index still matches
@@ -2226,12 +2248,12 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by URI. The result is -1 when the
                     // service has no current item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2245,10 +2267,10 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 }
                 // The state is copied so the list handed over reports the same playback state as
                 // the service.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
     private void setPlayButtonState(final boolean isPlaying) {
@@ -2313,7 +2335,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(com.privator.ali_bnmhmd.R.drawable.ic_repeat_black_24dp));
-                    int accent = ThemeUtils.resolveColor(this, com.privator.ali_bnmhmd.R.attr.colorPrimary);
+                    int accent = ThemeUtils.getThemeColor(this, com.privator.ali_bnmhmd.R.attr.colorPrimary);
                     repeatButton.setColorFilter(accent);
                     repeatButton.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2388,8 +2410,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if (!"com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.audioplayer.SetRingtoneService.ERROR".equals(action);
+            if (!"com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.privator.ali_bnmhmd.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2399,11 +2421,11 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            if ("com.example.audioplayer.Audio528515.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // syncService is computed before playlist is replaced, so it compares the
                 // service's list with the old one. A service holding no list, or the old list, is
                 // given the new list below.
-                final boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                final boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist pl = Audio528515_PlaylistManager.getCurrentPlaylist();
@@ -2422,7 +2444,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshControls();
                     if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2432,12 +2454,12 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.example.audioplayer.Audio528515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A list that could not be loaded is rebuilt by expanding it instead.
                 expandPlaylist();
             }
-            else if ("com.example.audioplayer.Audio528515.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+            else if ("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                final boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist pl = Audio528515_PlaylistManager.getCurrentPlaylist();
@@ -2453,13 +2475,13 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     // after expanding.
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAnimation();
             }
-            else if ("com.example.audioplayer.Audio528515.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String statusString = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+            else if ("com.privator.ali_bnmhmd.Audio528515.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String statusString = intent.getStringExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // valueOf throws IllegalArgumentException for a status name outside
                     // PlaylistStatus. Only an expansion error stops the refresh animation; saving
@@ -2498,16 +2520,16 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             if (!isServicePlayingPlaylist()) {
                 return;
             }
-            if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-                final String playerTypeState = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-                intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+            if ("com.privator.ali_bnmhmd.broadcast.STATE_CHANGED".equals(action)) {
+                final String playerTypeState = intent.getStringExtra("com.privator.ali_bnmhmd.extra.STATE");
+                intent.getIntExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name makes it throw IllegalArgumentException.
                 final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerTypeState);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         setPlayButtonState(true);
                         stopPulse();
@@ -2556,15 +2578,15 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.privator.ali_bnmhmd.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    final int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.privator.ali_bnmhmd.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
             }
-            else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+            else if ("com.privator.ali_bnmhmd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.privator.ali_bnmhmd.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(com.privator.ali_bnmhmd.R.string.no_track);
                 }
@@ -2573,8 +2595,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 }
                 setTrackTitle(title);
             }
-            else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
-                final String error = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+            else if ("com.privator.ali_bnmhmd.broadcast.ERROR".equals(action)) {
+                final String error = intent.getStringExtra("com.privator.ali_bnmhmd.extra.ERROR_MESSAGE");
                 if (error != null) {
                     setTrackTitle(error);
                 }
@@ -2599,12 +2621,12 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // When the service plays another list, each row is compared with
                     // AudioItem.empty() instead of the service's current item.
-                    final boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+                    final boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (isPlaying) {
                         serviceItem = audioService.getCurrentItem();
                     } else {
-                        serviceItem = AudioItem.empty();
+                        serviceItem = AudioItem.none();
                     }
                     final int count = playlist.size();
                     // isCancelled is checked on every item, so the cancel in onStop ends the loop
@@ -2613,7 +2635,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            final boolean isServiceItem = audioItem.isSameAs(serviceItem);
+                            final boolean isServiceItem = audioItem.sameTrack(serviceItem);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded) {
@@ -2643,7 +2665,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                 // Queued items download only when auto download is on, and never
                                 // for live streams or items that cannot be downloaded.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
                                         cacheService.download(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {

@@ -26,15 +26,15 @@ public class Audio528515_PlaylistManager extends IntentService {
 	private static final String ACTION_SAVE = getActionPrefix() + "action.SAVE";
 	private static final String ACTION_CANCEL = getActionPrefix() + "action.CANCEL";
 
-	public static final String EXTRA_FILENAME = "com.privator.audio_app.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_MAX_AGE_MILLISECS = "com.privator.audio_app.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_STATUS = "com.privator.audio_app.PlaylistManager.extra.STATUS";
-	public static final String EXTRA_PLAYLIST_ID = "com.privator.audio_app.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.privator.audio_app.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_FILES_RES_ID = "com.privator.audio_app.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TITLES_RES_ID = "com.privator.audio_app.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.privator.audio_app.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.privator.audio_app.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_FILENAME = "com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.privator.ali_bnmhmd.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_STATUS = "com.privator.ali_bnmhmd.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_PLAYLIST_ID = "com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.privator.ali_bnmhmd.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_FILES_RES_ID = "com.privator.ali_bnmhmd.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.privator.ali_bnmhmd.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.privator.ali_bnmhmd.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.privator.ali_bnmhmd.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	public static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 	
@@ -105,9 +105,9 @@ public class Audio528515_PlaylistManager extends IntentService {
 		// An active read or write is stopped at once unless the status is SAVING, so a save in
 		// progress can finish. The expander is cancelled whatever the status.
 		if (this.status != PlaylistStatus.SAVING)
-			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting()))
-				this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL_NOW;
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning()))
+			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+				this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()))
 			this.expander.cancel();
 		super.onDestroy();
 	}
@@ -128,7 +128,7 @@ public class Audio528515_PlaylistManager extends IntentService {
 				// is reported as cancelled.
 				this.cancelled = true;
 				if (this.loader != null)
-					this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL_NOW;
+					this.loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 				if (this.expander != null)
 					this.expander.cancel();
 				this.stopSelf();
@@ -168,7 +168,7 @@ public class Audio528515_PlaylistManager extends IntentService {
 			    			currentPlaylist = playlist;
 			    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			    			this.broadcaster.a(broadcastIntent);
+			    			this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Here the status comes from loadPlaylist: NOT_FOUND, STALE or
@@ -179,7 +179,7 @@ public class Audio528515_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(broadcastIntent);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -213,17 +213,17 @@ public class Audio528515_PlaylistManager extends IntentService {
 						final Resources resources = this.getResources();
 						if (resources != null) {
 							// The builder takes the input playlist's id and name.
-							this.expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name);
+							this.expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copy sequence details from input
-								this.expander.sequenceIndex = inputPlaylist.sequenceIndex;
-								this.expander.sequenceMode = inputPlaylist.sequenceMode;
-								this.expander.sequenceOrder = inputPlaylist.sequenceOrder;
-								this.expander.sequenceState = inputPlaylist.sequenceState;
+								this.expander.creator = inputPlaylist.creator;
+								this.expander.info = inputPlaylist.info;
+								this.expander.annotation = inputPlaylist.annotation;
+								this.expander.image = inputPlaylist.image;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else
 								playlist = null;
@@ -245,7 +245,7 @@ public class Audio528515_PlaylistManager extends IntentService {
 				    			broadcastIntent.addCategory(CATEGORY_DEFAULT);
 				    			currentPlaylist = playlist;
 				    			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    			this.broadcaster.a(broadcastIntent);
+				    			this.broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// The save runs after the EXPANDED broadcast, so a failed save sends
 							// ERROR after EXPANDED.
@@ -285,17 +285,17 @@ public class Audio528515_PlaylistManager extends IntentService {
 				// The time is taken before the read, so age is measured from when the load
 				// started.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// Example: with a limit of 86,400,000 ms, a file saved 90,000,000 ms ago is
 					// STALE. A negative age, meaning a saved time in the future, is also STALE
 					// unless the check is off.
-					final long ageMillis = currentTimeMillis - loader.savedTimeMillis;  
+					final long ageMillis = currentTimeMillis - loader.timestamp;  
 					// A limit of 0 or less turns the age check off; createLoadIntent passes 0.
 					if (maxAgeMillis <= 0L || (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -322,13 +322,13 @@ public class Audio528515_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistFile(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();  
 	    			broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 	    			broadcastIntent.addCategory(CATEGORY_DEFAULT);
 	    			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    			this.broadcaster.a(broadcastIntent);
+	    			this.broadcaster.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					this.setStatus(PlaylistStatus.ERROR_SAVING);
@@ -405,11 +405,11 @@ public class Audio528515_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcaster.a(broadcastIntent);
+		this.broadcaster.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {
-		return "com.privator.audio_app.Audio528515.PlaylistManager.";
+		return "com.privator.ali_bnmhmd.Audio528515.PlaylistManager.";
 	}
 
 }
