@@ -172,6 +172,9 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             // The cache file is set before Audio528515_cache.dat is passed to mergeAndDelete.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio528515_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio528515.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -469,6 +472,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
         // to null. Each start and stop pair therefore registers it once.
         if (audioServiceReceiver == null) {
@@ -560,6 +565,10 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
