@@ -1265,7 +1265,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing. Other rows are ignored, but the item still counts as
                 // handled.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setResumeOnStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1275,7 +1275,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 handled = true;
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setResumeOnStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1288,14 +1288,14 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 boolean needsRedraw = false;
                 if (audioService != null && playlist != null) {
                     // Rewinds the track to the start, both in the player and in the cached position.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.canPlay(position)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         needsRedraw = true;
                     }
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         needsRedraw = true;
                     }
                     if (needsRedraw) {
@@ -1314,7 +1314,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             break;
                         } else {
                             final Intent startIntent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2136,7 +2136,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, com.privator.ali_bnmhmd.R.layout.action_refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2145,7 +2145,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2625,8 +2625,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object... params) {
             Boolean changed = false;
             if (playlist != null && cacheService != null) {
-                final boolean cacheDerivedItems = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean cacheDerivedItems = CacheSettings.canUseCachedFiles();
+                final boolean autoDownload = CacheSettings.canStartDownloads();
                 if (audioService != null) {
                     // When the service plays another list, each row is compared with
                     // AudioItem.empty() instead of the service's current item.
@@ -2651,16 +2651,16 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                     boolean validFile = true;
                                     // The downloaded flag is cleared when caching is off, the file
                                     // name is empty, or the file is missing.
-                                    if (!cacheDerivedItems || cacheService == null || (item.fileName == null || item.fileName.length() <= 0 || !new File(cacheService.getFilePath(item.fileName)).exists())) {
+                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(cacheService.getFilePath(uri)).exists())) {
                                         validFile = false;
                                     }
                                     if (!validFile) {
                                         cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = true;
-                                    if (!cacheDerivedItems || cacheService == null || (item.fileName == null || item.fileName.length() <= 0 || !new File(cacheService.getFilePath(item.fileName)).exists())) {
+                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(cacheService.getFilePath(uri)).exists())) {
                                         validFile = false;
                                     }
                                     if (validFile) {
@@ -2670,7 +2670,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = item.state;
+                                CacheItem.CacheState status = item.status;
                                 // Queued items download only when auto download is on, and never
                                 // for live streams or items that cannot be downloaded.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
@@ -2712,16 +2712,16 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded) {
                                     boolean validFile = true;
-                                    if (!cacheDerivedItems || cacheService == null || (item.fileName == null || item.fileName.length() <= 0 || !new File(cacheService.getFilePath(item.fileName)).exists())) {
+                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(cacheService.getFilePath(uri)).exists())) {
                                         validFile = false;
                                     }
                                     if (!validFile) {
                                         cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = true;
-                                    if (!cacheDerivedItems || cacheService == null || (item.fileName == null || item.fileName.length() <= 0 || !new File(cacheService.getFilePath(item.fileName)).exists())) {
+                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(cacheService.getFilePath(uri)).exists())) {
                                         validFile = false;
                                     }
                                     if (validFile) {

@@ -136,6 +136,11 @@ public class Playlist {
 				&& item.source != AudioItem.Source.PLAYLIST;
 	}
 
+	/** True when the track at index is the current track. */
+	public boolean isCurrentIndex(int index) {
+		return isValidIndex(index) && index == currentIndex;
+	}
+
 	public String getUri(int index) {
 		AudioItem item = getItem(index);
 		return item != null ? item.uri : null;

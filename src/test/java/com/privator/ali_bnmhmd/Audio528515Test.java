@@ -1,0 +1,179 @@
+package com.privator.ali_bnmhmd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio528515Test {
+	private final Application app = RuntimeEnvironment.getApplication();
+	private AudioService audioService;
+	private Audio528515 screen;
+
+	@Before
+	public void setUp() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.privator.ali_bnmhmd.audio.action.START", null, app, AudioService.class),
+				new ComponentName(app, AudioService.class), audioService.onBind(null));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+
+		// The launcher opens the screen, whose list is expanded by its manager from the bundled arrays.
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = (ListView) launcher.findViewById(android.R.id.list);
+		int row = 0;
+		while (!launcher.getString(R.string.Audio528515_activity_title).equals(list.getAdapter().getItem(row))) row++;
+		list.performItemClick(null, row, row);
+		screen = Robolectric.buildActivity(Audio528515.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		runManager();
+		runManager();
+	}
+
+	/** Runs the manager on the next intent the screen sent it. */
+	private void runManager() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent = shadowOf(app).getNextStartedService();
+		while (!intent.getComponent().getClassName().equals(Audio528515_PlaylistManager.class.getName())) {
+			intent = shadowOf(app).getNextStartedService();
+		}
+		Robolectric.buildService(Audio528515_PlaylistManager.class).create().get().onHandleIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Hands the screen's next AudioService request to the service. */
+	private void runAudioService() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		while (!intent.getComponent().getClassName().equals(AudioService.class.getName())) {
+			intent = shadowOf(app).getNextStartedService();
+		}
+		audioService.onStartCommand(intent, 0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private boolean contextItem(int group, int position) {
+		RoboMenuItem item = new RoboMenuItem(position);
+		item.setGroupId(group);
+		return screen.onContextItemSelected(item);
+	}
+
+	@Test
+	public void opensFromTheLauncherAndPlaysATappedTrack() {
+		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+		assertEquals(4, recycler.getAdapter().getItemCount());
+
+		recycler.getChildAt(2).performClick();
+		runAudioService();
+
+		assertTrue(audioService.isPlaying());
+		assertEquals("Tone G", audioService.getTitle());
+	}
+
+	@Test
+	public void pauseFromTheContextMenuActsOnlyOnTheCurrentRow() {
+		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+		runAudioService();
+
+		contextItem(16, 0);
+		assertNull(shadowOf(app).getNextStartedService());
+		contextItem(16, 1);
+		runAudioService();
+		assertTrue(audioService.isPaused());
+	}
+
+	/** Waits for the track-info task that the progress dialog started. */
+	private void awaitTrackInfo() throws InterruptedException {
+		for (int i = 0; i < 100 && !screen.showingTrackInfo; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+	}
+
+	private boolean progressShowing() {
+		return shadowOf(screen).getDialogById(3) != null;
+	}
+
+	@Test
+	public void trackInfoEndsInTheInfoDialogOrElseAToast() throws InterruptedException {
+		assertTrue(contextItem(6, 0));
+		awaitTrackInfo();
+		assertEquals("Tone E", screen.trackInfoTitle);
+		assertFalse(progressShowing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// An asset that cannot be opened still ends in the info dialog, without the progress dialog.
+		screen.removeDialog(2);
+		screen.showingTrackInfo = false;
+		screen.pendingItem = new Playlist.PlaylistBuilder("Audio528515/x", "x").addTracks(new String[] { "missing.wav" },
+				new String[] { "Missing" }, new String[] { "" }, new String[] { "asset" }).build().getItem(0);
+		screen.showDialog(3);
+		awaitTrackInfo();
+		assertEquals("Missing", screen.trackInfoTitle);
+		assertFalse(progressShowing());
+
+		// Without a pending item only a toast says so.
+		screen.removeDialog(2);
+		screen.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(progressShowing());
+		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void cacheSyncKeepsOnlyDownloadsWhoseFileIsThere() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File file = File.createTempFile("tone_e", ".wav");
+		AudioCacheMap map = AudioCacheService.getCacheMap("audio_cache.dat");
+		map.setFilePath("tone_e.wav", file.getAbsolutePath());
+		map.setDownloaded("tone_e.wav", true);
+		map.setFilePath("tone_f.wav", file.getAbsolutePath() + ".gone");
+		map.setDownloaded("tone_f.wav", true);
+
+		screen.new CacheSyncTask().execute().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(map.getItem("tone_e.wav").downloaded);
+		assertFalse(map.getItem("tone_f.wav").downloaded);
+	}
+
+	@Test
+	public void writeSettingsIsAskedForThisApp() {
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+		contextItem(2, 0);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		Intent settings = shadowOf(screen).getNextStartedActivity();
+		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
+		assertEquals("package:" + app.getPackageName(), settings.getDataString());
+	}
+}
