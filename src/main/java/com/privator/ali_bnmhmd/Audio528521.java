@@ -62,7 +62,7 @@ public class Audio528521
      * download-then-play path.
      */
     private static final String PLAYLIST_FILENAME = "Audio528521_playlist.json";
-    private static final String AUDIO_PREFS = "com.example.audioplayer.AudioActivity";
+    private static final String AUDIO_PREFS = "com.privator.ali_bnmhmd.AudioActivity";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_CURRENT_TRACK = "currentTrack";
@@ -91,19 +91,19 @@ public class Audio528521
      * Actions and extras are matched by string value with the services and the manager, so a
      * change here must be made on both sides.
      */
-    private static final String AUDIO_SERVICE_BROADCAST_ERROR = "com.example.audioplayer.broadcast.ERROR";
-    private static final String AUDIO_SERVICE_BROADCAST_TRACK_CHANGED = "com.example.audioplayer.broadcast.TRACK_CHANGED";
-    private static final String AUDIO_SERVICE_BROADCAST_POSITION_CHANGED = "com.example.audioplayer.broadcast.POSITION_CHANGED";
-    private static final String AUDIO_SERVICE_BROADCAST_NPTEXT_CHANGED = "com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String AUDIO_SERVICE_BROADCAST_STATE_CHANGED = "com.example.audioplayer.broadcast.STATE_CHANGED";
-    private static final String EXTRA_StateExtra = "com.example.audioplayer.extra.STATE";
-    private static final String EXTRA_SeekPositionExtra = "com.example.audioplayer.extra.SEEK_POSITION";
-    private static final String EXTRA_NowPlayingTextExtra = "com.example.audioplayer.extra.NOW_PLAYING_TEXT";
-    private static final String EXTRA_ErrorMessageExtra = "com.example.audioplayer.extra.ERROR_MESSAGE";
-    private static final String EXTRA_PlayerType = "com.example.audioplayer.extra.PLAYER_TYPE";
-    private static final String EXTRA_TrackIndex = "com.example.audioplayer.extra.TRACK_INDEX";
-    private static final String AUDIO_SERVICE_ACTION_START = "com.example.audioplayer.audio.action.START";
-    private static final String AUDIO_SERVICE_ACTION_PLAY = "com.example.audioplayer.audio.action.PLAY";
+    private static final String AUDIO_SERVICE_BROADCAST_ERROR = "com.privator.ali_bnmhmd.broadcast.ERROR";
+    private static final String AUDIO_SERVICE_BROADCAST_TRACK_CHANGED = "com.privator.ali_bnmhmd.broadcast.TRACK_CHANGED";
+    private static final String AUDIO_SERVICE_BROADCAST_POSITION_CHANGED = "com.privator.ali_bnmhmd.broadcast.POSITION_CHANGED";
+    private static final String AUDIO_SERVICE_BROADCAST_NPTEXT_CHANGED = "com.privator.ali_bnmhmd.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String AUDIO_SERVICE_BROADCAST_STATE_CHANGED = "com.privator.ali_bnmhmd.broadcast.STATE_CHANGED";
+    private static final String EXTRA_StateExtra = "com.privator.ali_bnmhmd.extra.STATE";
+    private static final String EXTRA_SeekPositionExtra = "com.privator.ali_bnmhmd.extra.SEEK_POSITION";
+    private static final String EXTRA_NowPlayingTextExtra = "com.privator.ali_bnmhmd.extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_ErrorMessageExtra = "com.privator.ali_bnmhmd.extra.ERROR_MESSAGE";
+    private static final String EXTRA_PlayerType = "com.privator.ali_bnmhmd.extra.PLAYER_TYPE";
+    private static final String EXTRA_TrackIndex = "com.privator.ali_bnmhmd.extra.TRACK_INDEX";
+    private static final String AUDIO_SERVICE_ACTION_START = "com.privator.ali_bnmhmd.audio.action.START";
+    private static final String AUDIO_SERVICE_ACTION_PLAY = "com.privator.ali_bnmhmd.audio.action.PLAY";
     private static final int MSG_UPDATE_DELAY_MILLISECS = 1000;
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -120,8 +120,8 @@ public class Audio528521
     volatile String lastBadHtml;
     MetadataTask metadataTask;
     private View trackInfoView;
-    private static final String AUDIO_ACTION_RING_SET = "com.example.audioplayer.SetRingtoneService.RINGTONE_SET";
-    private static final String AUDIO_ACTION_ERROR = "com.example.audioplayer.SetRingtoneService.ERROR";
+    private static final String AUDIO_ACTION_RING_SET = "com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_SET";
+    private static final String AUDIO_ACTION_ERROR = "com.privator.ali_bnmhmd.SetRingtoneService.ERROR";
     /**
      * Kept apart from the storage request codes 1 to 3, which arrive in onRequestPermissionsResult
      * rather than onActivityResult.
@@ -134,15 +134,15 @@ public class Audio528521
     private static final int RINGTONE_TYPE = 1;
     private static final int NOTIFICATION_TYPE = 2;
     private static final int ALARM_TYPE = 4;
-    private static final String AUDIO_CACHE_ACTION_DOWNLOAD = "com.example.audioplayer.AudioCache.action.DOWNLOAD";
-    private static final String AUDIO_CACHE_ACTION_DELETE = "com.example.audioplayer.AudioCache.action.DELETE";
-    private static final String EXTRA_FromUri = "com.example.audioplayer.extra.FROM_URI";
-    private static final String EXTRA_AutoPlay = "com.example.audioplayer.extra.AUTOPLAY";
-    private static final String EXTRA_PlaylistId = "com.example.audioplayer.extra.PLAYLIST_ID";
-    private static final String EXTRA_PlaylistManagerPrefix = "com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_Title = "com.example.audioplayer.extra.TITLE";
-    private static final String EXTRA_PlaylistLoadIntent = "com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT";
-    private static final String EXTRA_AutoPlayIntent = "com.example.audioplayer.extra.AUTOPLAY_INTENT";
+    private static final String AUDIO_CACHE_ACTION_DOWNLOAD = "com.privator.ali_bnmhmd.AudioCache.action.DOWNLOAD";
+    private static final String AUDIO_CACHE_ACTION_DELETE = "com.privator.ali_bnmhmd.AudioCache.action.DELETE";
+    private static final String EXTRA_FromUri = "com.privator.ali_bnmhmd.extra.FROM_URI";
+    private static final String EXTRA_AutoPlay = "com.privator.ali_bnmhmd.extra.AUTOPLAY";
+    private static final String EXTRA_PlaylistId = "com.privator.ali_bnmhmd.extra.PLAYLIST_ID";
+    private static final String EXTRA_PlaylistManagerPrefix = "com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_Title = "com.privator.ali_bnmhmd.extra.TITLE";
+    private static final String EXTRA_PlaylistLoadIntent = "com.privator.ali_bnmhmd.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_AutoPlayIntent = "com.privator.ali_bnmhmd.extra.AUTOPLAY_INTENT";
     private static final String AUDIO_PLAYLIST_ACTION_EXPAND = "com.example.audioplayer.Audio528521.PlaylistManager.action.EXPAND";
     private static final String AUDIO_PLAYLIST_BROADCAST_LOADED = "com.example.audioplayer.Audio528521.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String AUDIO_PLAYLIST_BROADCAST_EXPANDED = "com.example.audioplayer.Audio528521.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
@@ -181,7 +181,7 @@ public class Audio528521
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private CacheStateTask cacheStateTask;
-    private CacheMonitor cacheMonitor;
+    private DownloadTask cacheMonitor;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
     private int toolbarColor;
@@ -210,7 +210,7 @@ public class Audio528521
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
     }
 
     private static boolean defaultEnabled = true;
@@ -261,7 +261,7 @@ public class Audio528521
                     if (playlist != null) {
                         // The state is stored by its enum name, so renaming a PlaybackState
                         // constant changes what is written here.
-                        editor.putString(PREF_PLAYER_STATE, playlist.state.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -280,7 +280,7 @@ public class Audio528521
             refreshPlayerUi();
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             // Do we have a playlist, and does the service exist?
@@ -293,14 +293,14 @@ public class Audio528521
                 if (playlist2 == null || playlist2.size() == 0) {
                     // The service doesn't have a playlist. Set this one.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                 }
-                else if (playlist.isSamePlaylist(playlist2)) {
+                else if (playlist.sameAs(playlist2)) {
                     // Same playlist: use the service's copy.
                     playlist = playlist2;
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist2);
@@ -337,8 +337,11 @@ public class Audio528521
             // through the null checks elsewhere.
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio528521_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio528521_cache.dat");
+            cacheStateTask = new CacheStateTask();
+            cacheStateTask.activity = Audio528521.this;
+            cacheStateTask.execute();
         }
 
         @Override
@@ -383,12 +386,12 @@ public class Audio528521
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // check if cache is enabled
-                boolean isEnabled = CacheSettings.isCacheEnabled();
+                boolean isEnabled = CacheSettings.canUseCachedFiles();
                 // check if auto download is enabled
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.canStartDownloads();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = AudioItem.none();
                     // currentItem stays the empty item unless the service holds this playlist.
                     // Every use of isSameTrack below is paired with samePlaylist.
                     if (samePlaylist) {
@@ -403,19 +406,19 @@ public class Audio528521
                     for (ndx = 0; ndx < size  && !isCancelled(); ++ndx) {
                         AudioItem item = activity.playlist.getItem(ndx);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            String uri = item.uri;
+                            boolean isSameTrack = item.sameTrack(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 // The cache contains an item for this uri
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 CacheItem.CacheState state = CacheItem.CacheState.NONE;
-                                if (cacheItem.isFile) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     // With caching disabled, fileExists stays false, so every file
                                     // entry is marked as not downloaded here.
                                     if (isEnabled && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        String path = activity.cacheService.getFilePath(uri);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -428,11 +431,11 @@ public class Audio528521
                                     // A DOWNLOADED entry is checked against the disk on each pass.
                                     // It stays downloaded if the file is there and is reset to
                                     // NONE if not, and the list is redrawn either way.
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (isEnabled && activity.cacheService != null &&
-                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String path = activity.cacheService.getFilePath(cacheItem.fileName);
+                                                cacheItem.path != null && cacheItem.path.length() > 0) {
+                                            String path = activity.cacheService.getFilePath(uri);
                                             File file = new File(path);
                                             fileExists = file.exists();
                                         }
@@ -446,13 +449,13 @@ public class Audio528521
                                     }
                                 }
                                 // The cached item has a state, check it
-                                state = cacheItem.state;
+                                state = cacheItem.status;
                                 // Queued entries go to the download queue only when auto download
                                 // is on, and never for streams or items that are not cacheable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Queue it for download.
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -497,15 +500,15 @@ public class Audio528521
                     for (ndx = 0; ndx < size  && !isCancelled(); ++ndx) {
                         AudioItem item = activity.playlist.getItem(ndx);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 // The cache contains an item for this uri
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.isFile) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (isEnabled && activity.cacheService != null &&
-                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String path = activity.cacheService.getFilePath(cacheItem.fileName);
+                                            cacheItem.path != null && cacheItem.path.length() > 0) {
+                                        String path = activity.cacheService.getFilePath(uri);
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -515,11 +518,11 @@ public class Audio528521
                                     }
                                 }
                                 else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (isEnabled && activity.cacheService != null &&
-                                                cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String path = activity.cacheService.getFilePath(cacheItem.fileName);
+                                                cacheItem.path != null && cacheItem.path.length() > 0) {
+                                            String path = activity.cacheService.getFilePath(uri);
                                             File file = new File(path);
                                             fileExists = file.exists();
                                         }
@@ -612,7 +615,7 @@ public class Audio528521
         recyclerView.setLayoutManager(layoutManager);
         // get the theme color
         if (themeColor == -1) {
-            themeColor = AppLabels.getThemeColor(this);
+            themeColor = AppLabels.getThemeIndex(this);
         }
         boolean doGettingTrackInfo = false; // assume not fetching
         // A non-null pendingItem in the saved state means a track-info fetch was running when the
@@ -656,7 +659,7 @@ public class Audio528521
             // restore reports whether the track list is expandable. Expandable lists arrive from
             // the playlist manager asynchronously; the others are built here from the resource
             // arrays.
-            playlistExpandable = Playlist.restore(this, R.array.Audio528521_track_types, R.array.Audio528521_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio528521_track_types, R.array.Audio528521_track_files);
             // When the list is expandable, the saved list is loaded with a 24-hour age limit. The
             // limit is 0 instead when the activity returns with a track-info dialog open or being
             // fetched.
@@ -669,16 +672,16 @@ public class Audio528521
             else {
                 // Build the playlist from the resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = PLAYLIST_PATH;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                builder.playlistKey = PLAYLIST_PATH;
+                Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(
                         this, R.array.Audio528521_track_files, R.array.Audio528521_track_titles,
                         R.array.Audio528521_track_descriptions, R.array.Audio528521_track_types);
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id; expandPlaylist uses the same value.
-                resourceBuilder.playlistId = getClass().getName();
-                playlist = resourceBuilder.create();
+                resourceBuilder.playerClassName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshAdapter();
             }
         }
@@ -688,7 +691,7 @@ public class Audio528521
             if (savedState == null) {
                 // Only a fresh activity has to ask restore, because a recreated one got both flags
                 // from savedState above. The manager is already busy, so no load is started here.
-                needRefreshAction = playlistExpandable = Playlist.restore(this, R.array.Audio528521_track_types, R.array.Audio528521_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio528521_track_types, R.array.Audio528521_track_files);
             }
             // An expansion in progress shows the refresh progress. If there is no menu yet,
             // showRefreshItem records the request for onCreateOptionsMenu.
@@ -700,7 +703,7 @@ public class Audio528521
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.load(this, contentAdLayout);
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
         if (display != null) {
@@ -722,7 +725,7 @@ public class Audio528521
         if (toolbarColor == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.toColor(ThemeUtils.obtainTypedValue(this, theme));
+                primaryColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, theme));
             }
         }
         else {
@@ -733,7 +736,7 @@ public class Audio528521
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int defaultColor = primaryColor;
-            accentColor = ThemeUtils.toColor(ThemeUtils.obtainTypedValue(this, theme), defaultColor);
+            accentColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, theme), defaultColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -804,6 +807,8 @@ public class Audio528521
             Intent service_intent = new Intent(AUDIO_SERVICE_ACTION_START, null, this, AudioService.class);
             service_intent.putExtra(EXTRA_PlayerType, 0);
             bindService(service_intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and removed in onStop, so broadcasts that
@@ -902,6 +907,10 @@ public class Audio528521
             serviceBound = false;
             serviceBindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -986,12 +995,12 @@ public class Audio528521
         Intent intent = new Intent(AUDIO_PLAYLIST_ACTION_EXPAND, null, getApplicationContext(), Audio528521_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = PLAYLIST_PATH;
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.playlistKey = PLAYLIST_PATH;
+        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio528521_PlaylistManager.setCurrentPlaylist(builder.create());
+        builder.playerClassName = getClass().getName();
+        Audio528521_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528521_track_files);
         intent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528521_track_titles);
@@ -1036,18 +1045,18 @@ public class Audio528521
             // Without a service nothing autoplays here; onServiceConnected handles the request
             // instead.
             if(autoPlayTrackIndex>=0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // This reads as isActive() || (isPaused() && !samePlaylist): playback starts when
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                // This reads as isPreparing() || (isPaused() && !samePlaylist): playback starts when
                 // the service is active, or when it is paused on a different list. The index is
                 // cleared even when the condition fails, so it is tried only once here.
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if(autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1061,7 +1070,7 @@ public class Audio528521
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0)
             return;
@@ -1090,8 +1099,8 @@ public class Audio528521
 
         // The whole list is handed over before the play intent, which carries only the index.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setPlayOnLoad(false);
+        audioService.startPosition = 0;
+        audioService.setResumeOnStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(EXTRA_TrackIndex, trackIndex);
         startService(intent);
@@ -1151,9 +1160,9 @@ public class Audio528521
         if (playlist2 != null) {
             playlist2.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service list is not shuffled a second time when contentEquals reports that
+                // The service list is not shuffled a second time when isSameInstance reports that
                 // it matches the local list, which was just shuffled.
-                if (playlist == null || !playlist2.contentEquals(playlist)) {
+                if (playlist == null || !playlist2.isSameInstance(playlist)) {
                     playlist2.shuffle();
                 }
             }
@@ -1310,18 +1319,18 @@ public class Audio528521
             String shareText = "";
             // The service's current track is preferred, and a name equal to the no_track text
             // counts as no name. Without a service track, the local current item is used.
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String trackName = audioService.getCurrentTrackName();
+            if (audioService != null && audioService.hasTrack()) {
+                String trackName = audioService.getTitle();
                 if (trackName != null && trackName.length() > 0 &&
                         !trackName.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackName);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasSource()) {
+                if (item2 != null && item2.hasUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.url;
+                    shareText += item2.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1329,7 +1338,7 @@ public class Audio528521
             }
             // Empty text falls back to a generic line built from the app label.
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                shareText = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1397,7 +1406,7 @@ public class Audio528521
     }
 
     /**
-     * True whenever the service holds a list that isSamePlaylist matches, in any playback state,
+     * True whenever the service holds a list that sameAs matches, in any playback state,
      * including paused and stopped; it does not mean audio is playing. The receivers, prev and
      * next, the seek bar and the play and pause buttons all use it to decide whether the service's
      * state belongs to this list.
@@ -1406,13 +1415,13 @@ public class Audio528521
         boolean playing = false;
         if (audioService != null && playlist != null) {
             Playlist playlist2 = audioService.getPlaylist();
-            playing = playlist.isSamePlaylist(playlist2);
+            playing = playlist.sameAs(playlist2);
         }
         return playing;
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -1492,7 +1501,7 @@ public class Audio528521
                         if (item2 != null) {
                             shareText = buildShareText(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeColor));
+                                shareText = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1515,7 +1524,7 @@ public class Audio528521
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        item2.type.isStream();
+                        item2.source.isLive();
                         // Showing the progress dialog is what starts the fetch, in
                         // onPrepareDialog.
                         pendingItem = item2;
@@ -1530,10 +1539,10 @@ public class Audio528521
                     // get the item
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     // is it a cacheable file and not a stream?
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                         // Two request codes are drawn so that the play and load PendingIntents
                         // stay distinct and neither replaces the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextRequestCode();
                         Playlist start_playlist = playlist;
                         String title = selectedItem.title;
                         // Intent that plays the track once the download completes
@@ -1543,7 +1552,7 @@ public class Audio528521
                         retryIntent.putExtra(EXTRA_TrackIndex, trackIndex);
                         retryIntent.putExtra(EXTRA_PlayerType, 0);
                         if (start_playlist != null) {
-                            retryIntent.putExtra(EXTRA_PlaylistId, start_playlist.playlistId);
+                            retryIntent.putExtra(EXTRA_PlaylistId, start_playlist.id);
                         }
                         retryIntent.putExtra(EXTRA_PlaylistManagerPrefix, Audio528521_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1552,7 +1561,7 @@ public class Audio528521
                         // Intent that tells the playlist manager to load the saved playlist file.
                         Intent loadPlaylistIntent = Audio528521_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         retryIntent.putExtra(EXTRA_PlaylistLoadIntent,
-                                PendingIntent.getService(this, RequestCodes.next(),
+                                PendingIntent.getService(this, RequestCodes.nextRequestCode(),
                                         loadPlaylistIntent, 0));
                         // create the completion pending intent
                         PendingIntent pending = PendingIntent.getService(this, requestCode,
@@ -1562,7 +1571,7 @@ public class Audio528521
                             // started with an intent that carries the same url and the completion
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.url, false, true, pending);
+                                cacheService.startDownload(selectedItem.uri, false, true, pending);
                             }
                             else {
                                 // build the intent
@@ -1570,7 +1579,7 @@ public class Audio528521
                                         AUDIO_CACHE_ACTION_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
                                 // set the download URI
-                                downloadIntent.putExtra(EXTRA_FromUri, selectedItem.url);
+                                downloadIntent.putExtra(EXTRA_FromUri, selectedItem.uri);
                                 // play when the download is complete
                                 downloadIntent.putExtra(EXTRA_AutoPlay, true);
                                 // store the pending intent to start when download complete
@@ -1595,11 +1604,11 @@ public class Audio528521
                     // get the item
                     AudioItem selectedItem = playlist.getItem(trackIndex);
                     // is it a cacheable file and not a stream?
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isStream()) {
+                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                         // do we have a service?
                         if (cacheService != null) {
                             // yes. call it directly
-                            cacheService.queueDownload(selectedItem.url);
+                            cacheService.download(selectedItem.uri);
                         }
                         else {
                             // The service has to be started.
@@ -1607,7 +1616,7 @@ public class Audio528521
                                     AUDIO_CACHE_ACTION_DOWNLOAD, null,
                                     getApplicationContext(), AudioCacheService.class);
                             // set the download URI
-                            downloadIntent.putExtra(EXTRA_FromUri, selectedItem.url);
+                            downloadIntent.putExtra(EXTRA_FromUri, selectedItem.uri);
                             // set auto play
                             downloadIntent.putExtra(EXTRA_AutoPlay, false);
                             // start the service
@@ -1628,7 +1637,7 @@ public class Audio528521
                         // is valid item?
                         if (selectedItem != null) {
                             // abort the download
-                            cacheService.abortDownload(selectedItem.url);
+                            cacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1650,13 +1659,13 @@ public class Audio528521
                 // pause the selected track
                 if (audioService != null && playlist != null) {
                     Playlist serverPlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.isSamePlaylist(serverPlaylist);
+                    boolean isSame = playlist.sameAs(serverPlaylist);
                     // Pause and stop act only when the service holds this playlist and the track
                     // can play. The intent carries no index, so the service's current track is
                     // affected.
                     if (isSame && playlist.canPlay(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1666,10 +1675,10 @@ public class Audio528521
                 // stop the selected track
                 if (audioService != null && playlist != null) {
                     Playlist serverPlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.isSamePlaylist(serverPlaylist);
+                    boolean isSame = playlist.sameAs(serverPlaylist);
                     if (isSame && playlist.canPlay(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1680,22 +1689,22 @@ public class Audio528521
                 boolean didReset = false;
                 if (audioService != null && playlist != null) {
                     Playlist serverPlaylist = audioService.getPlaylist();
-                    boolean isSame = playlist.isSamePlaylist(serverPlaylist);
+                    boolean isSame = playlist.sameAs(serverPlaylist);
                     // When the service holds this list, playback seeks to 0. Either way, the
                     // cached position for the track is reset when a cache service is bound.
                     if (isSame && playlist.canPlay(trackIndex)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             // set the position in the request metadata
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         didReset = true;
                     }
                     else if (cacheService != null) {
                         // set the position in the request metadata
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         didReset = true;
                     }
                     if (didReset) {
@@ -1715,7 +1724,7 @@ public class Audio528521
                     if (selectedItem != null) {
                         // do we have a service?
                         if (cacheService != null) {
-                            cacheService.deleteDownload(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             // The service has to be started.
@@ -1723,7 +1732,7 @@ public class Audio528521
                                     AUDIO_CACHE_ACTION_DELETE, null,
                                     getApplicationContext(), AudioCacheService.class);
                             // set the download URI
-                            downloadIntent.putExtra(EXTRA_FromUri, selectedItem.url);
+                            downloadIntent.putExtra(EXTRA_FromUri, selectedItem.uri);
                             // start the service
                             startService(downloadIntent);
                         }
@@ -1747,13 +1756,13 @@ public class Audio528521
      * okListener is registered for both buttons, so the listeners switch on the which argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(okListener)
-                        .b(okListener)
-                        .a(cancelListener);
-        Dialog dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, okListener)
+                        .setNegativeButton(android.R.string.cancel, okListener)
+                        .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1991,8 +2000,8 @@ public class Audio528521
                         String newline = System.getProperty(LINE_SEPARATOR);
                         // A stream title is added after a blank line. For example, item "Radio"
                         // with stream title "Song" gives "Radio", an empty line, then "Song".
-                        if (metadata.title().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + metadata.title();
+                        if (metadata.getStreamName().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + metadata.getStreamName();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2001,7 +2010,7 @@ public class Audio528521
                         // Five lines: online status, current listeners against the limit, peak,
                         // maximum and bitrate.
                         trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + newline;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2014,7 +2023,7 @@ public class Audio528521
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isUrlChanged(item.url);
+                    isUrlChanged(item.uri);
                 }
             });
         }
@@ -2041,11 +2050,11 @@ public class Audio528521
         case DIALOG_TRACK_INFO: {
             // trackInfoView is kept for onPrepareDialog and for saving the scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a info_alert_builder =
-                    new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder info_alert_builder =
+                    new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dlg, int which) {
                                     // Either way of closing clears showingTrackInfo, so the dialog
@@ -2053,13 +2062,13 @@ public class Audio528521
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface arg0) {
                                     showingTrackInfo = false;
                                 }
                             });
-            dialog = info_alert_builder.a();
+            dialog = info_alert_builder.create();
             break;
         }
         case DIALOG_GETTING_TRACK_INFO: {
@@ -2263,39 +2272,57 @@ public class Audio528521
             // is it set?
             if (selectedItem != null) {
                 // it is. Is it a stream?
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.source.isLive()) {
                     // check if same item
-                    if (!isUrlChanged(selectedItem.url)) {
+                    if (!isUrlChanged(selectedItem.uri)) {
                         fetchTrackInfo(selectedItem, StreamMetadata.empty());
                     }
                     else {
                         // a stream: ask the stream for its info
                         pendingItem = selectedItem;
-                        LoadedMetadataListener listener = new LoadedMetadataListener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onMetaDataLoaded(final AudioItem item, final StreamMetadata metadata) {
-                                fetchTrackInfo(item, metadata);
+                            public void onMetadata(final StreamMetadata metadata) {
+                                fetchTrackInfo(selectedItem, metadata);
+                            }
+                            @Override
+                            public void onError(String html, int code) {
+                                // Keeps the failed url only for error codes -3 and -1; any other code is ignored.
+                                if ((code == -3) || (code == -1))
+                                    lastBadHtml = html;
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         metadataTask = task;
-                        task.execute(selectedItem.url);
+                        task.execute(selectedItem.uri);
                     }
                 }
                 else {
                     // a file.
                     pendingItem = selectedItem;
-                    LoadedMetadataListener listener = new LoadedMetadataListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onMetaDataLoaded(final AudioItem item, final StreamMetadata metadata) {
-                            fetchTrackInfo(item, metadata);
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // The tags the task read fill the dialog; a null trackInfo leaves them empty.
+                            metadataTask = null;
+                            pendingItem = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+                            trackInfoTitle = selectedItem.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = selectedItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
                     };
-                    if (selectedItem.isAsset()) {
+                    if (selectedItem.hasAssetPath()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
-                            String pageSrc = selectedItem.url;
+                            String pageSrc = selectedItem.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
                             // url "a.mp3" open "music/a.mp3". playlist must be set here.
                             String folder = playlist.folder;
@@ -2324,17 +2351,18 @@ public class Audio528521
                     else {
                         IcecastInfoTask task = new IcecastInfoTask(listener);
                         metadataTask = task;
-                        task.execute(selectedItem.url);
+                        task.execute(selectedItem.uri);
                     }
                 }
             }
             else {
-                // With nothing to fetch, the progress dialog is removed. Posting the removal lets
+                // With nothing to fetch, the progress dialog is removed and an error shown. Posting the removal lets
                 // the current show finish first.
                 if (uiHandler != null) {
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            Toast.makeText(Audio528521.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     });
@@ -2357,13 +2385,13 @@ public class Audio528521
         if (audioService != null && newPlaylist != null) {
             Playlist serverList = audioService.getPlaylist();
             if (serverList != null) {
-                Playlist.ensureStore();
+                Playlist.reset();
                 // Index mapping is skipped when the service already holds this exact object. A
                 // different object for the same playlist gets the service's current track carried
                 // over. A different playlist returns early, and the service keeps what it is
                 // playing.
-                if (!serverList.isSameInstance((Object) playlist)) {
-                    if (!serverList.isSamePlaylist(newPlaylist)) {
+                if (!serverList.equalsPlaylist(playlist)) {
+                    if (!serverList.sameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serverList.getCurrentIndex();
@@ -2371,13 +2399,13 @@ public class Audio528521
                     // service's current item. Otherwise the item is searched in the new list,
                     // first as an item and then by url. A result of -1 leaves the new list's index
                     // as it was.
-                    if (currentIndex == -1 || !AudioItem.sameTrack(serverList.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.isSame(serverList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem serverCurrentItem = audioService.getCurrentItem();
                         if (serverCurrentItem != null) {
                             currentIndex = newPlaylist.indexOf(serverCurrentItem);
                             if (currentIndex == -1) {
                                 // see if it can be found by the url
-                                currentIndex = newPlaylist.indexOf(serverCurrentItem.url);
+                                currentIndex = newPlaylist.indexOf(serverCurrentItem.uri);
                             }
                         }
                         else {
@@ -2390,10 +2418,10 @@ public class Audio528521
                 }
                 // The new list takes the service's playback state even when the index could not be
                 // mapped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2408,7 +2436,7 @@ public class Audio528521
             if (AUDIO_PLAYLIST_BROADCAST_LOADED.equals(action)) {
                 // autostart must be computed before playlist is replaced below, because it
                 // compares the service's list with the list this activity showed until now.
-                boolean autostart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean autostart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 
                 // The modes come from the preferences because the saved list may carry older ones.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2432,13 +2460,13 @@ public class Audio528521
                     // autostart only hands the new list to the service; it starts no playback.
                     if(autostart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     // reset the player
                     refreshPlayerUi();
                     if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             }
@@ -2449,7 +2477,7 @@ public class Audio528521
             else if(AUDIO_PLAYLIST_BROADCAST_EXPANDED.equals(action)) {
                 // Same order as the loaded case: autostart is taken against the old playlist
                 // before it is replaced.
-                boolean autostart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean autostart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2466,7 +2494,7 @@ public class Audio528521
                     updateRepeatIcon(getRepeatMode());
                     if(autostart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // hide the progress
@@ -2539,19 +2567,19 @@ public class Audio528521
                     }
                     title += ")";
                 }
-                if (item.hasSource()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 shareText = title;
             }
             else {
                 shareText = "";
-                String address = item.url;
+                String address = item.uri;
                 if (address != null && address.length() > 0) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -2572,7 +2600,7 @@ public class Audio528521
                 if (playlist.isValidIndex(trackIndex))
                     item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.source.isLive()) {
                         String typeText = getRingtoneTypeName(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeText),
@@ -2638,11 +2666,11 @@ public class Audio528521
         Intent setFileIntent = new Intent(
                 this, SetRingtoneService.class);
         // Attach the AudioItem
-        setFileIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
+        setFileIntent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_ITEM", item);
         // Set the folder for if it's in assets. Otherwise, it'll be null.
-        setFileIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+        setFileIntent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         // Set the ringtone type
-        setFileIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+        setFileIntent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_TYPE", type);
         // Start it
         startService(setFileIntent);
     }
@@ -2673,7 +2701,7 @@ public class Audio528521
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
             startProgressPending = false;
         }
         else {
@@ -2683,7 +2711,7 @@ public class Audio528521
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Cleared even without a menu, so a later onCreateOptionsMenu does not show stale
         // progress.
@@ -2710,10 +2738,10 @@ public class Audio528521
                 case Preparing: {
                     if (audioService != null) {
                         // set the title
-                        setTrackTitle(audioService.getCurrentTrackName());
+                        setTrackTitle(audioService.getTitle());
                     }
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTitleBlink();
                     if (seekBar != null) {
                         seekBar.setProgress(0);
                     }
@@ -2723,13 +2751,13 @@ public class Audio528521
                 case Playing: {
                     refreshPlayerUi();
                     updatePlayPauseButtons(true);
-                    startTitleBlink();
+                    stopTitleBlink();
                     break;
                 }
                 case Paused: {
                     updatePlayPauseButtons(false);
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
                 }
@@ -2742,7 +2770,7 @@ public class Audio528521
                     }
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
-                    startTitleBlink();
+                    stopTitleBlink();
                     // A real title is blanked on stop, but the no_track text is left in place.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle("");
@@ -2826,7 +2854,7 @@ public class Audio528521
         }
     };
 
-    private CutBlink blinker = new CutBlink(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips the current-time label between visible and invisible.
@@ -2860,7 +2888,7 @@ public class Audio528521
             }
             case ALL_TRACKS: {
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                 icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2920,7 +2948,7 @@ public class Audio528521
                 if (audioService != null) {
                     // start playing the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TrackIndex, playlist != null ? playlist.getCurrentIndex() :0);
                     intent.putExtra(EXTRA_PlayerType, 0);
@@ -2950,7 +2978,7 @@ public class Audio528521
                 else {
                     if (playlist != null) {
                         // This playlist is not the one being played; move locally.
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         // refresh our own visuals
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2969,7 +2997,7 @@ public class Audio528521
                 else {
                     if (playlist != null) {
                         // This playlist is not the one being played; move locally.
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                         // refresh our own visuals
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -3030,7 +3058,7 @@ public class Audio528521
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopTitleBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3039,12 +3067,12 @@ public class Audio528521
             }
             else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // set the length
                     seekBar.setMax(audioService.getDuration());
                     // get the title
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String text = audioService.getCurrentTrackName();
+                        String text = audioService.getTitle();
                         setTrackTitle(text);
                     }
                     int progress = audioService.getPosition();
@@ -3163,10 +3191,10 @@ public class Audio528521
          }
     }
 
-    private void startTitleBlink() {
-        // There is no blinking until setCurrentTime has found the label.
+    private void stopTitleBlink() {
+        // The label is left shown; nothing happens until setCurrentTime has found it.
         if(blinker!=null && currentTimeView!= null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -67,7 +67,7 @@ public class Audio528521_PlaylistManager extends IntentService {
                 final boolean saving = loader.isSaving();
                 if (loading
                         || saving) {
-                    loader.cancelMode = PlaylistFile.CancelMode.CANCEL;
+                    loader.cancelMode = PlaylistFile.CancelMode.ABORT;
                 }
             }
         }
@@ -93,7 +93,7 @@ public class Audio528521_PlaylistManager extends IntentService {
                 && ("com.example.audioplayer.Audio528521.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             cancelled = true;
             if (loader != null) {
-                loader.cancelMode = PlaylistFile.CancelMode.CANCEL;
+                loader.cancelMode = PlaylistFile.CancelMode.ABORT;
             }
             if (expander != null) {
                 expander.cancel();
@@ -178,10 +178,11 @@ public class Audio528521_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.directory);
+                            expander = new PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
@@ -190,12 +191,12 @@ public class Audio528521_PlaylistManager extends IntentService {
 
                                 // The header fields come from the current playlist. Only the
                                 // tracks come from the resource arrays.
-                                expander.title = originalPlaylist.title;
-                                expander.author = originalPlaylist.author;
-                                expander.description = originalPlaylist.description;
-                                expander.trackTypes = originalPlaylist.trackTypes;
+                                expander.creator = originalPlaylist.creator;
+                                expander.info = originalPlaylist.info;
+                                expander.annotation = originalPlaylist.annotation;
+                                expander.image = originalPlaylist.image;
 
-                                builtPlaylist = expander.setTracks(files, titles, descriptions, streamTypes).build();
+                                builtPlaylist = expander.addTracks(files, titles, descriptions, streamTypes).build();
                             }
                         }
                     }
@@ -208,7 +209,7 @@ public class Audio528521_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             //  Let the audio service know about the expanded playlist.
-                            AudioService.notifyPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(originalPlaylist);
 
                             if (builtPlaylist != null) {
                                 //  Notify that the playlist has been expanded.
@@ -250,7 +251,7 @@ public class Audio528521_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-     * or still pending. The status is set in each case.
+     * or has failed. The status is set in each case.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist result = null;
@@ -259,12 +260,12 @@ public class Audio528521_PlaylistManager extends IntentService {
         loader = new PlaylistFile();
         if (loader != null) {
             try {
-                // The time is taken before locate, so the time spent locating the file does not
+                // The time is taken before load, so the time spent loading the file does not
                 // count toward its age.
                 final long now = System.currentTimeMillis();
-                loader.locate(this, filename);
-                if (!loader.isCancelled() && !loader.isPending()) {
-                    final long ageMilliseconds = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long ageMilliseconds = now - loader.timestamp;
                     // Example with the default limit: a file modified 25 h ago gives an age of
                     // about 90000000 ms, which is over 86400000, so it is STALE. A negative age
                     // means the file's timestamp is in the future, and that also counts as stale.
@@ -272,9 +273,9 @@ public class Audio528521_PlaylistManager extends IntentService {
                         //  Too old.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (final FileNotFoundException e) {
@@ -302,7 +303,7 @@ public class Audio528521_PlaylistManager extends IntentService {
             loader = new PlaylistFile(builtPlaylist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     Intent broadcastIntent = new Intent();
