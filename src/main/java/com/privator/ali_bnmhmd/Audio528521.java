@@ -181,7 +181,7 @@ public class Audio528521
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private CacheStateTask cacheStateTask;
-    private DownloadTask cacheMonitor;
+    private AsyncTask cacheMonitor;
     private int primaryColor = -536870913;
     private int accentColor = -536870913;
     private int toolbarColor;
