@@ -2495,7 +2495,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2508,7 +2508,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
