@@ -100,7 +100,7 @@ public class Audio528523 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    InfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * The URI whose track info last came back as a bad document. isNewTrackInfo compares against
      * it, and a match skips a new stream fetch. It is saved in the instance state.
@@ -320,7 +320,7 @@ public class Audio528523 extends AndromoActivity
 
         // Look up the app label index used in share texts.
         if (accentColorIndex == -1) {
-            accentColorIndex = AppLabels.getLabelIndex(this);
+            accentColorIndex = AppLabels.getThemeIndex(this);
         }
         boolean shadeTitle = false;
         Intent intent = getIntent();
@@ -371,7 +371,7 @@ public class Audio528523 extends AndromoActivity
         // manager and arrives through PlaylistManagerReceiver. Any other playlist is built here
         // from the resource arrays. When the manager is already running, as after a recreation, no
         // second request is started here.
-        if (!Audio528523_PlaylistManager.isRunning(this)) {
+        if (!Audio528523_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio528523_track_types,
                     R.array.Audio528523_track_files);
@@ -387,9 +387,9 @@ public class Audio528523 extends AndromoActivity
                 loadPlaylist(maxAge);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.basePath = PLAYLIST_BASEPATH_A;
+                builder.playlistKey = PLAYLIST_BASEPATH_A;
 
-                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                final Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
                         R.array.Audio528523_track_files,
                         R.array.Audio528523_track_titles,
                         R.array.Audio528523_track_descriptions,
@@ -399,7 +399,7 @@ public class Audio528523 extends AndromoActivity
                 trackBuilder.repeatMode = getRepeatMode();
                 // The class name is also the ID set in expandPlaylist, so the built list and the
                 // expanded list carry the same ID.
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.playerClassName = this.getClass().getName();
 
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
@@ -414,7 +414,7 @@ public class Audio528523 extends AndromoActivity
             }
 
             // Show the spinner while the playlist manager is still updating.
-            if(Audio528523_PlaylistManager.isUpdating(this)) {
+            if(Audio528523_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -444,9 +444,9 @@ public class Audio528523 extends AndromoActivity
     private void applyThemeColors(int toolbarAccent) {
         // See if we have a colored toolbar.
         if (toolbarAccent == -1) {
-            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId));
+                accentColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, themeResId));
             }
         } else {
             accentColor = toolbarAccent;
@@ -456,9 +456,9 @@ public class Audio528523 extends AndromoActivity
         tintColor = accentColor;
         // Without a toolbar theme the tint equals the accent, so active and inactive indicators
         // get the same color.
-        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            tintColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, themeResId), accentColor);
         }
 
         // Update label colors.
@@ -542,6 +542,8 @@ public class Audio528523 extends AndromoActivity
             intent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // The receivers go through LocalBroadcastManager, so only broadcasts sent within this app
         // process arrive. Each is created once per start, then unregistered and nulled in onStop,
@@ -596,7 +598,7 @@ public class Audio528523 extends AndromoActivity
         // Only expandable playlists reload here. EXPANDED status triggers a fresh expansion, and
         // SAVED a reload with the 24-hour limit. Any other status leaves the list as it is.
         if(playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
 
             final PlaylistStatus status = Audio528523_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -639,7 +641,7 @@ public class Audio528523 extends AndromoActivity
 
         // Skipped while the manager is already saving, so no second save request is sent during
         // one in progress.
-        if (playlistExpandable  && (!Audio528523_PlaylistManager.isSaving(this))) {
+        if (playlistExpandable  && (!Audio528523_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -652,6 +654,10 @@ public class Audio528523 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the local broadcast receivers.
@@ -751,13 +757,13 @@ public class Audio528523 extends AndromoActivity
         // the resource array IDs, the file name and the save flag. The file name must match the
         // one used by loadPlaylist, savePlaylist and the load intent in onContextItemSelected.
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.basePath = PLAYLIST_BASEPATH_A;
+        builder.playlistKey = PLAYLIST_BASEPATH_A;
         builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.playerClassName = this.getClass().getName();
 
-        Audio528523_PlaylistManager.setPlaylist(builder.build());
+        Audio528523_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILES_RES_ID", R.array.Audio528523_track_files);
         expandIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio528523_track_titles);
@@ -809,7 +815,7 @@ public class Audio528523 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    final boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean wasPlaying = playlist.sameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && (!wasPlaying))) {
                         playTrack(autoPlayTrack);
                     }
@@ -817,7 +823,7 @@ public class Audio528523 extends AndromoActivity
                     // refresh does not start it.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    final boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean wasPlaying = playlist.sameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && (!wasPlaying))) {
                         playTrack(0);
                     }
@@ -858,8 +864,8 @@ public class Audio528523 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     Audio528523.this,
@@ -935,7 +941,7 @@ public class Audio528523 extends AndromoActivity
             // match ours.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!mPlaylist.hasSameTracks(playlist)) {
+                    if (!mPlaylist.isSameInstance(playlist)) {
                         mPlaylist.shuffle();
                     }
                 } else {
@@ -1032,7 +1038,7 @@ public class Audio528523 extends AndromoActivity
             if(editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if(playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1175,8 +1181,8 @@ public class Audio528523 extends AndromoActivity
             	// label. Example: now playing "T" on a web link with URI U gives listening_to("T")
             	// + " " + U.
             	String trackInfo = "";
-                if ((audioService != null) && audioService.isPrepared()) {
-                    final String title = audioService.getNowPlayingText();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    final String title = audioService.getTitle();
                     if ((title != null) &&
                             (title.length() > 0)) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1184,7 +1190,7 @@ public class Audio528523 extends AndromoActivity
                         }
                     }
                     final AudioItem track = audioService.getCurrentItem();
-                    if((track != null) && (track.isWebLink())) {
+                    if((track != null) && (track.hasUri())) {
                         if(trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -1194,7 +1200,7 @@ public class Audio528523 extends AndromoActivity
                     trackInfo = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, accentColorIndex));
+                    trackInfo = getString(R.string.listening_to, AppLabels.getAppLabel(this, accentColorIndex));
                 }
 
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1231,14 +1237,14 @@ public class Audio528523 extends AndromoActivity
     }
 
     /**
-     * True only when the service is known and plays a playlist that isSameAs ours. Controls,
+     * True only when the service is known and plays a playlist that sameAs ours. Controls,
      * broadcasts and the seek bar act on the service only then.
      */
     private boolean isPlaylistActive() {
         boolean result = false;
         if (audioService != null) {
             if(playlist != null) {
-                result = playlist.isSameAs(audioService.getPlaylist());
+                result = playlist.sameAs(audioService.getPlaylist());
             }
         }
 
@@ -1252,7 +1258,7 @@ public class Audio528523 extends AndromoActivity
      * @param position The item in the playlist for which we are building a menu.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu,
+    public final void buildContextMenu(ContextMenu menu,
                                         final int position) {
         // The group ID encodes the action and the item ID the track position: 1 ringtone, 2
         // notification sound, 3 alarm, 4 share, 6 track info. onContextItemSelected switches on
@@ -1344,7 +1350,7 @@ public class Audio528523 extends AndromoActivity
                         if (track != null) {
                             String trackInfo = describeTrack(track);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(R.string.listening_to, AppLabels.getLabel(this, accentColorIndex));
+                                trackInfo = getString(R.string.listening_to, AppLabels.getAppLabel(this, accentColorIndex));
                             }
 
                             msgIntent = new Intent(Intent.ACTION_SEND);
@@ -1367,7 +1373,7 @@ public class Audio528523 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.source.isLive();
                         pendingTrackItem = track;
                         // Only records the item and shows the progress dialog; the fetch itself
                         // starts in onPrepareDialog.
@@ -1378,15 +1384,15 @@ public class Audio528523 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if ((track != null) && track.isRemote() && !track.source.isLive()) {
+                        // Each PendingIntent gets its own request code from RequestCodes.nextRequestCode().
                         // PendingIntent matching ignores extras, so reusing a code with flags 0
                         // would return an existing PendingIntent that still carries another
                         // track's extras.
                         final String streamUri = track.uri;
 
                         // Make sure we request that playback begins immediately
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = RequestCodes.nextRequestCode();
                         final Intent playIntent = new Intent("com.privator.ali_bnmhmd.audio.action.PLAY",
                                 null,
                                 this,
@@ -1398,7 +1404,7 @@ public class Audio528523 extends AndromoActivity
                             playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra(
-                                "com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX", Audio528523_PlaylistManager.getPrefix());
+                                "com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX", Audio528523_PlaylistManager.getActionPrefix());
 
                         // Set the heading that will appear in the notification.
                         final String title = track.title;
@@ -1408,9 +1414,9 @@ public class Audio528523 extends AndromoActivity
 
                         // Set up the PendingIntent to retrieve the playlist if necessary.
                         final Intent loadIntent =
-                                Audio528523_PlaylistManager.getLoadIntent(this, "Audio528523_playlist.json");
+                                Audio528523_PlaylistManager.createLoadIntent(this, "Audio528523_playlist.json");
                         playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_LOAD_INTENT",
-                                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                            PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 
                         // The cache service starts playback through this PendingIntent
                         // once the download completes.
@@ -1420,7 +1426,7 @@ public class Audio528523 extends AndromoActivity
                             // AudioCacheService is started with the download action and the same
                             // PendingIntent as its autoplay intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(streamUri, false, true, pendingIntent);
+                                cacheService.startDownload(streamUri, false, true, pendingIntent);
                             } else {
                                 final Intent adIntent = new Intent(ACTION_DOWNLOAD,
                                         null,
@@ -1445,7 +1451,7 @@ public class Audio528523 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isRemote() && !track.source.isLive()) {
                         String mediaUri = track.uri;
                         // Download only; the fallback intent sets AUTOPLAY to false.
                         if (cacheService != null) {
@@ -1490,10 +1496,10 @@ public class Audio528523 extends AndromoActivity
                     if (playlist != null) {
                         // Pauses only when the position is the current track of our playlist in
                         // the service; stopping below follows the same rule.
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrentIndex(position)) {
-                                audioService.playerType = 0;
-                                audioService.setAutoPlay(false);
+                        if (playlist.sameAs(audioService.getPlaylist())) {
+                            if (playlist.getCurrentIndex() == position) {
+                                audioService.startPosition = 0;
+                                audioService.setResumeOnStart(false);
                                 startService(new Intent(audioService.getPauseAction(),
                                         null,
                                         Audio528523.this,
@@ -1506,10 +1512,10 @@ public class Audio528523 extends AndromoActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrentIndex(position)) {
-                                audioService.playerType = 0;
-                                audioService.setAutoPlay(false);
+                        if (playlist.sameAs(audioService.getPlaylist())) {
+                            if (playlist.getCurrentIndex() == position) {
+                                audioService.startPosition = 0;
+                                audioService.setResumeOnStart(false);
                                 Intent psIntent = new Intent(audioService.getStopAction(),
                                         null,
                                         Audio528523.this,
@@ -1528,16 +1534,16 @@ public class Audio528523 extends AndromoActivity
                     // cached position is reset. For any other track, only the cached position is
                     // reset, which needs a bound cache service. The list redraws only when
                     // something changed.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() == position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         track_changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         track_changed = true;
                     }
 
@@ -1557,7 +1563,7 @@ public class Audio528523 extends AndromoActivity
                         if (cacheService != null) {
                             // Without a bound cache service, the delete goes through an intent
                             // with the DELETE action.
-                            cacheService.delete(streamUri);
+                            cacheService.deleteCachedFile(streamUri);
                         } else {
                             Intent adIntent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DELETE",
                                     null,
@@ -1658,12 +1664,12 @@ public class Audio528523 extends AndromoActivity
     private void showPermissionDialog(final String explanation,
                                       final DialogInterface.OnClickListener clicker,
                                       final DialogInterface.OnCancelListener canceler) {
-        new android.support.v7.app.c.a(Audio528523.this)
-                .b(explanation)
-                .a(clicker)
-                .b(clicker)
-                .a(canceler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Audio528523.this)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, clicker)
+                .setNegativeButton(android.R.string.cancel, clicker)
+                .setOnCancelListener(canceler)
+                .create()
                 .show();
     }
 
@@ -1779,7 +1785,7 @@ public class Audio528523 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className,
                                              IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             playerBound = true;
             updatePlayerState();
 
@@ -1794,23 +1800,23 @@ public class Audio528523 extends AndromoActivity
             }
 
             // A service with an empty playlist gets ours without autoplay. A service already
-            // playing a playlist that isSameAs ours replaces our object with its copy, so the list
+            // playing a playlist that sameAs ours replaces our object with its copy, so the list
             // shows the service's current track and state. A service playing another playlist is
             // left alone.
             if ((playlist != null) && (audioService != null)) {
                 Playlist mPlaylist = audioService.getPlaylist();
-                if ((mPlaylist == null) || (mPlaylist.getCount() == 0)) {
+                if ((mPlaylist == null) || (mPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
                     // Set up the player without starting playback.
-                    audioService.setAutoPlay(false);
+                    audioService.setResumeOnStart(false);
 
-                } else if (playlist.isSameAs(mPlaylist)) {
+                } else if (playlist.sameAs(mPlaylist)) {
                     // Use the service's copy of our playlist.
                     playlist = mPlaylist;
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1848,10 +1854,13 @@ public class Audio528523 extends AndromoActivity
         public final void onServiceConnected(final ComponentName className,
                                              IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio528523_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio528523.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1874,16 +1883,16 @@ public class Audio528523 extends AndromoActivity
             boolean updateNeeded = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean useCaches = CacheSettings.isCacheEnabled();
-                final boolean deleteAudio = CacheSettings.isAutoDownloadEnabled();
+                final boolean useCaches = CacheSettings.canUseCachedFiles();
+                final boolean deleteAudio = CacheSettings.canStartDownloads();
 
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.sameAs(activity.audioService.getPlaylist());
                     final AudioItem current = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            activity.audioService.getCurrentItem() : AudioItem.none();
 
-                    final int trackCount = activity.playlist.getCount();
+                    final int trackCount = activity.playlist.size();
                     for (int i=0; i<trackCount; ++i) {
                         // Compare each playlist item with what the cache knows about it.
                         if (isCancelled()) {
@@ -1896,9 +1905,9 @@ public class Audio528523 extends AndromoActivity
                         }
 
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.isSameAs(current);
+                        final boolean isCurrentItem = item.sameTrack(current);
 
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             // First, check that the cached file still exists.
@@ -1907,37 +1916,37 @@ public class Audio528523 extends AndromoActivity
                                 // downloaded entry is marked not downloaded.
                                 boolean cacheStillExists = useCaches &&
                                         (activity.cacheService != null) &&
-                                        (cacheItem.fileName != null) &&
-                                        (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        (cacheItem.path != null) &&
+                                        (cacheItem.path.length() > 0) &&
+                                        (new File(cacheItem.path).exists());
                                 if (!cacheStillExists) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     updateNeeded = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 // An entry in DOWNLOADED state without the downloaded flag gets
                                 // the flag back when its file exists. Otherwise its state returns
                                 // to NONE. Either way the list needs redrawing.
                                 boolean cacheStillExists = useCaches
                                         && (activity.cacheService != null)
-                                        && (cacheItem.fileName != null)
-                                        && (cacheItem.fileName.length() > 0)
-                                        && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        && (cacheItem.path != null)
+                                        && (cacheItem.path.length() > 0)
+                                        && (new File(cacheItem.path).exists());
                                 if (cacheStillExists) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 } updateNeeded = true;
                             }
 
                             /*
                              * Now for updating states ...
                              */
-                            CacheItem.CacheState state = cacheItem.state;
-                            // When CacheSettings.isAutoDownloadEnabled() is true, queued tracks
+                            CacheItem.CacheState state = cacheItem.status;
+                            // When CacheSettings.canStartDownloads() is true, queued tracks
                             // that are downloadable and not live streams start downloading.
                             if (deleteAudio && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.source.isLive()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -1945,7 +1954,7 @@ public class Audio528523 extends AndromoActivity
                                 // A PLAYING or STREAMING mark on any track other than the
                                 // service's current one is stale and becomes STOPPED.
                                 if (!(isCurrentPlaylist && isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateNeeded = true;
                                 }
                             }
@@ -1956,12 +1965,12 @@ public class Audio528523 extends AndromoActivity
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 continue;
                             }
@@ -1971,7 +1980,7 @@ public class Audio528523 extends AndromoActivity
                 } else {
                     // Without an audio service only the file checks run; playback states are left
                     // untouched.
-                    final int trackCount = activity.playlist.getCount();
+                    final int trackCount = activity.playlist.size();
                     for (int i=0; i<trackCount; ++i) {
                         // Compare each playlist item with what the cache knows about it.
                         if (isCancelled()) {
@@ -1984,30 +1993,30 @@ public class Audio528523 extends AndromoActivity
                         }
 
                         final String uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.hasItem(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                             // First, check that the cached file still exists.
                             if (cacheItem.downloaded) {
                                 boolean cacheStillExists = useCaches &&
                                         (activity.cacheService != null) &&
-                                        (cacheItem.fileName != null) &&
-                                        (cacheItem.fileName.length() > 0) &&
-                                        (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        (cacheItem.path != null) &&
+                                        (cacheItem.path.length() > 0) &&
+                                        (new File(cacheItem.path).exists());
                                 if (!cacheStillExists) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     updateNeeded = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cacheStillExists = useCaches
                                         && (activity.cacheService != null)
-                                        && (cacheItem.fileName != null)
-                                        && (cacheItem.fileName.length() > 0)
-                                        && (new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
+                                        && (cacheItem.path != null)
+                                        && (cacheItem.path.length() > 0)
+                                        && (new File(cacheItem.path).exists());
                                 if (cacheStillExists) {
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 } updateNeeded = true;
                             }
                         }
@@ -2077,7 +2086,7 @@ public class Audio528523 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayControls(true);
                         startTitleBlink();
@@ -2122,7 +2131,7 @@ public class Audio528523 extends AndromoActivity
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.privator.ali_bnmhmd.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeUtils.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.privator.ali_bnmhmd.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(mAction)) {
                 String title = intent.getStringExtra("com.privator.ali_bnmhmd.extra.NOW_PLAYING_TEXT");
@@ -2173,7 +2182,7 @@ public class Audio528523 extends AndromoActivity
                 // below from running.
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        wasPlaying = audioService.getPlaylist().isSameAs(playlist);
+                        wasPlaying = audioService.getPlaylist().sameAs(playlist);
                     } else {
                         wasPlaying = true;
                     }
@@ -2184,7 +2193,7 @@ public class Audio528523 extends AndromoActivity
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the list
-                Playlist mPlaylist = Audio528523_PlaylistManager.getPlaylist();
+                Playlist mPlaylist = Audio528523_PlaylistManager.getCurrentPlaylist();
                 if (mPlaylist != null) {
                     // syncServicePlaylist relies on the field already pointing at the new list.
                     playlist = mPlaylist;
@@ -2201,7 +2210,7 @@ public class Audio528523 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerState();
                     if ((audioService != null) && isPlaylistActive()) {
@@ -2223,7 +2232,7 @@ public class Audio528523 extends AndromoActivity
                 boolean wasPlaying = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        wasPlaying = audioService.getPlaylist().isSameAs(playlist);
+                        wasPlaying = audioService.getPlaylist().sameAs(playlist);
                     } else {
                         wasPlaying = true;
                     }
@@ -2234,7 +2243,7 @@ public class Audio528523 extends AndromoActivity
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the list
-                Playlist mPlaylist = Audio528523_PlaylistManager.getPlaylist();
+                Playlist mPlaylist = Audio528523_PlaylistManager.getCurrentPlaylist();
                 if (mPlaylist != null) {
                     playlist = mPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2247,7 +2256,7 @@ public class Audio528523 extends AndromoActivity
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Hidden whether or not a playlist arrived.
@@ -2320,13 +2329,13 @@ public class Audio528523 extends AndromoActivity
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         final String eol = System.getProperty("line.separator");
 
-                        if (metadata.getCurrentSong().length() > 0) {
+                        if (metadata.getStreamName().length() > 0) {
                             // With a current song, a title "Station" and a song "S" give
                             // "Station", two line separators, then "S".
                             trackInfoTitle = item.title +
                                     eol +
                                     eol +
-                                    metadata.getCurrentSong();
+                                    metadata.getStreamName();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2337,7 +2346,7 @@ public class Audio528523 extends AndromoActivity
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + eol
                                 + getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.uniqueListeners)
+                                metadata.currentListeners, metadata.totalListeners)
                                 + eol
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + eol
@@ -2383,10 +2392,10 @@ public class Audio528523 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Closing the dialog marks it closed, so its info is not
@@ -2394,13 +2403,13 @@ public class Audio528523 extends AndromoActivity
                                         trackInfoShowing = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2609,22 +2618,19 @@ public class Audio528523 extends AndromoActivity
 
             // Live streams fetch stream metadata unless the URI is the last bad one. A text
             // document in place of metadata shows the item with empty metadata.
-            if (item.type.isLiveStream()) {
+            if (item.source.isLive()) {
                 if (isNewTrackInfo(item.uri)) {
                     pendingTrackItem = item;
 
-                    InfoTask.UpdateListener listener = new InfoTask.UpdateListener() {
+                    StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                         @Override
-                        public void onStreamMetadataUpdate(StreamMetadata metadata) {
+                        public void onMetadata(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
                         @Override
-                        public void onLocalFolderInfoUpdate(AssetInfo assetInfo) {}
-
-                        @Override
-                        public void onTextDocumentUpdate(String html) {
-                            showTrackInfo(item, StreamMetadata.empty());
+                        public void onError(String html, int statusCode) {
+                            lastBadHtml = html;
                         }
                     };
 
@@ -2637,44 +2643,24 @@ public class Audio528523 extends AndromoActivity
             } else {
                 pendingTrackItem = item;
 
-                InfoTask.UpdateListener listener = new InfoTask.UpdateListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onStreamMetadataUpdate(StreamMetadata metadata) {}
-
-                    @Override
-                    public void onLocalFolderInfoUpdate(final AssetInfo assetInfo) {
+                    public void onTrackInfo(final TrackInfo assetInfo) {
                         if (assetInfo != null) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         String title = item.title;
-                                        String artist = item.artist;
-                                        String album = item.album;
+                                        String artist = assetInfo.artist;
+                                        String album = assetInfo.album;
 
-                                        String description;
-                                        // AssetInfo.empty() keeps the plain description. Otherwise
-                                        // lyrics info is appended, as in "D" + ' ' + the
-                                        // embedded-lyrics string.
-                                        if (assetInfo != AssetInfo.empty()) {
-                                            StringBuilder sBuilder = new StringBuilder();
-
-                                            sBuilder.append(item.description);
-                                            if (assetInfo.hasLyricsInfo()) {
-                                                sBuilder.append(' ');
-                                                sBuilder.append(getString((assetInfo.hasEmbeddedLyrics()) ?
-                                                        R.string.asset_has_embedded_lyrics :
-                                                        R.string.asset_has_no_embedded_lyrics));
-                                            }
-                                            description = sBuilder.toString();
-                                        } else {
-                                            description = item.description;
-                                        }
+                                        String description = item.description;
 
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         trackInfoTitle = title;
                                         trackInfoAlbum = album;
-                                        trackInfoYear = "";
+                                        trackInfoYear = assetInfo.year;
                                         trackInfoArtist = artist;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = description;
@@ -2697,14 +2683,11 @@ public class Audio528523 extends AndromoActivity
                             }
                         }
                     }
-
-                    @Override
-                    public void onTextDocumentUpdate(String html) {}
                 };
 
                 // Assets open relative to the playlist folder: folder "f" and URI "t.mp3" give
                 // "f/t.mp3". Other tracks go to IcecastInfoTask with their URI.
-                if (item.isAsset()) {
+                if (item.hasAssetPath()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     this.trackInfoTask = task;
                     try {
@@ -2812,7 +2795,7 @@ public class Audio528523 extends AndromoActivity
         }
 
         if (track != null) {
-            if (track.type.isLiveStream()) {
+            if (track.source.isLive()) {
                 final String label = getRingtoneLabel(ringtoneSound);
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, label),
@@ -2895,7 +2878,7 @@ public class Audio528523 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.hasUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2921,23 +2904,23 @@ public class Audio528523 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkpoint();
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.reset();
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.sameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept while it still points at the service's current
                     // item. Otherwise the item is looked up in the new list with indexOf, then
-                    // with indexOfUri. An index the new list cannot hold leaves its current index
+                    // with indexOf(uri). An index the new list cannot hold leaves its current index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2948,10 +2931,10 @@ public class Audio528523 extends AndromoActivity
                     }
                 }
                 // The new list takes over the service's playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2970,7 +2953,7 @@ public class Audio528523 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 final Intent plIntent =
                         new Intent(audioService.getPlayAction(),
                                 null,
@@ -3005,10 +2988,10 @@ public class Audio528523 extends AndromoActivity
             // With our playlist in the service, previous and next go to the service. Otherwise
             // they only move the local selection and redraw the list, without starting playback.
             if (isPlaylistActive()) {
-                final Intent mpIntent = new Intent(audioService.getPreviousAction(), null, Audio528523.this, audioService.getClass());
+                final Intent mpIntent = new Intent(audioService.getPrevAction(), null, Audio528523.this, audioService.getClass());
                 startService(mpIntent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 final RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3021,7 +3004,7 @@ public class Audio528523 extends AndromoActivity
                 final Intent mpIntent = new Intent(audioService.getNextAction(), null, Audio528523.this, audioService.getClass());
                 startService(mpIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                 final RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3061,7 +3044,7 @@ public class Audio528523 extends AndromoActivity
      */
     private void showRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.action_refresh_progress);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -3070,7 +3053,7 @@ public class Audio528523 extends AndromoActivity
 
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshPending = false;
     }
@@ -3086,25 +3069,25 @@ public class Audio528523 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if ((titleView == null) ||
                             (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track)))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // -1 means no position; the display shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
                     final int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeUtils.formatTime(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -3126,7 +3109,7 @@ public class Audio528523 extends AndromoActivity
                                 if (isPlaylistActive()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTime(TimeUtils.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -3180,7 +3163,7 @@ public class Audio528523 extends AndromoActivity
 
         // The playlist is handed to the manager through a static setter before the save request
         // starts.
-        Audio528523_PlaylistManager.setPlaylist(playlist);
+        Audio528523_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3194,10 +3177,10 @@ public class Audio528523 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -3279,7 +3262,7 @@ public class Audio528523 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColor(this,
+                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this,
                             R.attr.colorPrimary));
                     repeatView.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;

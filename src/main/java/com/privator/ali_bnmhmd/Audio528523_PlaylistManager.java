@@ -21,7 +21,7 @@ public class Audio528523_PlaylistManager extends IntentService {
      * thread in onStartCommand and onDestroy, so they are volatile.
      */
     private volatile Playlist.PlaylistFile fileLoader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     /**
@@ -64,7 +64,7 @@ public class Audio528523_PlaylistManager extends IntentService {
         // While SAVING, the loader is left alone so a write in progress is not cut short.
         if(status != PlaylistStatus.SAVING && fileLoader != null) {
             if(fileLoader.isLoading() || fileLoader.isSaving()) {
-                fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
             }
         }
 
@@ -86,7 +86,7 @@ public class Audio528523_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(fileLoader != null) {
-                    fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                    fileLoader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
                 }
 
                 if(expander != null) {
@@ -147,7 +147,7 @@ public class Audio528523_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
                 else {
@@ -164,7 +164,7 @@ public class Audio528523_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -202,25 +202,26 @@ public class Audio528523_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else if(originalPlaylist != null) {
                     // Use the resource ids to perform the expansion.
                     final Resources resources = getResources();
 
                     if(resources != null) {
-                        expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 
                         if(expander != null) {
                             final String[] playlistFiles = resources.getStringArray(filesResId);
                             final String[] playlistTitles = resources.getStringArray(titlesResId);
                             final String[] playlistDescriptions = resources.getStringArray(descriptionsResId);
                             final String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
-                            expander.description = originalPlaylist.description;
-                            expander.author = originalPlaylist.author;
-                            expander.genre = originalPlaylist.genre;
-                            expander.artwork = originalPlaylist.artwork;
+                            expander.annotation = originalPlaylist.annotation;
+                            expander.creator = originalPlaylist.creator;
+                            expander.info = originalPlaylist.info;
+                            expander.image = originalPlaylist.image;
 
-                            newPlaylist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).toPlaylist();
+                            newPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                         }
                     }
                 }
@@ -250,7 +251,7 @@ public class Audio528523_PlaylistManager extends IntentService {
                         currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Do we save the expanded playlist to storage?
@@ -300,13 +301,13 @@ public class Audio528523_PlaylistManager extends IntentService {
 
                 // Load the default playlist from file.
         		final long now = System.currentTimeMillis();
-        		fileLoader.read(this, fileName);
+        		fileLoader.load(this, fileName);
 
                 // Cancelled or failed reads return null and leave status at LOADING.
                 if(fileLoader.isCancelled()) {
                     // Cancelled: return a null playlist.
                 }
-                else if(fileLoader.hasError()) {
+                else if(fileLoader.hasFailed()) {
                     // Do nothing and return null playlist.
                 }
                 else if(maxAgeMillis > 0) {
@@ -366,7 +367,7 @@ public class Audio528523_PlaylistManager extends IntentService {
             }
 
             try {
-                fileLoader.write(this, fileName);
+                fileLoader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Send a broadcast that the playlist was saved.
@@ -376,7 +377,7 @@ public class Audio528523_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                localBroadcastManager.a(broadcastIntent);
+                localBroadcastManager.sendBroadcast(broadcastIntent);
 
                 // The return keeps the success path from reaching the error report below.
                 return;
@@ -495,15 +496,15 @@ public class Audio528523_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
      * Every action and broadcast name is built from this prefix. Receivers filtering on them must
      * use the same strings.
      */
-    private static final String ACTION_PREFIX = "com.example.player.Audio528523.PlaylistManager.";
-    private static final String EXTRA_PREFIX = "com.example.player.PlaylistManager.extra.";
+    private static final String ACTION_PREFIX = "com.privator.ali_bnmhmd.Audio528523.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.privator.ali_bnmhmd.PlaylistManager.extra.";
 
     private static final String LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String EXPAND = ACTION_PREFIX + "action.EXPAND";
@@ -527,7 +528,7 @@ public class Audio528523_PlaylistManager extends IntentService {
     public static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
     // Shared preferences holding the last playlist manager status.
-    private static final String PREFERENCES_NAME = "com.example.player.Audio528523.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.privator.ali_bnmhmd.Audio528523.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
 
     /**
