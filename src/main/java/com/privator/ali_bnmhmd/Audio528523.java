@@ -1497,7 +1497,7 @@ public class Audio528523 extends AndromoActivity
                         // Pauses only when the position is the current track of our playlist in
                         // the service; stopping below follows the same rule.
                         if (playlist.sameAs(audioService.getPlaylist())) {
-                            if (playlist.getCurrentIndex() == position) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setResumeOnStart(false);
                                 startService(new Intent(audioService.getPauseAction(),
@@ -1513,7 +1513,7 @@ public class Audio528523 extends AndromoActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.sameAs(audioService.getPlaylist())) {
-                            if (playlist.getCurrentIndex() == position) {
+                            if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setResumeOnStart(false);
                                 Intent psIntent = new Intent(audioService.getStopAction(),
@@ -1534,7 +1534,7 @@ public class Audio528523 extends AndromoActivity
                     // cached position is reset. For any other track, only the cached position is
                     // reset, which needs a bound cache service. The list redraws only when
                     // something changed.
-                    if (playlist.sameAs(audioService.getPlaylist()) && (playlist.getCurrentIndex() == position)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
                         audioService.seekTo(0);
