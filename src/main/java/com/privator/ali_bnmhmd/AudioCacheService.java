@@ -25,6 +25,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements CacheHelper {
     private static final String SHARED = "AudioCacheService";
+    /** The cache file every screen makes current with setCurrentFile. */
+    static final String CURRENT_FILE = "audio_cache.dat";
     /**
      * A registry of maps keyed by cache file name, shared by all instances and reached through
      * public static methods. It is created lazily in registerCacheMap.

@@ -35,8 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 528500;
 	private static final int POSITION_INTERVAL_MILLIS = 1000;
-	/** The cache file every screen makes current; a track downloaded there plays from its file. */
-	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, for the managers' static calls. */
 	private static WeakReference<AudioService> running = new WeakReference<>(null);
@@ -292,7 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
-		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+		AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.CURRENT_FILE);
 		if (cache == null) cache = AudioCacheMap.EMPTY;
 		streaming = false;
 		try {

@@ -23,9 +23,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		void buildContextMenu(ContextMenu contextMenu, int trackIndex);
 	}
 
-	/** The cache file every screen makes current in AudioCacheService. */
-	static final String CACHE_FILE = "audio_cache.dat";
-
 	private final LayoutInflater inflater;
 	private final OnTrackClickListener clickListener;
 	private final OnTrackContextListener contextListener;
@@ -80,7 +77,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 	 * Whether the track's file is in the download cache (the map of the current cache file).
 	 */
 	boolean isDownloaded(AudioItem item) {
-		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioCacheService.CURRENT_FILE);
 		return cacheMap != null && cacheMap.isInCache(item.uri);
 	}
 
@@ -88,7 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 	 * Whether the track is queued for or in a download.
 	 */
 	boolean isDownloading(AudioItem item) {
-		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AudioCacheService.CURRENT_FILE);
 		CacheItem.CacheState state = cacheMap != null ? cacheMap.getStatus(item.uri) : null;
 		return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
 	}

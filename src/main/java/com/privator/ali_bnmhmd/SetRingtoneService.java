@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,8 +65,8 @@ public class SetRingtoneService extends IntentService {
 	/**
 	 * Adds the track, under its own file name, to the media store in the shared folder for the
 	 * sound type, flagged as that type, copies it into the entry's file and returns the entry's
-	 * content uri. A bundled asset's uri is relative to the folder; any other track is read from
-	 * its URL.
+	 * content uri. A bundled asset's uri is relative to the folder; a track downloaded into the
+	 * current cache file is read from its file, any other from its URL.
 	 */
 	private Uri addSound(AudioItem item, String folder, int type) throws IOException {
 		String name = Uri.parse(item.uri).getLastPathSegment();
@@ -83,8 +84,11 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
 		InputStream in;
+		AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.CURRENT_FILE);
 		if (item.hasAssetPath())
 			in = getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri);
+		else if (cache != null && cache.isInCache(item.uri))
+			in = new FileInputStream(cache.getFilePath(item.uri));
 		else
 			in = new URL(item.uri).openStream();
 

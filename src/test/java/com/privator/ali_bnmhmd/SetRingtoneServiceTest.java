@@ -51,9 +51,12 @@ public class SetRingtoneServiceTest {
 
 	/** Runs the service the way the screens start it, for a track of Audio528512's asset folder. */
 	private void setSound(String uri, int type) {
+		setSound(new AudioItem(uri, "Tone", null, AudioItem.Source.ASSET), type);
+	}
+
+	private void setSound(AudioItem item, int type) {
 		Intent intent = new Intent(context, SetRingtoneService.class);
-		intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_ITEM",
-				new AudioItem(uri, "Tone", null, AudioItem.Source.ASSET));
+		intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_FOLDER", "Audio528512");
 		intent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_TYPE", type);
 		Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
@@ -94,5 +97,30 @@ public class SetRingtoneServiceTest {
 		assertTrue(broadcasts.get(0).getStringExtra("com.privator.ali_bnmhmd.SetRingtoneService.ERROR_MESSAGE")
 				.contains("no_such_tone.wav"));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+	}
+
+	@Test
+	public void downloadedTrackIsCopiedFromItsCachedFile() throws Exception {
+		// Nothing listens on port 1: the track can only come from the cache.
+		String uri = "http://127.0.0.1:1/tone.wav";
+		File cached = new File(context.getFilesDir(), "tone.wav");
+		java.nio.file.Files.write(cached.toPath(), new byte[1234]);
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setFilePath(uri, cached.getAbsolutePath());
+		cache.setDownloaded(uri, true);
+		AudioCacheService.registerCacheMap(AudioCacheService.CURRENT_FILE, cache);
+		try {
+			setSound(new AudioItem(uri, "Tone", null, AudioItem.Source.REMOTE), RingtoneManager.TYPE_RINGTONE);
+		} finally {
+			AudioCacheService.registerCacheMap(AudioCacheService.CURRENT_FILE, null);
+		}
+
+		assertEquals("com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_SET", broadcasts.get(0).getAction());
+		Uri sound = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE);
+		try (Cursor entry = context.getContentResolver().query(sound, new String[] { MediaStore.MediaColumns.DATA },
+				null, null, null)) {
+			assertTrue(entry.moveToFirst());
+			assertEquals(1234, new File(entry.getString(0)).length());
+		}
 	}
 }
