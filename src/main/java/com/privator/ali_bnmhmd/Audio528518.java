@@ -69,71 +69,71 @@ public class Audio528518 extends AndromoActivity implements
 	/*
 	 * Actions and broadcasts
 	 */
-	private static final String ACTION_START = "com.example.audioplayer.audio.action.START";
-	private static final String ACTION_PLAY = "com.example.audioplayer.audio.action.PLAY";
+	private static final String ACTION_START = "com.privator.ali_bnmhmd.audio.action.START";
+	private static final String ACTION_PLAY = "com.privator.ali_bnmhmd.audio.action.PLAY";
 
-	private static final String BROADCAST_STATE_CHANGED = "com.example.audioplayer.broadcast.STATE_CHANGED";
-	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED";
-	private static final String BROADCAST_POSITION_CHANGED = "com.example.audioplayer.broadcast.POSITION_CHANGED";
-	private static final String BROADCAST_TRACK_CHANGED = "com.example.audioplayer.broadcast.TRACK_CHANGED";
-	private static final String BROADCAST_ERROR = "com.example.audioplayer.broadcast.ERROR";
+	private static final String BROADCAST_STATE_CHANGED = "com.privator.ali_bnmhmd.broadcast.STATE_CHANGED";
+	private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.privator.ali_bnmhmd.broadcast.NOW_PLAYING_TEXT_CHANGED";
+	private static final String BROADCAST_POSITION_CHANGED = "com.privator.ali_bnmhmd.broadcast.POSITION_CHANGED";
+	private static final String BROADCAST_TRACK_CHANGED = "com.privator.ali_bnmhmd.broadcast.TRACK_CHANGED";
+	private static final String BROADCAST_ERROR = "com.privator.ali_bnmhmd.broadcast.ERROR";
 
-	private static final String BROADCAST_RINGTONE_SET = "com.example.audioplayer.SetRingtoneService.RINGTONE_SET";
-	private static final String BROADCAST_RINGTONE_ERROR = "com.example.audioplayer.SetRingtoneService.ERROR";
+	private static final String BROADCAST_RINGTONE_SET = "com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_SET";
+	private static final String BROADCAST_RINGTONE_ERROR = "com.privator.ali_bnmhmd.SetRingtoneService.ERROR";
 
-	private static final String ACTION_PLAYLIST_EXPAND = "com.example.audioplayer.Audio528518.PlaylistManager.action.EXPAND";
-	private static final String ACTION_PLAYLIST_LOAD = "com.example.audioplayer.Audio528518.PlaylistManager.action.LOAD";
-	private static final String ACTION_PLAYLIST_SAVE = "com.example.audioplayer.Audio528518.PlaylistManager.action.SAVE";
+	private static final String ACTION_PLAYLIST_EXPAND = "com.privator.ali_bnmhmd.Audio528518.PlaylistManager.action.EXPAND";
+	private static final String ACTION_PLAYLIST_LOAD = "com.privator.ali_bnmhmd.Audio528518.PlaylistManager.action.LOAD";
+	private static final String ACTION_PLAYLIST_SAVE = "com.privator.ali_bnmhmd.Audio528518.PlaylistManager.action.SAVE";
 
-	private static final String BROADCAST_PLAYLIST_LOADED = "com.example.audioplayer.Audio528518.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.audioplayer.Audio528518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_SAVED = "com.example.audioplayer.Audio528518.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.example.audioplayer.Audio528518.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_PLAYLIST_ERROR = "com.example.audioplayer.Audio528518.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED = "com.privator.ali_bnmhmd.Audio528518.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.privator.ali_bnmhmd.Audio528518.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_SAVED = "com.privator.ali_bnmhmd.Audio528518.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.privator.ali_bnmhmd.Audio528518.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_PLAYLIST_ERROR = "com.privator.ali_bnmhmd.Audio528518.PlaylistManager.broadcast.ERROR";
 
-	private static final String CACHE_ACTION_DOWNLOAD = "com.example.audioplayer.AudioCache.action.DOWNLOAD";
-	private static final String CACHE_ACTION_DELETE = "com.example.audioplayer.AudioCache.action.DELETE";
+	private static final String CACHE_ACTION_DOWNLOAD = "com.privator.ali_bnmhmd.AudioCache.action.DOWNLOAD";
+	private static final String CACHE_ACTION_DELETE = "com.privator.ali_bnmhmd.AudioCache.action.DELETE";
 
 	/*
 	 * Extras
 	 */
-	private static final String EXTRA_ERROR_MESSAGE = "com.example.audioplayer.extra.ERROR_MESSAGE";
-	private static final String EXTRA_STATE = "com.example.audioplayer.extra.STATE";
+	private static final String EXTRA_ERROR_MESSAGE = "com.privator.ali_bnmhmd.extra.ERROR_MESSAGE";
+	private static final String EXTRA_STATE = "com.privator.ali_bnmhmd.extra.STATE";
 
-	private static final String EXTRA_TRACK_INDEX = "com.example.audioplayer.extra.TRACK_INDEX";
-	private static final String EXTRA_PLAYER_TYPE = "com.example.audioplayer.extra.PLAYER_TYPE";
-	private static final String EXTRA_FROM_URI = "com.example.audioplayer.extra.FROM_URI";
-	private static final String EXTRA_PLAYLIST_ID = "com.example.audioplayer.extra.PLAYLIST_ID";
-	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX";
-	private static final String EXTRA_TITLE = "com.example.audioplayer.extra.TITLE";
-	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT";
+	private static final String EXTRA_TRACK_INDEX = "com.privator.ali_bnmhmd.extra.TRACK_INDEX";
+	private static final String EXTRA_PLAYER_TYPE = "com.privator.ali_bnmhmd.extra.PLAYER_TYPE";
+	private static final String EXTRA_FROM_URI = "com.privator.ali_bnmhmd.extra.FROM_URI";
+	private static final String EXTRA_PLAYLIST_ID = "com.privator.ali_bnmhmd.extra.PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX";
+	private static final String EXTRA_TITLE = "com.privator.ali_bnmhmd.extra.TITLE";
+	private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.privator.ali_bnmhmd.extra.PLAYLIST_LOAD_INTENT";
 
-	private static final String EXTRA_SEEK_POSITION = "com.example.audioplayer.extra.SEEK_POSITION";
+	private static final String EXTRA_SEEK_POSITION = "com.privator.ali_bnmhmd.extra.SEEK_POSITION";
 
-	private static final String EXTRA_NOW_PLAYING_TEXT = "com.example.audioplayer.extra.NOW_PLAYING_TEXT";
+	private static final String EXTRA_NOW_PLAYING_TEXT = "com.privator.ali_bnmhmd.extra.NOW_PLAYING_TEXT";
 
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
-	private static final String EXTRA_FILES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_TITLES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_FILENAME = "com.example.audioplayer.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_STATUS = "com.example.audioplayer.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILES_RES_ID = "com.privator.ali_bnmhmd.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.privator.ali_bnmhmd.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.privator.ali_bnmhmd.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.privator.ali_bnmhmd.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_FILENAME = "com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.privator.ali_bnmhmd.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.privator.ali_bnmhmd.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_STATUS = "com.privator.ali_bnmhmd.PlaylistManager.extra.STATUS";
 
-	private static final String EXTRA_AUTOPLAY = "com.example.audioplayer.extra.AUTOPLAY";
-	private static final String EXTRA_AUTOPLAY_INTENT = "com.example.audioplayer.extra.AUTOPLAY_INTENT";
+	private static final String EXTRA_AUTOPLAY = "com.privator.ali_bnmhmd.extra.AUTOPLAY";
+	private static final String EXTRA_AUTOPLAY_INTENT = "com.privator.ali_bnmhmd.extra.AUTOPLAY_INTENT";
 
-	private static final String EXTRA_AUDIO_ITEM = "com.example.audioplayer.SetRingtoneService.AUDIO_ITEM";
-	private static final String EXTRA_AUDIO_FOLDER = "com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER";
-	private static final String EXTRA_RINGTONE_TYPE = "com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE";
+	private static final String EXTRA_AUDIO_ITEM = "com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_ITEM";
+	private static final String EXTRA_AUDIO_FOLDER = "com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_FOLDER";
+	private static final String EXTRA_RINGTONE_TYPE = "com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_TYPE";
 
 	private static final String PLAYLIST_KEY = "Audio528518/playlist_969015_841869_528518";
 	private static final String PLAYLIST_FILENAME = "Audio528518_playlist.json";
-	private static final String ACTIVITY_PREFS_NAME = "com.example.audioplayer.AudioActivity";
+	private static final String ACTIVITY_PREFS_NAME = "com.privator.ali_bnmhmd.AudioActivity";
 	/**
 	 * One day in milliseconds: 24 × 60 × 60 × 1000 = 86400000.
 	 */
@@ -223,7 +223,7 @@ public class Audio528518 extends AndromoActivity implements
 			// Receivers are unregistered in onStop, so a pause that happened while this screen was
 			// stopped is seen only by querying the service here.
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinker();
 			}
 
@@ -233,10 +233,10 @@ public class Audio528518 extends AndromoActivity implements
 				// adopts the service's object, so both share one index and player state. A service
 				// holding a different non-empty playlist is left as it is.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.sameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -247,8 +247,8 @@ public class Audio528518 extends AndromoActivity implements
 					// The service has no playlist, or an empty one, so this screen's playlist is
 					// handed over without auto-starting.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 				}
 
 				// Auto-play is consumed at most once. An explicit track index takes precedence
@@ -288,6 +288,9 @@ public class Audio528518 extends AndromoActivity implements
 			// it.
 			cacheService.setCurrentFile(CACHE_FILE_NAME);
 			cacheService.mergeAndDelete(CACHE_BACKUP_FILE_NAME);
+			cacheTask = new CacheStateTask();
+			cacheTask.activity = Audio528518.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -327,7 +330,7 @@ public class Audio528518 extends AndromoActivity implements
 				switch (state) {
 				case Preparing:
 					if (audioService != null)
-						setTitleText(audioService.getCurrentTitle());
+						setTitleText(audioService.getTitle());
 					updatePlayPauseButtons(true);
 					resetBlinkIndicator();
 					if (seekBar != null)
@@ -396,7 +399,7 @@ public class Audio528518 extends AndromoActivity implements
 				} else {
 					// A stopped player with a title already shown keeps an empty title
 					if (audioService != null
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+							&& audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& statusText.equals(getString(R.string.no_track)) == false) {
 						nowPlayingText = "";
@@ -428,7 +431,7 @@ public class Audio528518 extends AndromoActivity implements
 	private CacheHelper cacheServiceRef;
 	private boolean cacheBound;
 
-	InfoTask infoTask;
+	MetadataTask infoTask;
 
 	/*
 	 * Track Info
@@ -461,7 +464,7 @@ public class Audio528518 extends AndromoActivity implements
 				// load.
 				boolean sameService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().sameAs(playlist));
 
 				// The modes are read before the swap and written onto the loaded playlist.
 				// getRepeatMode and getShuffleMode prefer the activity preferences, so the user's
@@ -489,12 +492,12 @@ public class Audio528518 extends AndromoActivity implements
 
 					if (sameService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinker();
 					}
 				}
@@ -510,7 +513,7 @@ public class Audio528518 extends AndromoActivity implements
 				// as in the loaded branch.
 				boolean sameService = audioService != null
 						&& (audioService.getPlaylist() == null || audioService
-								.getPlaylist().isSamePlaylist(playlist));
+								.getPlaylist().sameAs(playlist));
 
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
@@ -531,7 +534,7 @@ public class Audio528518 extends AndromoActivity implements
 
 					if (sameService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -702,7 +705,7 @@ public class Audio528518 extends AndromoActivity implements
 
 		// Get source id for sharing purposes
 		if (sourceId == -1)
-			sourceId = AppLabels.getSourceId(this);
+			sourceId = AppLabels.getThemeIndex(this);
 
 		// Track info is treated as needing a fetch when the dialog was showing, or when a lookup
 		// was in progress, which is shown by a saved trackInfoItem.
@@ -770,7 +773,7 @@ public class Audio528518 extends AndromoActivity implements
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
 						this);
-				builder.key = PLAYLIST_KEY;
+				builder.playlistKey = PLAYLIST_KEY;
 				Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(
 						this,
 						R.array.Audio528518_track_files,
@@ -781,7 +784,7 @@ public class Audio528518 extends AndromoActivity implements
 				tracksBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				tracksBuilder.ownerName = this.getClass().getName();
+				tracksBuilder.playerClassName = this.getClass().getName();
 
 				playlist = tracksBuilder.build();
 
@@ -807,7 +810,7 @@ public class Audio528518 extends AndromoActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -822,7 +825,7 @@ public class Audio528518 extends AndromoActivity implements
 		// -1 means no swatch is available, so the toolbar theme's color is used. If the toolbar
 		// theme does not resolve, both colors keep their previous values.
 		if (swatchColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
 				Context toolbarContext = ThemeUtils.themedContext(this,
@@ -834,7 +837,7 @@ public class Audio528518 extends AndromoActivity implements
 		}
 		inactiveColor = activeColor;
 
-		int toolbarThemeId = ThemeUtils.resolveThemeId(this,
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this,
 				R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
 			Context toolbarContext = ThemeUtils.themedContext(this,
@@ -927,6 +930,8 @@ public class Audio528518 extends AndromoActivity implements
 			bindIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -976,10 +981,10 @@ public class Audio528518 extends AndromoActivity implements
 		// On return, an EXPANDED status triggers another expansion, and a SAVED status reloads
 		// with the one-day maximum age.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 
 			PlaylistStatus status = Audio528518_PlaylistManager
-					.readStatus(this);
+					.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1012,7 +1017,7 @@ public class Audio528518 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/** Called when activity is no longer visible. */
@@ -1035,6 +1040,10 @@ public class Audio528518 extends AndromoActivity implements
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1124,11 +1133,11 @@ public class Audio528518 extends AndromoActivity implements
 				null, getApplicationContext(), Audio528518_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.playlistKey = PLAYLIST_KEY;
 		builder.autoMode = Playlist.AutoMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.playerClassName = this.getClass().getName();
 		// An empty playlist carrying this screen's key and modes is registered as the manager's
 		// current playlist before the expand request is sent.
 		Audio528518_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1191,7 +1200,7 @@ public class Audio528518 extends AndromoActivity implements
 			// a different playlist. The index is cleared either way.
 			if (autoPlayTrackIndex >= 0) {
 				boolean isPlayingSameTrack = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.sameAs(audioService.getPlaylist());
 
 				if (audioService.isPreparing()
 						|| (audioService.isPaused() && !isPlayingSameTrack))
@@ -1204,7 +1213,7 @@ public class Audio528518 extends AndromoActivity implements
 					return;
 
 				boolean isPlayingSameTrack = playlist
-						.isSamePlaylist(audioService.getPlaylist());
+						.sameAs(audioService.getPlaylist());
 
 				if (audioService.isPreparing()
 						|| (audioService.isPaused() && !isPlayingSameTrack))
@@ -1215,7 +1224,7 @@ public class Audio528518 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 
 		// Negative positions, such as NO_POSITION, are ignored.
 		if (position < 0)
@@ -1241,8 +1250,8 @@ public class Audio528518 extends AndromoActivity implements
 		if (nextItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setResumeOnStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -1309,7 +1318,7 @@ public class Audio528518 extends AndromoActivity implements
 			// When the service's playlist matches the local one, it is not shuffled again after
 			// the local shuffle above.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist == null || !servicePlaylist.matches(playlist))
+				if (playlist == null || !servicePlaylist.isSameInstance(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -1381,7 +1390,7 @@ public class Audio528518 extends AndromoActivity implements
 				if (edr != null) {
 					edr.putInt("listIndex", positionToSave);
 					if (playlist != null) {
-						edr.putString("playerState", playlist.playerState.name());
+						edr.putString("playerState", playlist.playbackState.name());
 						edr.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edr.commit();
@@ -1526,7 +1535,7 @@ public class Audio528518 extends AndromoActivity implements
 			if (audioService != null && audioService.hasTrack()) {
 
 				// Use selected track
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getTitle();
 				if (title != null && title.length() > 0
 						&& title.equals(getString(R.string.no_track)) == false) {
 					nowPlaying = getString(R.string.listening_to, title);
@@ -1544,7 +1553,7 @@ public class Audio528518 extends AndromoActivity implements
 			}
 			if (nowPlaying.length() == 0)
 				nowPlaying = getString(R.string.listening_to,
-						AppLabels.getSourceLabel(this, sourceId));
+						AppLabels.getAppLabel(this, sourceId));
 
 			// Send Intent
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1578,11 +1587,11 @@ public class Audio528518 extends AndromoActivity implements
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.sameAs(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void buildContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1663,7 +1672,7 @@ public class Audio528518 extends AndromoActivity implements
 						String nowPlaying = buildNowPlayingText(selectedItem);
 						if (nowPlaying.length() == 0)
 							nowPlaying = getString(R.string.listening_to,
-									AppLabels.getSourceLabel(this, sourceId));
+									AppLabels.getAppLabel(this, sourceId));
 
 						// Send Intent
 						intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1708,13 +1717,13 @@ public class Audio528518 extends AndromoActivity implements
 			if (selectedItem == null)
 				break;
 
-			if (!selectedItem.isCacheable() || selectedItem.source.isLive())
+			if (!selectedItem.isRemote() || selectedItem.source.isLive())
 				break;
 
 			// Two separate request codes are used, one per PendingIntent. With flags 0, an
 			// existing PendingIntent with the same request code and an equal Intent would be
 			// reused together with its old extras.
-			int requestCode = RequestCodes.nextCode();
+			int requestCode = RequestCodes.nextRequestCode();
 
 			Playlist currentPlaylist = playlist;
 			String title = selectedItem.title;
@@ -1725,7 +1734,7 @@ public class Audio528518 extends AndromoActivity implements
 			playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			if (currentPlaylist != null)
 				playIntent.putExtra(EXTRA_PLAYLIST_ID,
-						currentPlaylist.ownerName);
+						currentPlaylist.id);
 			playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX,
 					Audio528518_PlaylistManager.getActionPrefix());
 			if (title != null && !title.isEmpty())
@@ -1734,7 +1743,7 @@ public class Audio528518 extends AndromoActivity implements
 			Intent loadPlaylistAction = Audio528518_PlaylistManager
 					.createLoadIntent(this, PLAYLIST_FILENAME);
 			playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-					PendingIntent.getService(this, RequestCodes.nextCode(),
+					PendingIntent.getService(this, RequestCodes.nextRequestCode(),
 							loadPlaylistAction, 0));
 
 			PendingIntent autoplayIntent = PendingIntent.getService(this,
@@ -1778,7 +1787,7 @@ public class Audio528518 extends AndromoActivity implements
 			if (selectedItem == null)
 				break;
 
-			if (!selectedItem.isCacheable() || selectedItem.source.isLive())
+			if (!selectedItem.isRemote() || selectedItem.source.isLive())
 				break;
 
 			if (cacheService != null) {
@@ -1831,10 +1840,10 @@ public class Audio528518 extends AndromoActivity implements
 			// playable.
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isPlayableIndex(position)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+					&& playlist.sameAs(audioService.getPlaylist())
+					&& playlist.canPlay(position)) {
+				audioService.startPosition = 0;
+				audioService.setResumeOnStart(false);
 
 				Intent intent = new Intent(audioService.getPauseAction(), null,
 						this, audioService.getClass());
@@ -1848,10 +1857,10 @@ public class Audio528518 extends AndromoActivity implements
 		{
 			if (audioService != null
 					&& playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isPlayableIndex(position)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+					&& playlist.sameAs(audioService.getPlaylist())
+					&& playlist.canPlay(position)) {
+				audioService.startPosition = 0;
+				audioService.setResumeOnStart(false);
 
 				Intent intent = new Intent(audioService.getStopAction(), null,
 						this, audioService.getClass());
@@ -1865,10 +1874,10 @@ public class Audio528518 extends AndromoActivity implements
 		{
 			if (audioService != null && playlist != null) {
 				boolean restarted = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayableIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (playlist.sameAs(audioService.getPlaylist())
+						&& playlist.canPlay(position)) {
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 						cacheService.setProgress(playlist.getUri(position), 0);
@@ -1902,7 +1911,7 @@ public class Audio528518 extends AndromoActivity implements
 				break;
 
 			if (cacheService != null) {
-				cacheService.deleteFile(selectedItem.uri);
+				cacheService.deleteCachedFile(selectedItem.uri);
 			} else {
 				Intent intent = new Intent(CACHE_ACTION_DELETE, null,
 						getApplicationContext(), AudioCacheService.class);
@@ -2002,8 +2011,8 @@ public class Audio528518 extends AndromoActivity implements
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message).a(listener).b(listener)
-				.setOnCancelListener(cancelListener).a()
+				.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -2177,13 +2186,13 @@ public class Audio528518 extends AndromoActivity implements
 						// Any non-zero onlineStatus is shown as online. The listener counts and
 						// the bitrate each take their own line.
 						trackInfoShoutcast = getString(
-								metadata.onlineStatus != 0 ? R.string.metadata_status_online
+								metadata.online != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ separator
 								+ getString(
 										R.string.metadata_current_listeners,
 										metadata.currentListeners,
-										metadata.uniqueListeners)
+										metadata.totalListeners)
 								+ separator
 								+ getString(
 										R.string.metadata_peak_listeners,
@@ -2232,8 +2241,8 @@ public class Audio528518 extends AndromoActivity implements
 					R.layout.audio_track_info, null);
 
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2243,7 +2252,7 @@ public class Audio528518 extends AndromoActivity implements
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 		}
 
 		case DIALOG_PROGRESS: {
@@ -2433,6 +2442,7 @@ public class Audio528518 extends AndromoActivity implements
 						@Override
 						public void run() {
 							removeDialog(DIALOG_PROGRESS);
+							Toast.makeText(Audio528518.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				break;
@@ -2448,11 +2458,18 @@ public class Audio528518 extends AndromoActivity implements
 					trackInfoItem = selectedItem;
 
 					StreamInfoTask task = new StreamInfoTask(
-							new InfoTask.Callbacks<StreamMetadata>() {
+							new StreamInfoTask.DownloadListener() {
 								@Override
-								public void onPostExecute(
+								public void onMetadata(
 										StreamMetadata metadata) {
 									showTrackInfo(selectedItem, metadata);
+								}
+
+								@Override
+								public void onError(String html, int statusCode) {
+									// Keep the text only for status codes -3 and -1
+									if (statusCode == -3 || statusCode == -1)
+										lastBadHtml = html;
 								}
 							});
 					infoTask = task;
@@ -2466,19 +2483,26 @@ public class Audio528518 extends AndromoActivity implements
 
 				trackInfoItem = selectedItem;
 
-				// Both asset and remote lookups end in showTrackInfo with null metadata. The
-				// dialog is then filled from the item's title and description, and artist, album
-				// and year stay empty.
-				InfoTask.Callbacks<TrackInfo> trackInfoCallbacks = new InfoTask.Callbacks<TrackInfo>() {
+				// Both asset and remote lookups fill the dialog from the item's title and
+				// description, and from the artist, album and year the lookup found.
+				MetadataCallback trackInfoCallbacks = new MetadataCallback() {
 					@Override
-					public void onPostExecute(TrackInfo trackInfo) {
-						showTrackInfo(selectedItem, null);
+					public void onTrackInfo(TrackInfo trackInfo) {
+						removeDialog(DIALOG_PROGRESS);
+						trackInfoTitle = selectedItem.title;
+						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+						trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+						trackInfoYear = trackInfo != null ? trackInfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = selectedItem.description;
+						showingTrackInfo = true;
+						showDialog(DIALOG_TRACK_INFO);
 					}
 				};
 
 				// Assets are opened through AssetManager.openFd. Other non-live items are looked
 				// up by URI.
-				if (selectedItem.isAsset()) {
+				if (selectedItem.hasAssetPath()) {
 					AssetInfoTask task = new AssetInfoTask(trackInfoCallbacks);
 
 					infoTask = task;
@@ -2492,8 +2516,8 @@ public class Audio528518 extends AndromoActivity implements
 							path = folder + "/" + path;
 
 						// openFd throws IOException when the asset is missing or stored
-						// compressed. The catch below then clears the lookup state and closes the
-						// progress dialog.
+						// compressed. The catch below then clears the lookup state and shows the
+						// item's title and description.
 						AssetFileDescriptor afd = getAssets().openFd(path);
 						task.execute(afd);
 
@@ -2507,7 +2531,7 @@ public class Audio528518 extends AndromoActivity implements
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
-									removeDialog(DIALOG_PROGRESS);
+									showTrackInfo(selectedItem, null);
 								}
 							});
 					}
@@ -2706,7 +2730,7 @@ public class Audio528518 extends AndromoActivity implements
 			if (audioService != null) {
 
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 
 				int position = playlist != null ? playlist.getCurrentIndex()
 						: 0;
@@ -2745,7 +2769,7 @@ public class Audio528518 extends AndromoActivity implements
 			} else if (playlist != null) {
 				// When the service is not playing this playlist, prev and next only move the local
 				// index and redraw the list.
-				playlist.previous();
+				playlist.moveToPrevious();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2763,7 +2787,7 @@ public class Audio528518 extends AndromoActivity implements
 						this, audioService.getClass()));
 
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2860,7 +2884,7 @@ public class Audio528518 extends AndromoActivity implements
 			// force this replacement.
 			if (titleView == null || statusText == null
 					|| statusText.equals(getString(R.string.no_track)))
-				setTitleText(audioService.getCurrentTitle());
+				setTitleText(audioService.getTitle());
 
 			int position = audioService.getPosition();
 			if (position != -1) {
@@ -3005,7 +3029,7 @@ public class Audio528518 extends AndromoActivity implements
 				break;
 			case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -3085,16 +3109,16 @@ public class Audio528518 extends AndromoActivity implements
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
 
-			Playlist.resetState();
+			Playlist.reset();
 
 			// The index is remapped only when the service holds a different playlist object from
 			// this screen's current one. The new playlist's own index is kept when the service
 			// already holds this screen's playlist.
-			if (!servicePlaylist.sameAs(playlist)) {
+			if (!servicePlaylist.equalsPlaylist(playlist)) {
 
 				// A service that is playing some other playlist is left untouched: this returns
 				// before setPlaylist, so the new playlist is not handed over.
-				if (!servicePlaylist.isSamePlaylist(newPlaylist))
+				if (!servicePlaylist.sameAs(newPlaylist))
 					return;
 
 				// Update current index
@@ -3104,13 +3128,13 @@ public class Audio528518 extends AndromoActivity implements
 				// playlist, first as an item and then by URI, and the index becomes -1 when
 				// neither lookup finds it.
 				if (currentIndex == -1
-						|| AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
+						|| AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
 
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1)
-							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+							currentIndex = newPlaylist.indexOf(currentItem.uri);
 					} else {
 						currentIndex = -1;
 					}
@@ -3125,11 +3149,11 @@ public class Audio528518 extends AndromoActivity implements
 			// Playback state is copied only when the service already had a playlist. The
 			// setPlaylist below runs in both cases, so a service with no playlist simply adopts
 			// the new one.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/*
@@ -3167,7 +3191,7 @@ public class Audio528518 extends AndromoActivity implements
 				// one, only the saved and downloaded flags are checked.
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.sameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.none() is used. isCurrent is
 					// acted on only together with playingThisPlaylist.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService
@@ -3178,49 +3202,49 @@ public class Audio528518 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							boolean isCurrent = item.sameTrack(currentItem);
 							if (activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								// A saved entry stays saved only while storage is ready and its
 								// local file exists.
 								if (cacheItem.saved) {
 									if (!(storageReady && activity.hasLocalFile(cacheItem.localFile))) {
-										activity.cacheService.setSaved(uri, false);
+										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes saved if its file is present.
 									// Otherwise it drops back to NONE.
 									if (storageReady && activity.hasLocalFile(cacheItem.localFile)) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								// The state is read from the cache item fetched before the updates
 								// above.
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are downloaded only when downloading is currently
 								// allowed, and never for non-cacheable or live items.
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isRemote() && !item.source.isLive()) {
 										activity.cacheService.download(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
 									// Only the current item of the playing playlist may stay
 									// PLAYING or STREAMING. Every other item is set to STOPPED.
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingThisPlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// A current item that is neither playing nor paused is left as
@@ -3228,7 +3252,7 @@ public class Audio528518 extends AndromoActivity implements
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -3249,15 +3273,15 @@ public class Audio528518 extends AndromoActivity implements
 									if (storageReady && activity.hasLocalFile(cacheItem.localFile)) {
 										continue;
 									}
-									activity.cacheService.setSaved(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && activity.hasLocalFile(cacheItem.localFile)) {
-										activity.cacheService.setSaved(uri, true);
+										activity.cacheService.setDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

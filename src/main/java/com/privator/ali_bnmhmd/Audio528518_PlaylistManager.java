@@ -73,10 +73,10 @@ public class Audio528518_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the store is not cancelled. Only a read or an in-progress
 		// expansion is stopped.
-		if ( status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting())) {
-			store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+		if ( status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+			store.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -95,7 +95,7 @@ public class Audio528518_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				mCancelled = true;
 				if (store != null) {
-					store.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					store.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -188,7 +188,7 @@ public class Audio528518_PlaylistManager extends IntentService {
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(loadedPlaylist);
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							resultIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.playlistId);
+							resultIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							mBroadcaster.sendBroadcast(resultIntent);
 						}
 						return;
@@ -206,7 +206,7 @@ public class Audio528518_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				final String playlistId = (basePlaylist!=null) ? basePlaylist.playlistId : null;
+				final String playlistId = (basePlaylist!=null) ? basePlaylist.id : null;
 				// The default 0 is not a valid resource id, so getStringArray throws unless the
 				// caller supplies all four ids.
 				final int filesResId		= intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -223,21 +223,21 @@ public class Audio528518_PlaylistManager extends IntentService {
 				
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist.playlistId);
+					broadcastError(null, basePlaylist.id);
 				} else if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.name);
+						expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 						if (expander != null) {
 							String[] files			= res.getStringArray(filesResId);
 							String[] titles			= res.getStringArray(titlesResId);
 							String[] descriptions	= res.getStringArray(descriptionsResId);
 							String[] trackTypes		= res.getStringArray(trackTypesResId);
-							expander.title 			= basePlaylist.title;
-							expander.description	= basePlaylist.description;
-							expander.author 		= basePlaylist.author;
-							expander.tags 			= basePlaylist.tags;
-							expandedPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
+							expander.creator 		= basePlaylist.creator;
+							expander.info			= basePlaylist.info;
+							expander.annotation	= basePlaylist.annotation;
+							expander.image 			= basePlaylist.image;
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -253,7 +253,7 @@ public class Audio528518_PlaylistManager extends IntentService {
 						resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
-						resultIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						resultIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						mBroadcaster.sendBroadcast(resultIntent);
 					}
 					if (saveAfterExpanding) {
@@ -287,17 +287,17 @@ public class Audio528518_PlaylistManager extends IntentService {
 			// The time is taken before the read, so the age is measured from the start of the
 			// request.
 			long ts = System.currentTimeMillis();
-			store.read(this, filename);
-			if (store.isCancelled() || store.isFailed()) {
+			store.load(this, filename);
+			if (store.isCancelled() || store.hasFailed()) {
 				// cancelled or failed
 				return null;
 			}
 			// Example: with the default limit of 86,400,000 ms, a file modified 25 hours earlier
-			// gives age 90,000,000 and is STALE. A lastModified in the future gives a negative
+			// gives age 90,000,000 and is STALE. A timestamp in the future gives a negative
 			// age, which is also STALE unless the limit is zero or less.
-			long age = ts - store.lastModified;
+			long age = ts - store.timestamp;
 			if (maxAgeMillis <= 0 || ((age>=0) && (age <= maxAgeMillis)) ) {
-				localPlaylist = store.toPlaylist(this);
+				localPlaylist = store.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(localPlaylist);
 			} else {
@@ -324,7 +324,7 @@ public class Audio528518_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			store.write(this, filename);
+			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent resultIntent = new Intent();
 			resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
@@ -339,7 +339,7 @@ public class Audio528518_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The status is written with commit, which is synchronous, so readStatus from other components
+	 * The status is written with commit, which is synchronous, so getStatus from other components
 	 * sees it at once. It is stored by enum name, so renaming a constant makes valueOf throw on a
 	 * value saved earlier.
 	 */
@@ -356,7 +356,7 @@ public class Audio528518_PlaylistManager extends IntentService {
 		}
 	}
 	
-	static PlaylistStatus readStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// Returns UNKNOWN when no status has ever been stored.
 		PlaylistStatus returnStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPrefs = context.getSharedPreferences("com.privator.ali_bnmhmd.Audio528518.PlaylistManager", Context.MODE_PRIVATE);
@@ -367,16 +367,16 @@ public class Audio528518_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper context) {
-		return readStatus(context) == PlaylistStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus stat = readStatus(context);
+		PlaylistStatus stat = getStatus(context);
 		return (stat == PlaylistStatus.LOADING || stat == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus stat = readStatus(context);
+		PlaylistStatus stat = getStatus(context);
 		return (stat == PlaylistStatus.SAVING || stat == PlaylistStatus.EXPANDING);
 	}
 	
