@@ -830,7 +830,7 @@ public class Audio528518 extends AndromoActivity implements
 			if (toolbarThemeId != 0) {
 				Context toolbarContext = ThemeUtils.themedContext(this,
 						toolbarThemeId);
-				activeColor = ThemeUtils.getToolbarColor(toolbarContext);
+				activeColor = ThemeUtils.readStyleColor(toolbarContext);
 			}
 		} else {
 			activeColor = swatchColor;
@@ -842,9 +842,9 @@ public class Audio528518 extends AndromoActivity implements
 		if (toolbarThemeId != 0) {
 			Context toolbarContext = ThemeUtils.themedContext(this,
 					toolbarThemeId);
-			// The inactive color is a contrast color derived from the active one. It stays equal
+			// The inactive color is the toolbar theme's text color, else the active one. It stays equal
 			// to the active color when the toolbar theme does not resolve.
-			inactiveColor = ThemeUtils.getContrastColor(toolbarContext,
+			inactiveColor = ThemeUtils.readStyleColor(toolbarContext,
 					activeColor);
 		}
 
@@ -2832,7 +2832,7 @@ public class Audio528518 extends AndromoActivity implements
 		// If the menu does not exist yet, progressPending records the request, and
 		// onCreateOptionsMenu starts the animation once the refresh item exists.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
 			needProgress = false;
 		}
 		progressPending = needProgress;
@@ -2840,7 +2840,7 @@ public class Audio528518 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -3185,8 +3185,8 @@ public class Audio528518 extends AndromoActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean storageReady = CacheConditions.isStorageReady();
-				boolean canDownload = CacheConditions.canDownload();
+				boolean storageReady = CacheSettings.canUseCachedFiles();
+				boolean canDownload = CacheSettings.canStartDownloads();
 				// With a service, cache entries are also reconciled with live playback. Without
 				// one, only the saved and downloaded flags are checked.
 				if (activity.audioService != null) {
@@ -3203,19 +3203,19 @@ public class Audio528518 extends AndromoActivity implements
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.sameTrack(currentItem);
-							if (activity.cacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A saved entry stays saved only while storage is ready and its
 								// local file exists.
-								if (cacheItem.saved) {
-									if (!(storageReady && activity.hasLocalFile(cacheItem.localFile))) {
+								if (cacheItem.downloaded) {
+									if (!(storageReady && activity.hasLocalFile(cacheItem.path))) {
 										activity.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
 									// A finished download becomes saved if its file is present.
 									// Otherwise it drops back to NONE.
-									if (storageReady && activity.hasLocalFile(cacheItem.localFile)) {
+									if (storageReady && activity.hasLocalFile(cacheItem.path)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3224,7 +3224,7 @@ public class Audio528518 extends AndromoActivity implements
 								}
 								// The state is read from the cache item fetched before the updates
 								// above.
-								CacheItem.CacheState state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.status;
 								// Queued entries are downloaded only when downloading is currently
 								// allowed, and never for non-cacheable or live items.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
@@ -3265,20 +3265,20 @@ public class Audio528518 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// A saved entry whose file is still present needs nothing, so the
 								// loop moves on without marking a change.
-								if (cacheItem.saved) {
-									if (storageReady && activity.hasLocalFile(cacheItem.localFile)) {
+								if (cacheItem.downloaded) {
+									if (storageReady && activity.hasLocalFile(cacheItem.path)) {
 										continue;
 									}
 									activity.cacheService.setDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReady && activity.hasLocalFile(cacheItem.localFile)) {
+									if (storageReady && activity.hasLocalFile(cacheItem.path)) {
 										activity.cacheService.setDownloaded(uri, true);
 									} else {
 										activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /**
  * Reads colours and styles from the app's theme.
@@ -46,6 +47,32 @@ public class ThemeUtils {
 	 */
 	public static int readStyleColor(int style, int fallback) {
 		TypedArray values = appContext.obtainStyledAttributes(style, new int[] { android.R.attr.textColorPrimary });
+		try {
+			return values.getColor(0, fallback);
+		} finally {
+			values.recycle();
+		}
+	}
+
+	/**
+	 * Returns a context that wears the given theme over the context's own, for readStyleColor.
+	 */
+	public static Context themedContext(Context context, int themeResId) {
+		return new ContextThemeWrapper(context, themeResId);
+	}
+
+	/**
+	 * Returns the primary text colour of a themed context, white when its theme has none.
+	 */
+	public static int readStyleColor(Context themedContext) {
+		return readStyleColor(themedContext, Color.WHITE);
+	}
+
+	/**
+	 * Returns the primary text colour of a themed context, or fallback when its theme has none.
+	 */
+	public static int readStyleColor(Context themedContext, int fallback) {
+		TypedArray values = themedContext.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
 		try {
 			return values.getColor(0, fallback);
 		} finally {
