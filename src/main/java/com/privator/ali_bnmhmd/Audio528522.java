@@ -249,7 +249,7 @@ public class Audio528522 extends AndromoActivity
      */
     boolean showingTrackInfo;
     AudioItem trackInfoItem;
-    InfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * Volatile so a value written on one thread is seen on others. Saved as "LastBad7Html".
      */
@@ -284,12 +284,12 @@ public class Audio528522 extends AndromoActivity
                 // one instance keeps the list's highlighted track in step with what the service
                 // plays.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.sameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        // Every playlist hand-off in this class zeroes seekPosition and turns off
+                        // Every playlist hand-off in this class zeroes startPosition and turns off
                         // position restore on the service before playback is asked for.
-                        audioService.seekPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumeOnStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -301,8 +301,8 @@ public class Audio528522 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Reached when the service has no playlist or an empty one. A service holding
                     // a different, non-empty playlist keeps it, and ours is not pushed.
-                    audioService.seekPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumeOnStart(false);
                 }
 
                 // if we have an autoplay track, play it
@@ -345,6 +345,9 @@ public class Audio528522 extends AndromoActivity
           // deleted.
           cacheService.setCurrentFile("audio_cache.dat");
           cacheService.mergeAndDelete("Audio528522_cache.dat");
+          cacheTask = new CacheSyncTask();
+          cacheTask.host = Audio528522.this;
+          cacheTask.execute();
       }
 
         @Override
@@ -440,10 +443,10 @@ public class Audio528522 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Filled once from AppLabels.getAppNameId and later passed to AppLabels.getAppName for
+        // Filled once from AppLabels.getThemeIndex and later passed to AppLabels.getAppLabel for
         // share text.
         if (iconColor == -1) {
-            iconColor = AppLabels.getAppNameId(this);
+            iconColor = AppLabels.getThemeIndex(this);
         }
 
       // True when a track info fetch was running at save time. The cached playlist is then not
@@ -491,7 +494,7 @@ public class Audio528522 extends AndromoActivity
 
       // When the playlist manager is already running, the flags restored from the bundle are kept,
       // and only a fresh start computes them.
-      if (!Audio528522_PlaylistManager.isActive(this)) {
+      if (!Audio528522_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
         Playlist.isExpandable(this, R.array.Audio528522_track_types, R.array.Audio528522_track_files);
             if (playlistExpandable) {
@@ -509,21 +512,21 @@ public class Audio528522 extends AndromoActivity
                 // Use the playlist builder to create a new one
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same path as expandPlaylist, so both build the same playlist identity.
-                builder.path = "Audio528522/playlist_969015_841869_528522";
+                builder.playlistKey = "Audio528522/playlist_969015_841869_528522";
 
-                builder = builder.fromResources(
+                builder = builder.withTracks(
                 this,
                 R.array.Audio528522_track_files,
                 R.array.Audio528522_track_titles,
                 R.array.Audio528522_track_descriptions,
                 R.array.Audio528522_track_types);
 
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 // The class name prefixes item ids, keeping them apart from other audio screens'
                 // playlists.
-                builder.idPrefix = getClass().getName();
+                builder.playerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // refresh the view now
@@ -537,7 +540,7 @@ public class Audio528522 extends AndromoActivity
                 needRefreshAction = playlistExpandable;
             }
             // see if playlist loader is loading it
-            if (Audio528522_PlaylistManager.isLoading(this)) {
+            if (Audio528522_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -545,7 +548,7 @@ public class Audio528522 extends AndromoActivity
         // Set the volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -563,10 +566,10 @@ public class Audio528522 extends AndromoActivity
     private void applyColorTheme(int fallbackColor) {
 
         if (fallbackColor == -1) {
-            int swatchId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int swatchId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (swatchId != 0) {
                 // toolbarColor set in onToolbarSwatchReady
-                activeColor = ThemeUtils.getTitleTextColor(ThemeUtils.getSwatch(this, swatchId));
+                activeColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, swatchId));
             }
         } else {
             activeColor = fallbackColor;
@@ -575,9 +578,9 @@ public class Audio528522 extends AndromoActivity
         // Inactive defaults to the active color and is only dimmed when a swatch is available.
         inactiveColor = activeColor;
 
-        int swatchId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int swatchId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (swatchId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getSwatch(this, swatchId),
+            inactiveColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, swatchId),
             activeColor);
         }
 
@@ -644,6 +647,8 @@ public class Audio528522 extends AndromoActivity
         intent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Register service state receiver
       if (audioServiceReceiver == null) {
@@ -698,7 +703,7 @@ public class Audio528522 extends AndromoActivity
         // Only expandable playlists are refreshed on restart: EXPANDED re-expands, SAVED reloads
         // with the one-day max age.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio528522_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -733,7 +738,7 @@ public class Audio528522 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -742,7 +747,7 @@ public class Audio528522 extends AndromoActivity
 
         // Skipped while a save is already running, so two saves do not overlap.
         if (playlistExpandable) {
-            if (!Audio528522_PlaylistManager.isSaving(this)) {
+            if (!Audio528522_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -760,6 +765,10 @@ public class Audio528522 extends AndromoActivity
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister state receiver
@@ -860,14 +869,14 @@ public class Audio528522 extends AndromoActivity
 
       // Use the playlist builder to create a new one
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.path = "Audio528522/playlist_969015_841869_528522";
-            builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            builder.playlistKey = "Audio528522/playlist_969015_841869_528522";
+            builder.autoMode = Playlist.AutoMode.AUTOMATIC;
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
-            builder.idPrefix = getClass().getName();
+            builder.playerClassName = getClass().getName();
             // The manager gets an empty playlist with the same path, modes and id prefix, and
             // expands the resource arrays into it.
-            Audio528522_PlaylistManager.setPlaylist(builder.build());
+            Audio528522_PlaylistManager.setCurrentPlaylist(builder.build());
 
       intent.putExtra(
           "com.privator.ali_bnmhmd.PlaylistManager.extra.FILES_RES_ID",
@@ -896,7 +905,7 @@ public class Audio528522 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         // True only when the service is bound and its playlist matches this screen's playlist.
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -915,7 +924,7 @@ public class Audio528522 extends AndromoActivity
         if (playlist != null) {
             // The current track is set even when the row has no item or the service is not
             // connected. Nothing is played in that case.
-            playlist.setCurrentTrack(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -923,8 +932,8 @@ public class Audio528522 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.seekPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setResumeOnStart(false);
 
             Intent playIt = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIt.putExtra("com.privator.ali_bnmhmd.extra.TRACK_INDEX", trackIndex);
@@ -996,7 +1005,7 @@ public class Audio528522 extends AndromoActivity
                     // already reordered it, and a second shuffle would reorder it again. It is
                     // only shuffled on its own when the orders are separate, or when there is no
                     // local playlist.
-                    if (!p.sharesOrderWith(playlist)) {
+                    if (!p.isSameInstance(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -1092,8 +1101,8 @@ public class Audio528522 extends AndromoActivity
                     // Save player state
                     if (playlist != null) {
                         // currentTrack may be -1 when nothing is selected.
-                        spe.putString("playerState", playlist.state.name());
-                        spe.putInt("currentTrack", playlist.getCurrentTrack());
+                        spe.putString("playerState", playlist.playbackState.name());
+                        spe.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     spe.commit();
                 }
@@ -1239,8 +1248,8 @@ public class Audio528522 extends AndromoActivity
                     // Share text comes from the first source available: the prepared service's
                     // now-playing text and remote URI, then the local current item, then the app
                     // name.
-                    if (audioService != null && audioService.isPrepared()) {
-                        String nowPlayingTitle = audioService.getNowPlayingText();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String nowPlayingTitle = audioService.getTitle();
                         if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 &&
                         ! nowPlayingTitle.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, nowPlayingTitle);
@@ -1248,20 +1257,20 @@ public class Audio528522 extends AndromoActivity
 
                         // If the current item is remote, add its address
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.hasUri()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
                             title += currentItem.uri;
                         }
-                    } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                    } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // buildShareText always wraps its result in the listening_to string.
                         title = buildShareText(playlist.getCurrentItem());
                     }
 
                     // Empty only when the service gave no usable text and no remote URI.
                     if (title.length() == 0) {
-                        title = getString(R.string.listening_to, AppLabels.getAppName(this, iconColor));
+                        title = getString(R.string.listening_to, AppLabels.getAppLabel(this, iconColor));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1299,7 +1308,7 @@ public class Audio528522 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             // An index outside the playlist adds no items, so no context menu entries appear for
             // that row.
@@ -1397,7 +1406,7 @@ public class Audio528522 extends AndromoActivity
                         if (item_ != null) {
                             String title = buildShareText(item_);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppLabels.getAppName(this, iconColor));
+                                title = getString(R.string.listening_to, AppLabels.getAppLabel(this, iconColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1422,7 +1431,7 @@ public class Audio528522 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item_ = playlist.getItem(position);
                     if (item_ != null) {
-                        item_.type.isLiveStream();
+                        item_.source.isLive();
                         trackInfoItem = item_;
                         // The item is kept in trackInfoItem so onPrepareDialog can start the
                         // fetch. It is also saved across recreation as "GettingTrackInfo".
@@ -1439,11 +1448,11 @@ public class Audio528522 extends AndromoActivity
                 AudioItem item_ = playlist.getItem(position);
                 // Only downloadable items that are not live streams are cached. Other items do
                 // nothing here.
-                if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
+                if (item_ != null && item_.isRemote() && !item_.source.isLive()) {
                     // Two PendingIntents with equal intents and equal request codes are the same
-                    // token. A code from RequestCodes.next() keeps this play request apart from
+                    // token. A code from RequestCodes.nextRequestCode() keeps this play request apart from
                     // the load request built below.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = RequestCodes.nextRequestCode();
                     Playlist p = playlist;
                     String title = item_.title;
 
@@ -1456,7 +1465,7 @@ public class Audio528522 extends AndromoActivity
                     }
 
           // Supply manager actions and files
-                    playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX", Audio528522_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX", Audio528522_PlaylistManager.getActionPrefix());
 
                     // Supply track title, if any
           if (title != null && ! title.isEmpty()) {
@@ -1467,7 +1476,7 @@ public class Audio528522 extends AndromoActivity
           // filename must match loadPlaylist and savePlaylist.
           Intent loadIntent = Audio528522_PlaylistManager.createLoadIntent(this, "Audio528522_playlist.json");
           playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                  PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 
           final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1505,9 +1514,9 @@ public class Audio528522 extends AndromoActivity
                 // Just cache it
                 if (playlist != null) {
                     AudioItem item_ = playlist.getItem(position);
-                    if (item_ != null && item_.isDownloadable() && !item_.type.isLiveStream()) {
+                    if (item_ != null && item_.isRemote() && !item_.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item_.uri);
+                                cacheService.download(item_.uri);
                             } else {
                                 Intent dlIntent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1555,9 +1564,9 @@ public class Audio528522 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service is playing this playlist and the
                     // chosen row is its current track. Any other row is ignored.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.seekPosition = 0;
-                            audioService.setRestorePosition(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                     }
@@ -1567,9 +1576,9 @@ public class Audio528522 extends AndromoActivity
             case 17:
                 // Stop the track if it is the current one
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.seekPosition = 0;
-                            audioService.setRestorePosition(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                     }
@@ -1578,9 +1587,9 @@ public class Audio528522 extends AndromoActivity
 
             case 18:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
-                            audioService.seekPosition = 0;
-                            audioService.setRestorePosition(false);
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumeOnStart(false);
                             // For the current track, the service is seeked to 0 as well as the
                             // cached progress being reset. For other rows only the cached progress
                             // is reset, and only if the cache service is bound.
@@ -1616,7 +1625,7 @@ public class Audio528522 extends AndromoActivity
                         if (cacheService != null) {
                             // Deletion goes through the bound cache service if there is one, and
                             // through a DELETE intent otherwise.
-                            cacheService.deleteDownload(item_.uri);
+                            cacheService.deleteCachedFile(item_.uri);
                         } else {
                             intent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1721,12 +1730,12 @@ public class Audio528522 extends AndromoActivity
      * pending request for anything else. The cancel listener clears it too.
      */
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1833,7 +1842,7 @@ public class Audio528522 extends AndromoActivity
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         infoTask = null;
         trackInfoItem = null;
 
@@ -1862,27 +1871,27 @@ public class Audio528522 extends AndromoActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, AudioResult result) {
-        // The empty result is compared by identity with AudioResult.empty(). Either null or that
+    private void setTrackInfo(AudioItem item, StreamMetadata result) {
+        // The empty result is compared by identity with StreamMetadata.empty(). Either null or that
         // instance shows only the item's own title and description.
-        if (result != null && result != AudioResult.empty()) {
+        if (result != null && result != StreamMetadata.empty()) {
             String sep = System.getProperty("line.separator");
-            if (result.getTitle().length() > 0) {
+            if (result.getStreamName().length() > 0) {
                 // Example: item title "Song" with stream title "Live" gives "Song", two line
                 // separators, then "Live".
-                trackInfoTitle = item.title + sep + sep + result.getTitle();
+                trackInfoTitle = item.title + sep + sep + result.getStreamName();
             } else {
                 trackInfoTitle = item.title;
             }
             // Five lines: online or offline (status 0 means offline), current listeners out of
             // capacity, peak listeners, max listeners, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(result.status != 0
+                    .append(getString(result.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(sep)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity)))
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)))
                     .append(sep)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
                     .append(sep)
@@ -1915,10 +1924,10 @@ public class Audio528522 extends AndromoActivity
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                             // Closing the dialog either way clears the flag, so it is not reopened
@@ -1926,13 +1935,13 @@ public class Audio528522 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2140,33 +2149,52 @@ public class Audio528522 extends AndromoActivity
                     final AudioItem item_ = trackInfoItem;
                     // For live streams, fetch stream metadata only when the URI differs from
                     // lastBadHtml. Otherwise the dialog shows the item's own data at once.
-                    if (item_.type.isLiveStream()) {
+                    if (item_.source.isLive()) {
                         if (hasNewStatus(item_.uri)) {
                             // Fetch the stream metadata in the background
                             trackInfoItem = item_;
-                            StreamInfoTask task = new StreamInfoTask(new InfoTask.Listener() {
+                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onInfoReady(AudioResult result) {
+                                public void onMetadata(StreamMetadata result) {
                                     showTrackInfo(item_, result);
+                                }
+
+                                @Override
+                                public void onError(String html, int statusCode) {
+                                    // Only statuses -3 and -1 record the failed URL.
+                                    if (statusCode == -3 || statusCode == -1) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             });
                             infoTask = task;
                             task.execute(new String[] { item_.uri });
                         } else {
-                            showTrackInfo(item_, AudioResult.empty());
+                            showTrackInfo(item_, StreamMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item_;
-                        InfoTask.Listener listener = new InfoTask.Listener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onInfoReady(AudioResult result) {
-                                showTrackInfo(item_, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                infoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                setTrackInfo(item_, null);
+                                if (result != null) {
+                                    trackInfoArtist = result.artist;
+                                    trackInfoAlbum = result.album;
+                                    trackInfoYear = result.year;
+                                }
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
                         // Assets are read through a file descriptor. Other items are treated as
                         // URLs and queried by IcecastInfoTask.
-                        if (item_.isAsset()) {
+                        if (item_.hasAssetPath()) {
                             // Asset
                             AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
@@ -2174,7 +2202,7 @@ public class Audio528522 extends AndromoActivity
                   String resId = item_.uri;
                   // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
                   // folder leaves the uri alone. This path needs a non-null playlist.
-                  String assetsFolder = playlist.assetFolder;
+                  String assetsFolder = playlist.folder;
                   String fileName = assetsFolder != null && !"".equals(assetsFolder)
                   ? assetsFolder + "/" + resId : resId;
                   // AssetManager.openFd throws an IOException for a missing asset, or for one
@@ -2219,6 +2247,7 @@ public class Audio528522 extends AndromoActivity
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                Toast.makeText(Audio528522.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -2280,7 +2309,7 @@ public class Audio528522 extends AndromoActivity
                 }
                 if (item != null) {
                     // Live streams can't be used as a ringtone
-          if (item.type.isLiveStream()) {
+          if (item.source.isLive()) {
                         // Live streams cannot become a ringtone, notification or alarm sound.
                         Toast.makeText(
                             this,
@@ -2307,7 +2336,7 @@ public class Audio528522 extends AndromoActivity
           // SetRingtoneService does the copying and setting. It gets the asset folder so asset
           // items can be found, and reports back through SetRingtoneReceiver.
           rtIntent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_ITEM", item);
-          rtIntent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+          rtIntent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           rtIntent.putExtra("com.privator.ali_bnmhmd.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(rtIntent);
                 } else {
@@ -2386,7 +2415,7 @@ public class Audio528522 extends AndromoActivity
 
                     title += ")";
                 }
-                s = item.isRemote() ? (title.length() > 0 ? title + " ": title) + item.uri : title;
+                s = item.hasUri() ? (title.length() > 0 ? title + " ": title) + item.uri : title;
             } else {
                 String url = item.uri;
                 if (url != null && url.length() > 0) {
@@ -2419,11 +2448,11 @@ public class Audio528522 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.seekPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIt = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIt.putExtra("com.privator.ali_bnmhmd.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentTrack() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     playIt.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
                     startService(playIt);
 
@@ -2452,12 +2481,12 @@ public class Audio528522 extends AndromoActivity
                 // When the service plays this playlist, it changes track itself. Otherwise only
                 // the local selection moves and the list is redrawn, without starting playback.
                 if (isPlayingPlaylist()) {
-                    Intent prevIt = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIt = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(prevIt);
 
                     // Handle state change in broadcast receive
             } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2472,7 +2501,7 @@ public class Audio528522 extends AndromoActivity
 
                     // Handle state change in broadcast receive
             } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2521,7 +2550,7 @@ public class Audio528522 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2535,7 +2564,7 @@ public class Audio528522 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2548,7 +2577,7 @@ public class Audio528522 extends AndromoActivity
             // player shows the disabled "no track" state.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                 // Set text from audioService
@@ -2557,7 +2586,7 @@ public class Audio528522 extends AndromoActivity
                         // The service's text replaces the title only when the view was dropped, no
                         // status is held, or the status is the no_track text. A status or error
                         // message stays visible otherwise.
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     // -1 means the position or duration is unknown. 0:00 is shown instead.
@@ -2676,7 +2705,7 @@ public class Audio528522 extends AndromoActivity
     intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", "Audio528522_playlist.json");
 
     // The playlist is handed to Audio528522_PlaylistManager before the SAVE intent is sent.
-    Audio528522_PlaylistManager.setPlaylist(playlist);
+    Audio528522_PlaylistManager.setCurrentPlaylist(playlist);
 
     startService(intent);
     }
@@ -2746,7 +2775,7 @@ public class Audio528522 extends AndromoActivity
 
                 case ALL_TRACKS:
                     v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    v.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2831,9 +2860,9 @@ public class Audio528522 extends AndromoActivity
     }
 
     private boolean cachedFileExists(String fileName) {
-        // A file can be checked only while the cache service is bound, since it supplies the path.
+        // A file can be checked only while the cache service is bound, since only it fills the records.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
   final class CacheSyncTask extends AsyncTask<Object, String, Object> {
@@ -2851,14 +2880,14 @@ public class Audio528522 extends AndromoActivity
 
             Playlist myPlaylist = host.playlist;
             if (myPlaylist != null && host.cacheService != null) {
-                boolean cacheAutomatically = CacheSettings.isAutoCacheEnabled();
-                boolean queueDownloads = CacheSettings.isQueueEnabled();
+                boolean cacheAutomatically = CacheSettings.canUseCachedFiles();
+                boolean queueDownloads = CacheSettings.canStartDownloads();
 
                 if (host.audioService != null) {
                     // Playback states are mirrored only when the service plays this playlist.
-                    // Otherwise AudioItem.empty() is what each item is compared against.
-                    boolean isMyPl = host.playlist.matches(host.audioService.getPlaylist());
-          AudioItem currentItem = isMyPl ? host.audioService.getCurrentItem() : AudioItem.empty();
+                    // Otherwise AudioItem.none() is what each item is compared against.
+                    boolean isMyPl = host.playlist.sameAs(host.audioService.getPlaylist());
+          AudioItem currentItem = isMyPl ? host.audioService.getCurrentItem() : AudioItem.none();
 
                     int size = host.playlist.size();
                     // isCancelled is checked on each step, so a cancel from onStop ends the loop
@@ -2867,45 +2896,45 @@ public class Audio528522 extends AndromoActivity
             AudioItem item = host.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.sameTrack(currentItem);
 
-                            if (host.cacheService.contains(uri)) {
+                            if (host.cacheService.hasItem(uri)) {
                                 CacheItem record = host.cacheService.getItem(uri);
                                 // A locked record stays locked only while auto-caching is on and
                                 // its file exists. Otherwise the lock is cleared.
-                                if (record.locked) {
-                                    if (!(cacheAutomatically && host.cachedFileExists(record.fileName))) {
+                                if (record.downloaded) {
+                                    if (!(cacheAutomatically && host.cachedFileExists(record.path))) {
                                         // Clear lock
-                                        host.cacheService.setLocked(uri, false);
+                                        host.cacheService.setDownloaded(uri, false);
                                         result = true;
                                     }
-                                } else if (record.state == CacheItem.State.DOWNLOADED) {
+                                } else if (record.status == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes locked when auto-caching is on
                                     // and the file is present. Otherwise its state drops back to
                                     // NONE.
-                                    if (cacheAutomatically && host.cachedFileExists(record.fileName)) {
-                                        host.cacheService.setLocked(uri, true);
+                                    if (cacheAutomatically && host.cachedFileExists(record.path)) {
+                                        host.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.State.NONE);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
 
                                 // The state is the one read before the changes above.
-                                CacheItem.State cacheState = record.state;
+                                CacheItem.CacheState cacheState = record.status;
 
                                 // Queued items are queued again only when queueing is enabled and
                                 // the item can be downloaded.
-                                if (queueDownloads && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        host.cacheService.queueDownload(item.uri);
+                                if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        host.cacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isMyPl || !isCurrentItem)) {
                                     // Items still marked PLAYING or STREAMING that are not the
                                     // service's current track are set to STOPPED.
-                                    host.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    host.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2916,16 +2945,16 @@ public class Audio528522 extends AndromoActivity
                 // playing, PAUSED while paused.
                 if (host.audioService.isPlaying()) {
                 if (host.audioService.isStreaming()) {
-                                        host.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
             } else {
                                     // A stopped current item is skipped without marking a change.
                                     if (!host.audioService.isPaused()) {
                                         continue;
                                     }
-              host.cacheService.setState(uri, CacheItem.State.PAUSED);
+              host.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
               }
                                 result = true;
                             }
@@ -2941,22 +2970,22 @@ public class Audio528522 extends AndromoActivity
             if (item != null) {
               String uri = item.uri;
 
-                            if (host.cacheService.contains(uri)) {
+                            if (host.cacheService.hasItem(uri)) {
                                 CacheItem record = host.cacheService.getItem(uri);
-                                if (record.locked) {
-                                    if (cacheAutomatically && host.cachedFileExists(record.fileName)) {
+                                if (record.downloaded) {
+                                    if (cacheAutomatically && host.cachedFileExists(record.path)) {
                                         continue;
                                     }
                                     // Clear lock
-                                    host.cacheService.setLocked(uri, false);
+                                    host.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (record.state != CacheItem.State.DOWNLOADED) {
+                                    if (record.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAutomatically && host.cachedFileExists(record.fileName)) {
-                                        host.cacheService.setLocked(uri, true);
+                                    if (cacheAutomatically && host.cachedFileExists(record.path)) {
+                                        host.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        host.cacheService.setState(uri, CacheItem.State.NONE);
+                                        host.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -3015,7 +3044,7 @@ public class Audio528522 extends AndromoActivity
                         case Preparing:
                             // Update UI text
                             if (audioService != null) {
-                setTrackTitle(audioService.getNowPlayingText());
+                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayButtons(true);
                             stopBlinking();
@@ -3129,12 +3158,12 @@ public class Audio528522 extends AndromoActivity
                 // This is measured against the old local playlist, before it is replaced below. A
                 // service with no playlist yet counts as playing ours.
                 boolean isMyPl = audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().sameAs(playlist));
                 // Repeat and shuffle come from the stored preferences, so a loaded or expanded
                 // playlist never overrides the user's choice.
                 RepeatMode rm = getRepeatMode();
                 ShuffleMode sm = getShuffleMode();
-                Playlist pl = Audio528522_PlaylistManager.getPlaylist();
+                Playlist pl = Audio528522_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -3154,7 +3183,7 @@ public class Audio528522 extends AndromoActivity
                     // playing something else keeps its own playlist.
                     if (isMyPl) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
 
               updatePlayerUi();
@@ -3169,10 +3198,10 @@ public class Audio528522 extends AndromoActivity
         expandPlaylist();
             } else if ("com.privator.ali_bnmhmd.Audio528522.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isMyPl = audioService != null && (audioService.getPlaylist() == null
-                || audioService.getPlaylist().matches(playlist));
+                || audioService.getPlaylist().sameAs(playlist));
                 RepeatMode rm = getRepeatMode();
                 ShuffleMode sm = getShuffleMode();
-                Playlist pl = Audio528522_PlaylistManager.getPlaylist();
+                Playlist pl = Audio528522_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -3189,7 +3218,7 @@ public class Audio528522 extends AndromoActivity
                     // expanding, while a LOADED playlist is saved in its branch above.
                     if (isMyPl) {
                         audioService.setPlaylist(playlist);
-                        audioService.seekPosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3231,22 +3260,22 @@ public class Audio528522 extends AndromoActivity
             if (audioService != null && loadedPlaylist != null) {
                 Playlist myPlaylist = audioService.getPlaylist();
                 if (myPlaylist != null) {
-                    Playlist.touch();
+                    Playlist.reset();
                     // This runs after the receiver has assigned the loaded playlist to the field.
                     // If the service already holds that same instance, no reindexing is needed.
-                    if (! myPlaylist.isSame((Object) playlist)) {
+                    if (! myPlaylist.equalsPlaylist(playlist)) {
                         // A service playlist that does not match the loaded one is left untouched.
                         // Returning here also skips setPlaylist and the state copy below.
-                        if (!myPlaylist.matches(loadedPlaylist)) {
+                        if (!myPlaylist.sameAs(loadedPlaylist)) {
                             return;
                         }
-                        int newCurrentItem = myPlaylist.getCurrentTrack();
+                        int newCurrentItem = myPlaylist.getCurrentIndex();
 
                         // Keep the service's track index when it still points at the item the
                         // service is playing. Otherwise search the loaded playlist for that item,
                         // first by item and then by its URI. -1 means not found.
                         if (newCurrentItem == -1
-                        || ! AudioItem.areSame(myPlaylist.getItem(newCurrentItem), audioService.getCurrentItem())) {
+                        || ! AudioItem.isSame(myPlaylist.getItem(newCurrentItem), audioService.getCurrentItem())) {
                             // Find the service's current item in the new playlist, by item or by URI
             AudioItem serviceCurrentItem = audioService.getCurrentItem();
                             if (serviceCurrentItem != null) {
@@ -3261,19 +3290,19 @@ public class Audio528522 extends AndromoActivity
 
                         // Set new current track
                         if (loadedPlaylist.isValidIndex(newCurrentItem)) {
-                            loadedPlaylist.setCurrentTrack(newCurrentItem);
+                            loadedPlaylist.setCurrentIndex(newCurrentItem);
                         }
                     }
 
                     // Set playlist's state to the current state of the service
-                    loadedPlaylist.state = audioService.getState();
+                    loadedPlaylist.playbackState = audioService.getState();
                 }
 
                 // Reached whenever the service's playlist is null, matches, or is the same
                 // instance. In each case the service switches to the loaded playlist and its seek
                 // position is reset.
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.seekPosition = 0;
+                audioService.startPosition = 0;
             }
     }
     }
@@ -3307,7 +3336,7 @@ public class Audio528522 extends AndromoActivity
 
     if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-        boolean sameList = playlist.matches(audioService.getPlaylist());
+        boolean sameList = playlist.sameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or (paused and on another
                 // playlist)". A service that is playing, or paused on this same playlist, is left
                 // alone.
@@ -3319,7 +3348,7 @@ public class Audio528522 extends AndromoActivity
                 autoPlayTrack = -1;
 
             } else if (playFirstPending) {
-        boolean sameList = playlist.matches(audioService.getPlaylist());
+        boolean sameList = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
                 }

@@ -46,7 +46,7 @@ public class Audio528522_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    static private final String ACTION_PREFIX = "com.example.audioplayer.Audio528522.PlaylistManager.";
+    static private final String ACTION_PREFIX = "com.privator.ali_bnmhmd.Audio528522.PlaylistManager.";
 
     /**
      * Shared preferences file name: ACTION_PREFIX without its trailing dot, so
@@ -57,7 +57,7 @@ public class Audio528522_PlaylistManager extends IntentService {
     /**
      * Prefix of the intent extras
      */
-    static private final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.";
+    static private final String EXTRA_PREFIX = "com.privator.ali_bnmhmd.PlaylistManager.";
 
     /**
      * Intent actions
@@ -162,8 +162,8 @@ public class Audio528522_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress while the status is SAVING is left to finish. A read, or a write
         // once the status has moved on, is cancelled.
-        if ((status != PlaylistStatus.SAVING) && playlistReader != null && (playlistReader.isReading() || playlistReader.isWriting())) {
-            playlistReader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+        if ((status != PlaylistStatus.SAVING) && playlistReader != null && (playlistReader.isLoading() || playlistReader.isSaving())) {
+            playlistReader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
         }
 
         // Runs on the main thread while onHandleIntent may still be working on the worker thread,
@@ -184,7 +184,7 @@ public class Audio528522_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (playlistReader != null) {
-                playlistReader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+                playlistReader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
             }
 
             if (playlistExpander != null) {
@@ -244,7 +244,7 @@ public class Audio528522_PlaylistManager extends IntentService {
                         lastPlaylist = loadedPlaylist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(playlistLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     // error loading; send status
@@ -255,7 +255,7 @@ public class Audio528522_PlaylistManager extends IntentService {
                     // still LOADING when the reader reported failure without an exception.
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -297,7 +297,7 @@ public class Audio528522_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel the build
                         // from the main thread.
-                        playlistExpander = new Playlist.PlaylistBuilder(partiallyLoadedPlaylist.id, partiallyLoadedPlaylist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(partiallyLoadedPlaylist.id, partiallyLoadedPlaylist.title);
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -305,10 +305,10 @@ public class Audio528522_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(track_typesResId);
                             // Metadata is copied from the partial playlist; only the tracks come
                             // from the resource arrays.
-                            playlistExpander.description = partiallyLoadedPlaylist.description;
-                            playlistExpander.author = partiallyLoadedPlaylist.author;
-                            playlistExpander.artwork = partiallyLoadedPlaylist.artwork;
-                            playlistExpander.category = partiallyLoadedPlaylist.category;
+                            playlistExpander.annotation = partiallyLoadedPlaylist.annotation;
+                            playlistExpander.creator = partiallyLoadedPlaylist.creator;
+                            playlistExpander.image = partiallyLoadedPlaylist.image;
+                            playlistExpander.info = partiallyLoadedPlaylist.info;
                             expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -345,7 +345,7 @@ public class Audio528522_PlaylistManager extends IntentService {
 
                     // send the result
                     playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(playlistExpandedIntent);
+                    broadcastManager.sendBroadcast(playlistExpandedIntent);
                 }
 
                 // A null filename passes the emptiness test above, and savePlaylist then reports
@@ -407,7 +407,7 @@ public class Audio528522_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from when loading started.
                 final long currentTimeMilliseconds = System.currentTimeMillis();
 
-                playlistReader.open(this, filename);
+                playlistReader.load(this, filename);
 
                 // Cancelled or failed: result stays null and status stays LOADING.
                 if (playlistReader.isCancelled() || playlistReader.hasFailed()) {
@@ -420,7 +420,7 @@ public class Audio528522_PlaylistManager extends IntentService {
                     // maxAgeMilliSecs is zero or less.
                     final long ageMilliseconds = currentTimeMilliseconds - playlistReader.timestamp;
                     if (maxAgeMilliSecs <= 0 || (ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliSecs)) {
-                        result = playlistReader.read(this);
+                        result = playlistReader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the loaded broadcast is sent.
                         AudioService.onPlaylistLoaded(result);
@@ -465,7 +465,7 @@ public class Audio528522_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistReader.write(this, filename);
+                playlistReader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -475,7 +475,7 @@ public class Audio528522_PlaylistManager extends IntentService {
 
                 // send the result
                 playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistSavedIntent);
+                broadcastManager.sendBroadcast(playlistSavedIntent);
 
                 // Skips the error path that follows.
                 return;
@@ -507,6 +507,6 @@ public class Audio528522_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -120,6 +120,11 @@ public class Playlist {
 		return getItem(currentIndex);
 	}
 
+	/** True when index is the current track. */
+	public boolean isCurrentTrack(int index) {
+		return isValidIndex(index) && index == currentIndex;
+	}
+
 	public boolean isValidIndex(int index) {
 		return index >= 0 && index < items.size();
 	}
