@@ -21,12 +21,14 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +46,7 @@ public class Audio528522Test {
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 	private final Audio528522_PlaylistManager manager = Robolectric.buildService(Audio528522_PlaylistManager.class).create().get();
+	private ActivityController<Audio528522> controller;
 	private Audio528522 screen;
 	private RecyclerView recycler;
 
@@ -63,9 +66,19 @@ public class Audio528522Test {
 		for (int i = 0; i < list.getCount(); i++) {
 			if (launcher.getString(R.string.Audio528522_activity_title).equals(list.getAdapter().getItem(i))) list.performItemClick(null, i, i);
 		}
-		screen = Robolectric.buildActivity(Audio528522.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(Audio528522.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		screen = controller.get();
 		runServices();
 		recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+	}
+
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idle();
+		manager.onDestroy();
+		audioService.onDestroy();
+		cacheService.onDestroy();
 	}
 
 	/** Hands the intents the app started to the built services, until none is left. */
