@@ -218,6 +218,7 @@ public class Audio528514_PlaylistManager extends IntentService {
 					if (_cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null && (r = getResources()) != null) {
 						expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 		

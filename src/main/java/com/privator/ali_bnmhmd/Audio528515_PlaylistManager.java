@@ -209,6 +209,7 @@ public class Audio528515_PlaylistManager extends IntentService {
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String) null, inputPlaylist.id);
+						return;
 					} else if (inputPlaylist != null) {
 						final Resources resources = this.getResources();
 						if (resources != null) {

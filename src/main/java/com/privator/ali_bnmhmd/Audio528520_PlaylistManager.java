@@ -194,6 +194,7 @@ public class Audio528520_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else {  // carry on...
                         // Expand the playlist via resources

@@ -288,9 +288,9 @@ public class Audio528522_PlaylistManager extends IntentService {
                 // check if we need to save this playlist after expanding
                 final boolean shouldSavePlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
-                    // no return: the checks below report the failure as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partiallyLoadedPlaylist.id);
+                    return;
                 } else {
                     // expand the partially loaded playlist with the resource arrays
                     final Resources res = getResources();

@@ -193,6 +193,7 @@ public class Audio528526_PlaylistManager
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					}
 					else if (originalPlaylist != null)
 					{

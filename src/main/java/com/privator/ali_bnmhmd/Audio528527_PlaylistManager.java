@@ -230,6 +230,7 @@ public class Audio528527_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, loadedPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
