@@ -46,7 +46,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.privator.ali_bnmhmd.CacheItem.CacheState;
-import com.privator.ali_bnmhmd.Playlist.AdvanceReason;
+import com.privator.ali_bnmhmd.Playlist.AdvanceMode;
 import com.privator.ali_bnmhmd.Playlist.RepeatMode;
 import com.privator.ali_bnmhmd.Playlist.ShuffleMode;
 
@@ -189,7 +189,7 @@ public class Audio528524 extends AndromoActivity
      */
     volatile String pendingHtml;
 
-    InfoTask metadataTask;
+    MetadataTask metadataTask;
 
     @Override
     protected boolean isParentReachable() {
@@ -266,7 +266,7 @@ public class Audio528524 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The station id is looked up only once per instance.
         if (this.stationId == -1) {
-            this.stationId = StationInfo.getStationId(this);
+            this.stationId = AppLabels.getThemeIndex(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -329,17 +329,17 @@ public class Audio528524 extends AndromoActivity
                 // Non-expandable playlists are built synchronously from four resource arrays that
                 // are read together.
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Audio528524/playlist_969015_841869_528524";
+                builder.playlistKey = "Audio528524/playlist_969015_841869_528524";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .fromResources(this,
+                        .withTracks(this,
                                 R.array.Audio528524_track_files,
                                 R.array.Audio528524_track_titles,
                                 R.array.Audio528524_track_descriptions,
                                 R.array.Audio528524_track_types);
-                resourceBuilder.expandMode = Playlist.AutoMode.AUTOMATIC;
+                resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.playerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updatePlaylistView();
             }
@@ -382,7 +382,7 @@ public class Audio528524 extends AndromoActivity
             int rsid = ThemeUtils.resolveThemeStyle(this,
                     R.attr.toolbar_theme);
             if (rsid != 0) {
-                this.normalTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, rsid));
+                this.normalTint = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, rsid));
             }
         } else {
             this.normalTint = swatchColor;
@@ -391,7 +391,7 @@ public class Audio528524 extends AndromoActivity
         int rsid = ThemeUtils.resolveThemeStyle(this,
                 R.attr.toolbar_theme);
         if (rsid != 0) {
-            this.activeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, rsid),
+            this.activeTint = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, rsid),
                     this.normalTint);
         }
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -473,6 +473,8 @@ public class Audio528524 extends AndromoActivity
             this.bindService(bindIntent, this.audioConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound)
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null, and onStop clears the fields,
         // so restarts never register twice.
         if (this.audioServiceReceiver == null) {
@@ -522,7 +524,7 @@ public class Audio528524 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio528524_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -579,6 +581,10 @@ public class Audio528524 extends AndromoActivity
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -704,12 +710,12 @@ public class Audio528524 extends AndromoActivity
                 null, this.getApplicationContext(),
                 Audio528524_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio528524/playlist_969015_841869_528524";
-        builder.expandMode = Playlist.AutoMode.AUTOMATIC;
+        builder.playlistKey = "Audio528524/playlist_969015_841869_528524";
+        builder.autoMode = Playlist.AutoMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.playlistId = this.getClass().getName();
-        Audio528524_PlaylistManager.setPlaylist(builder.build());
+        builder.playerClassName = this.getClass().getName();
+        Audio528524_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio528524_track_files);
         intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.TITLES_RES_ID",
@@ -760,11 +766,11 @@ public class Audio528524 extends AndromoActivity
                 Playlist servicePlaylist = this.audioService
                         .getPlaylist();
                 boolean samePlaylist = this.playlist
-                        .isSameAs(servicePlaylist);
-                // && binds tighter than ||, so this reads as isActive() || (isPaused() &&
-                // !samePlaylist). An active service always takes the requested track; a paused one
+                        .sameAs(servicePlaylist);
+                // && binds tighter than ||, so this reads as isPreparing() || (isPaused() &&
+                // !samePlaylist). A preparing service always takes the requested track; a paused one
                 // takes it only when it holds another playlist.
-                if (this.audioService.isActive()
+                if (this.audioService.isPreparing()
                         || this.audioService.isPaused()
                         && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
@@ -777,8 +783,8 @@ public class Audio528524 extends AndromoActivity
                 Playlist servicePlaylist = this.audioService
                         .getPlaylist();
                 boolean samePlaylist = this.playlist
-                        .isSameAs(servicePlaylist);
-                if (this.audioService.isActive()
+                        .sameAs(servicePlaylist);
+                if (this.audioService.isPreparing()
                         || this.audioService.isPaused()
                         && !samePlaylist) {
                     this.playTrackAt(0);
@@ -813,11 +819,11 @@ public class Audio528524 extends AndromoActivity
                 .getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
-            // startIndex 0 and auto-play off are set on every hand-off. The TRACK_INDEX extra
+            // startPosition 0 and resume-on-start off are set on every hand-off. The TRACK_INDEX extra
             // alone chooses the track.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumeOnStart(false);
             Intent intent = new Intent(
                     this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
@@ -891,7 +897,7 @@ public class Audio528524 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameInstance(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1132,11 +1138,11 @@ public class Audio528524 extends AndromoActivity
                                 title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (url.length() > 0) {
                             url = url + " ";
                         }
-                        url = url + item2.url;
+                        url = url + item2.uri;
                     }
                 } else if (this.playlist != null
                         && this.playlist.getCurrentIndex() != -1) {
@@ -1144,8 +1150,8 @@ public class Audio528524 extends AndromoActivity
                             .buildShareText(this.playlist.getCurrentItem());
                 }
                 if (url.length() == 0) {
-                    url = this.getString(R.string.listening_to, StationInfo
-                            .getStationName(this, this.stationId));
+                    url = this.getString(R.string.listening_to, AppLabels
+                            .getAppLabel(this, this.stationId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1162,7 +1168,7 @@ public class Audio528524 extends AndromoActivity
      */
     private boolean isPlayingOurPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.sameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1171,7 +1177,7 @@ public class Audio528524 extends AndromoActivity
      * menu entries.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
+    public final void buildContextMenu(ContextMenu menu, int id) {
         if (this.playlist == null || !this.playlist.isValidIndex(id)) {
             return;
         }
@@ -1253,7 +1259,7 @@ public class Audio528524 extends AndromoActivity
                             text = this.buildShareText(audioItem);
                             if (text.length() == 0) {
                                 text = this.getString(R.string.listening_to,
-                                        StationInfo.getStationName(this, this.stationId));
+                                        AppLabels.getAppLabel(this, this.stationId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1277,7 +1283,7 @@ public class Audio528524 extends AndromoActivity
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemID);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.source.isLive();
                         this.pendingItem = audioItem;
                         this.showDialog(3);
                     }
@@ -1287,12 +1293,12 @@ public class Audio528524 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemID);
-                    if (audioItem != null && audioItem.isValid() && !audioItem.type.isLive()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                        // Each PendingIntent gets its own request code from RequestCodes.nextRequestCode().
                         // Requests that match on action, component and request code would
                         // otherwise share one PendingIntent, and with flags 0 the first one's
                         // extras are kept.
-                        int callbackID = RequestCodes.next();
+                        int callbackID = RequestCodes.nextRequestCode();
                         Playlist callbackPlaylist = this.playlist;
                         String callbackTitle = audioItem.title;
                         Intent callbackIntent = new Intent(
@@ -1305,7 +1311,7 @@ public class Audio528524 extends AndromoActivity
                         callbackIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
                         if (callbackPlaylist != null) {
                             callbackIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_ID",
-                                    callbackPlaylist.playlistId);
+                                    callbackPlaylist.id);
                         }
                         callbackIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio528524_PlaylistManager
@@ -1319,7 +1325,7 @@ public class Audio528524 extends AndromoActivity
                                         "Audio528524_playlist.json");
                         PendingIntent loadFilesIntent = PendingIntent
                                 .getService(this,
-                                        RequestCodes.next(),
+                                        RequestCodes.nextRequestCode(),
                                         loadIntent, 0);
                         callbackIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_LOAD_INTENT",
                                 loadFilesIntent);
@@ -1328,14 +1334,14 @@ public class Audio528524 extends AndromoActivity
                                         callbackIntent, 0);
                         if (callback != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(audioItem.url,
+                                this.cacheService.startDownload(audioItem.uri,
                                         false, true, callback);
                             } else {
                                 Intent requeueIntent = new Intent(
                                         "com.privator.ali_bnmhmd.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(),
                                         AudioCacheService.class);
-                                requeueIntent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", audioItem.url);
+                                requeueIntent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", audioItem.uri);
                                 requeueIntent.putExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY", true);
                                 requeueIntent.putExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY_INTENT",
                                         callback);
@@ -1355,14 +1361,14 @@ public class Audio528524 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemID);
-                    if (audioItem != null && audioItem.isValid() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(audioItem.url);
+                            this.cacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DOWNLOAD"
                                     , null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            downloadIntent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.privator.ali_bnmhmd.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1374,7 +1380,7 @@ public class Audio528524 extends AndromoActivity
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(itemID);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1388,13 +1394,13 @@ public class Audio528524 extends AndromoActivity
             case 16:
                 if (this.audioService != null && this.playlist != null) {
                     boolean playingPlaylist = this.playlist
-                            .isSameAs(this.audioService.getPlaylist());
+                            .sameAs(this.audioService.getPlaylist());
                     boolean playingSelected = playingPlaylist
-                            && this.playlist.isCurrentIndex(
+                            && this.playlist.canPlay(
                             itemID);
                     if (playingSelected) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeOnStart(false);
                         this.startService(new Intent(
                                 this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass()));
@@ -1409,13 +1415,13 @@ public class Audio528524 extends AndromoActivity
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     boolean playingPlaylist = this.playlist
-                            .isSameAs(this.audioService.getPlaylist());
+                            .sameAs(this.audioService.getPlaylist());
                     boolean playingSelected = playingPlaylist
-                            && this.playlist.isCurrentIndex(
+                            && this.playlist.canPlay(
                             itemID);
                     if (playingSelected) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeOnStart(false);
                         this.startService(new Intent(
                                 this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass()));
@@ -1427,22 +1433,22 @@ public class Audio528524 extends AndromoActivity
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean playingPlaylist = this.playlist
-                            .isSameAs(this.audioService.getPlaylist());
+                            .sameAs(this.audioService.getPlaylist());
                     boolean playingSelected = playingPlaylist
-                            && this.playlist.isCurrentIndex(
+                            && this.playlist.canPlay(
                             itemID);
                     boolean updated = false;
                     if (playingSelected) {
-                        this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumeOnStart(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(
-                                    this.playlist.getFileName(itemID), 0);
+                            this.cacheService.setProgress(
+                                    this.playlist.getUri(itemID), 0);
                         }
                         updated = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getFileName(itemID),
+                        this.cacheService.setProgress(this.playlist.getUri(itemID),
                                 0);
                         updated = true;
                     }
@@ -1459,12 +1465,12 @@ public class Audio528524 extends AndromoActivity
                     AudioItem audioItem = this.playlist.getItem(itemID);
                     if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem.url);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.privator.ali_bnmhmd.AudioCache.action.DELETE"
                                     , null, this.getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.privator.ali_bnmhmd.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1490,7 +1496,7 @@ public class Audio528524 extends AndromoActivity
         this.pendingRequestCode = ringtoneType;
         this.pendingRequestFlag = selection;
 
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
             boolean showRationale = ActivityCompat
@@ -1556,11 +1562,11 @@ public class Audio528524 extends AndromoActivity
 
     private void showConfirmation(String message, DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message).a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1658,7 +1664,7 @@ public class Audio528524 extends AndromoActivity
      * and pendingItem are cleared first, so onSaveInstanceState no longer records a lookup in
      * flight.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1671,9 +1677,9 @@ public class Audio528524 extends AndromoActivity
                         String newline = System.getProperty("line.separator");
                         // A non-empty stream description goes under the title after a blank line,
                         // for example "Title", "", "Description".
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getStreamName().length() > 0) {
                             Audio528524.this.trackTitle = item.title + newline
-                                    + newline + metadata.getDescription();
+                                    + newline + metadata.getStreamName();
                         } else {
                             Audio528524.this.trackTitle = item.title;
                         }
@@ -1689,7 +1695,7 @@ public class Audio528524 extends AndromoActivity
                         ).append(newline)
                                 .append(Audio528524.this.getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners,
-                                        metadata.uniqueListeners
+                                        metadata.totalListeners
                                 )
                         ).append(newline)
                                 .append(Audio528524.this.getString(R.string.metadata_peak_listeners,
@@ -1717,10 +1723,26 @@ public class Audio528524 extends AndromoActivity
                     Audio528524.this.showingTrackInfo = true;
                     Audio528524.this
                             .showDialog(2);
-                    Audio528524.this.isNewHtml(item.url);
+                    Audio528524.this.isNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The helper callbacks' counterparts of what showTrackInfo does inline: the finished task,
+     * the fetched item and the old scroll position are dropped.
+     */
+    void allowScreenSleep() {
+        this.metadataTask = null;
+    }
+
+    void preventScreenSleep() {
+        this.pendingItem = null;
+    }
+
+    void updateTrackFromStreamMetadata() {
+        this.trackInfoScrollY = 0;
     }
 
     /**
@@ -1741,22 +1763,22 @@ public class Audio528524 extends AndromoActivity
             case 2:
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder trackInfoBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 // Both dismiss paths clear showingTrackInfo, so the dialog is not
                                 // reopened after recreation.
                                 Audio528524.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 Audio528524.this.showingTrackInfo = false;
                             }
                         });
-                dialog = trackInfoBuilder.a();
+                dialog = trackInfoBuilder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1959,10 +1981,10 @@ public class Audio528524 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     // A live item goes through StreamInfoTask unless its URL equals pendingHtml or
                     // is null. Those items open the info dialog at once with empty stream details.
-                    if (this.isNewHtml(item.url)) {
+                    if (this.isNewHtml(item.uri)) {
                         // pendingItem is set again so a recreation during the lookup restarts it.
                         this.pendingItem = item;
                         AudioItemDownloadListener listener
@@ -1970,7 +1992,7 @@ public class Audio528524 extends AndromoActivity
                         StreamInfoTask task
                                 = new StreamInfoTask(listener);
                         this.metadataTask = task;
-                        String[] urls = new String[]{item.url};
+                        String[] urls = new String[]{item.uri};
                         task.execute(urls);
                     } else {
 
@@ -1980,11 +2002,11 @@ public class Audio528524 extends AndromoActivity
                     this.pendingItem = item;
                     TrackInfoLoadCallback callback
                             = new TrackInfoLoadCallback(this, item);
-                    if (item.isAsset()) {
+                    if (item.hasAssetPath()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.metadataTask = task;
                         try {
-                            String filePath = item.url;
+                            String filePath = item.uri;
                             // Asset paths get the playlist folder as a prefix when there is one.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String folder = this.playlist.folder;
@@ -2008,7 +2030,7 @@ public class Audio528524 extends AndromoActivity
                         // Non-asset, non-live items are looked up by URL with IcecastInfoTask.
                         IcecastInfoTask task = new IcecastInfoTask(callback);
                         this.metadataTask = task;
-                        String[] urls = new String[]{item.url};
+                        String[] urls = new String[]{item.uri};
                         task.execute(urls);
                     }
                 }
@@ -2064,7 +2086,7 @@ public class Audio528524 extends AndromoActivity
                     audioItem = this.playlist.getItem(id);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.source.isLive()) {
                         String type = this.getSoundTypeName(soundType);
                         String message = this.getString(
                                 R.string.unable_to_set_live_stream,
@@ -2168,18 +2190,18 @@ public class Audio528524 extends AndromoActivity
                     }
                     text = text + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + audioItem.url;
+                    text = text + audioItem.uri;
                 }
             } else {
-                text = audioItem.url;
+                text = audioItem.uri;
                 if (text == null || text.length() <= 0) {
                     text = "";
                 } else {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2194,7 +2216,7 @@ public class Audio528524 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(
                             this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
@@ -2229,7 +2251,7 @@ public class Audio528524 extends AndromoActivity
                             this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2246,7 +2268,7 @@ public class Audio528524 extends AndromoActivity
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist
-                            .advance(AdvanceReason.MANUAL);
+                            .moveToNext(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2290,7 +2312,7 @@ public class Audio528524 extends AndromoActivity
      */
     private void startRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.action_refresh_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2299,7 +2321,7 @@ public class Audio528524 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2434,7 +2456,7 @@ public class Audio528524 extends AndromoActivity
                 null, this, Audio528524_PlaylistManager.class);
         intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME",
                 "Audio528524_playlist.json");
-        Audio528524_PlaylistManager.setPlaylist(this.playlist);
+        Audio528524_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2443,11 +2465,11 @@ public class Audio528524 extends AndromoActivity
         if (this.audioService != null && readPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareShuffle();
+                Playlist.reset();
                 // When the service's list already equals this one, its index is trusted as is and
                 // only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(readPlaylist)) {
+                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
+                    if (!servicePlaylist.sameAs(readPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2461,7 +2483,7 @@ public class Audio528524 extends AndromoActivity
                         if (currentAudioItem != null) {
                             index = readPlaylist.indexOf(currentAudioItem);
                             if (index == -1) {
-                                index = readPlaylist.indexOfUrl(currentAudioItem.url);
+                                index = readPlaylist.indexOf(currentAudioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2480,7 +2502,7 @@ public class Audio528524 extends AndromoActivity
             // Reached whenever the service is bound, even if it had no playlist, so a fresh
             // service always ends up holding the loaded list.
             this.audioService.setPlaylist(readPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2616,10 +2638,10 @@ public class Audio528524 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The service comes through ServiceBinder.serviceReference.get(). The null checks that
+            // The service comes through ServiceBinder.serviceRef.get(). The null checks that
             // follow cover a null result.
             Audio528524.this.audioService = (AudioService) ((ServiceBinder) service)
-                    .serviceReference.get();
+                    .serviceRef.get();
             // serviceBound is set before refreshPlayerUi so the refresh and isPlayingOurPlaylist
             // already see the service.
             Audio528524.this.serviceBound = true;
@@ -2643,18 +2665,18 @@ public class Audio528524 extends AndromoActivity
                     // binding alone never starts playback.
                     if (servicePlaylist.size() == 0) {
                         Audio528524.this.audioService.setPlaylist(Audio528524.this.playlist);
-                        Audio528524.this.audioService.startIndex = 0;
-                        Audio528524.this.audioService.setAutoPlay(false);
+                        Audio528524.this.audioService.startPosition = 0;
+                        Audio528524.this.audioService.setResumeOnStart(false);
                     } else {
                         boolean samePlaylist = Audio528524.this.playlist
-                                .isSameAs(servicePlaylist);
+                                .sameAs(servicePlaylist);
                         // When both describe the same playlist, the service's instance is adopted
                         // for the activity and the adapter. Index and shuffle order changes from
                         // either side then land in one object.
                         if (samePlaylist) {
                             Audio528524.this.playlist = servicePlaylist;
-                            Audio528524.this.audioService.startIndex = 0;
-                            Audio528524.this.audioService.setAutoPlay(false);
+                            Audio528524.this.audioService.startPosition = 0;
+                            Audio528524.this.audioService.setResumeOnStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio528524.this.recyclerView
                                     .getAdapter();
                             if (adapter != null) {
@@ -2664,8 +2686,8 @@ public class Audio528524 extends AndromoActivity
                     }
                 } else {
                     Audio528524.this.audioService.setPlaylist(Audio528524.this.playlist);
-                    Audio528524.this.audioService.startIndex = 0;
-                    Audio528524.this.audioService.setAutoPlay(false);
+                    Audio528524.this.audioService.startPosition = 0;
+                    Audio528524.this.audioService.setResumeOnStart(false);
                 }
                 // Here the requested track plays without the active or paused checks that
                 // updatePlaylistView applies.
@@ -2699,11 +2721,14 @@ public class Audio528524 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             Audio528524.this.cacheService = (AudioCacheService) ((ServiceBinder) service)
-                    .serviceReference.get();
+                    .serviceRef.get();
             Audio528524.this.cacheBound = true;
             Audio528524.this.cacheService.setCurrentFile("audio_cache.dat");
             Audio528524.this.cacheService
                     .mergeAndDelete("Audio528524_cache.dat");
+            Audio528524.this.cacheTask = new CacheSyncTask();
+            Audio528524.this.cacheTask.activity = Audio528524.this;
+            Audio528524.this.cacheTask.execute();
         }
 
         @Override
@@ -2738,19 +2763,19 @@ public class Audio528524 extends AndromoActivity
             } else {
                 // When caching is disabled, hasFile stays false for every entry. Every pinned
                 // entry is then unpinned and every DOWNLOADED entry is reset to NONE.
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean downloadQueued = CacheSettings.isDownloadQueued();
+                boolean cacheEnabled = CacheSettings.canUseCachedFiles();
+                boolean downloadQueued = CacheSettings.canStartDownloads();
                 File cacheFolder = null;
                 if (this.activity.audioService != null) {
                     boolean isPlaying = this.activity.playlist
-                            .isSameAs(this.activity.audioService.getPlaylist());
+                            .sameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // Only when the service plays this playlist is there a current item; otherwise
-                    // AudioItem.empty() stands in, and no row counts as active.
+                    // AudioItem.none() stands in, and no row counts as active.
                     if (isPlaying) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.empty();
+                        currentItem = AudioItem.none();
                     }
                     CacheItem cacheItem = null;
                     boolean isActive = false;
@@ -2761,53 +2786,53 @@ public class Audio528524 extends AndromoActivity
                     for (int i = 0; i < thisLen && !this.isCancelled(); ++i) {
                         AudioItem audioItem2 = this.activity.playlist.getItem(i);
                         if (audioItem2 != null) {
-                            String url = audioItem2.url;
-                            isActive = audioItem2.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasCacheItem(url)) {
-                                cacheItem = this.activity.cacheService.getCacheItem(url);
+                            String url = audioItem2.uri;
+                            isActive = audioItem2.sameTrack(currentItem);
+                            if (this.activity.cacheService.hasItem(url)) {
+                                cacheItem = this.activity.cacheService.getItem(url);
                                 // A pinned entry whose file is gone loses its pin. A pinned entry
                                 // whose file exists is left as it is.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     hasFile = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        fileName = cacheItem.fileName;
+                                        fileName = cacheItem.path;
                                         if (fileName != null && fileName.length() > 0) {
-                                            cacheFolder = new File(activity.cacheService.getCacheFilePath(fileName));
+                                            cacheFolder = new File(activity.cacheService.getFilePath(url));
                                             hasFile = cacheFolder.exists();
                                         }
                                     }
                                     if (!hasFile) {
-                                        this.activity.cacheService.setPinned(url, false);
+                                        this.activity.cacheService.setDownloaded(url, false);
                                         needUpdate = true;
                                     }
-                                } else if (cacheItem.state == CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheState.DOWNLOADED) {
                                     hasFile = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        fileName = cacheItem.fileName;
+                                        fileName = cacheItem.path;
                                         if (fileName != null && fileName.length() > 0) {
-                                            cacheFolder = new File(activity.cacheService.getCacheFilePath(fileName));
+                                            cacheFolder = new File(activity.cacheService.getFilePath(url));
                                             hasFile = cacheFolder.exists();
                                         }
                                     }
                                     if (hasFile) {
-                                        this.activity.cacheService.setPinned(url, true);
+                                        this.activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
-                                state = cacheItem.state;
+                                state = cacheItem.status;
                                 // Entries still QUEUED are queued again with the cache service,
                                 // but only when queued downloads are enabled and the item is a
                                 // valid, non-live track.
                                 if (downloadQueued && state == CacheState.QUEUED) {
-                                    if (audioItem2.isValid() && !audioItem2.type.isLive()) {
-                                        this.activity.cacheService.queueDownload(audioItem2.url);
+                                    if (audioItem2.isRemote() && !audioItem2.source.isLive()) {
+                                        this.activity.cacheService.download(audioItem2.uri);
                                     }
                                 } else if (state == CacheState.PLAYING
                                         || state == CacheState.STREAMING) {
                                     if (!isPlaying || !isActive) {
-                                        this.activity.cacheService.setState(url, CacheState.STOPPED);
+                                        this.activity.cacheService.setStatus(url, CacheState.STOPPED);
                                         needUpdate = true;
                                     }
                                 }
@@ -2817,13 +2842,13 @@ public class Audio528524 extends AndromoActivity
                             if (isPlaying && isActive) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(url, CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(url, CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(url, CacheState.PLAYING);
                                     }
                                     needUpdate = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(url, CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(url, CacheState.PAUSED);
                                     needUpdate = true;
                                 }
                             }
@@ -2842,40 +2867,40 @@ public class Audio528524 extends AndromoActivity
                     for (int i = 0; i < thisLen && !this.isCancelled(); ++i) {
                         audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            url = audioItem.url;
-                            if (this.activity.cacheService.hasCacheItem(url)) {
-                                cacheItem = this.activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                            url = audioItem.uri;
+                            if (this.activity.cacheService.hasItem(url)) {
+                                cacheItem = this.activity.cacheService.getItem(url);
+                                if (cacheItem.downloaded) {
                                     hasFile = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        fileName = cacheItem.fileName;
+                                        fileName = cacheItem.path;
                                         if (fileName != null && fileName.length() > 0) {
-                                            cacheFolder = new File(activity.cacheService.getCacheFilePath(fileName));
+                                            cacheFolder = new File(activity.cacheService.getFilePath(url));
                                             hasFile = cacheFolder.exists();
                                         }
                                     }
                                     if (hasFile) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setPinned(url, false);
+                                    this.activity.cacheService.setDownloaded(url, false);
                                     needUpdate = true;
                                 } else {
-                                    state = cacheItem.state;
+                                    state = cacheItem.status;
                                     if (state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     hasFile = false;
                                     if (cacheEnabled && activity.cacheService != null) {
-                                        fileName = cacheItem.fileName;
+                                        fileName = cacheItem.path;
                                         if (fileName != null && fileName.length() > 0) {
-                                            cacheFolder = new File(activity.cacheService.getCacheFilePath(fileName));
+                                            cacheFolder = new File(activity.cacheService.getFilePath(url));
                                             hasFile = cacheFolder.exists();
                                         }
                                     }
                                     if (hasFile) {
-                                        this.activity.cacheService.setPinned(url, true);
+                                        this.activity.cacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.cacheService.setState(url, CacheState.NONE);
+                                        this.activity.cacheService.setStatus(url, CacheState.NONE);
                                     }
                                     needUpdate = true;
                                 }
@@ -2931,7 +2956,7 @@ public class Audio528524 extends AndromoActivity
     private void resetBlink() {
         if (this.blinker != null) {
             if (this.currentTimeView != null) {
-                this.blinker.reset();
+                this.blinker.stop();
                 this.currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2966,12 +2991,12 @@ public class Audio528524 extends AndromoActivity
                 wasPlaying = Audio528524.this.audioService != null
                         && (Audio528524.this.audioService.getPlaylist() == null
                         || Audio528524.this.audioService.getPlaylist()
-                        .isSameAs(Audio528524.this.playlist));
+                        .sameAs(Audio528524.this.playlist));
                 RepeatMode repeatMode = Audio528524.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio528524.this
                         .getShuffleMode();
                 Playlist readPlaylist = Audio528524_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (readPlaylist != null) {
                     // The saved repeat and shuffle preferences override whatever modes the loaded
                     // file carried, so the user's last choice survives a reload.
@@ -2992,7 +3017,7 @@ public class Audio528524 extends AndromoActivity
                     if (wasPlaying) {
                         Audio528524.this.audioService.setPlaylist(Audio528524.this
                                 .playlist);
-                        Audio528524.this.audioService.startIndex = 0;
+                        Audio528524.this.audioService.startPosition = 0;
                     }
                     Audio528524.this.refreshPlayerUi();
                     if (Audio528524.this.audioService != null
@@ -3020,13 +3045,13 @@ public class Audio528524 extends AndromoActivity
                         wasPlaying = Audio528524.this.audioService != null
                                 && (Audio528524.this.audioService.getPlaylist() == null
                                 || Audio528524.this.audioService.getPlaylist()
-                                .isSameAs(Audio528524.this.playlist));
+                                .sameAs(Audio528524.this.playlist));
                         RepeatMode repeatMode = Audio528524.this
                                 .getRepeatMode();
                         ShuffleMode shuffleMode = Audio528524.this
                                 .getShuffleMode();
                         Playlist readPlaylist = Audio528524_PlaylistManager
-                                .getPlaylist();
+                                .getCurrentPlaylist();
                         if (readPlaylist != null) {
                             Audio528524.this.playlist = readPlaylist;
                             Audio528524.this.playlist.repeatMode = repeatMode;
@@ -3040,7 +3065,7 @@ public class Audio528524 extends AndromoActivity
                             if (wasPlaying) {
                                 Audio528524.this.audioService.setPlaylist(Audio528524.this
                                         .playlist);
-                                Audio528524.this.audioService.startIndex = 0;
+                                Audio528524.this.audioService.startPosition = 0;
                             }
                         }
                         // The spinner stops even when the manager returned no playlist, so a

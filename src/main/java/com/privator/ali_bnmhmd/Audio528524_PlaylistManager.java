@@ -93,11 +93,11 @@ public class Audio528524_PlaylistManager extends IntentService {
 	}
 	
 	// Package methods
-	static void setPlaylist(Playlist pl) {
+	static void setCurrentPlaylist(Playlist pl) {
 		playlist = pl;
 	}
 	
-	static Playlist getPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return playlist;
 	}
 
@@ -121,8 +121,8 @@ public class Audio528524_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel the loading or expanding if running
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+			loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -142,7 +142,7 @@ public class Audio528524_PlaylistManager extends IntentService {
 				cancelled = true;
 				// Cancel the loader and the expander if any
 				if (loader != null) {
-					loader.cancelMode = Playlist.PlaylistFile.CancelMode.CANCEL;
+					loader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -190,7 +190,7 @@ public class Audio528524_PlaylistManager extends IntentService {
 							playlist = pl;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);                            
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							// Broadcast that no playlist could be loaded
 							final Intent broadcastIntent = new Intent();
@@ -200,13 +200,13 @@ public class Audio528524_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING if the load was interrupted.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// Expansion needs a playlist already set by LOAD or setPlaylist.
+				// Expansion needs a playlist already set by LOAD or setCurrentPlaylist.
 				if (playlist == null) {
 					// No playlist to expand, broadcast an error
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -251,13 +251,13 @@ public class Audio528524_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsResID);
 								final String[] trackTypes = res.getStringArray(trackTypesResID);
 								// Copy the fields of the loaded Playlist into the builder
-								expander.description = expandingPlaylist.description;
-								expander.imageLink = expandingPlaylist.imageLink;
-								expander.webLink = expandingPlaylist.webLink;
-								expander.category = expandingPlaylist.category;
+								expander.creator = expandingPlaylist.creator;
+								expander.info = expandingPlaylist.info;
+								expander.annotation = expandingPlaylist.annotation;
+								expander.image = expandingPlaylist.image;
 
 								// Expand the playlist by populating it from the resources
-								newPlaylist = expander.addItems(files, titles, descriptions, trackTypes)
+								newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 							} else {
 								newPlaylist = null;
@@ -284,11 +284,11 @@ public class Audio528524_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							// Set before the broadcast intent is passed on, so receivers calling
-							// getPlaylist get the expanded list.
+							// getCurrentPlaylist get the expanded list.
 							playlist = newPlaylist;
 
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after the EXPANDED broadcast, so the final status becomes
 						// SAVED or ERROR_SAVING.
@@ -334,7 +334,7 @@ public class Audio528524_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);						
+				broadcastManager.sendBroadcast(broadcastIntent);						
 			} catch (IOException ioEx) {
 				ioEx.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -361,7 +361,7 @@ public class Audio528524_PlaylistManager extends IntentService {
 				// Load the playlist from the file (if exists)
 				loader.load(this, filename);
 				// Check if loading was cancelled or interrupted
-				boolean interrupted = loader.isCancelled() || loader.isInterrupted();
+				boolean interrupted = loader.isCancelled() || loader.hasFailed();
 				// If interrupted, status stays LOADING and null is returned.
 				if (!interrupted) {
 					// E.g. a file stamped 90,000,000 ms before now has age 90,000,000.
@@ -371,7 +371,7 @@ public class Audio528524_PlaylistManager extends IntentService {
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						pl = loader.toPlaylist(this);
+						pl = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(pl);
 					}
@@ -498,6 +498,6 @@ public class Audio528524_PlaylistManager extends IntentService {
 		}
 
 		// Send the broadcast
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -26,14 +26,14 @@ final class AudioItemDownloadListener implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onMetadataDownloaded(StreamMetadata streamMetadata) {
+    public final void onMetadata(StreamMetadata streamMetadata) {
         // The item is passed along so the owner can match the metadata to the item that requested
         // it.
-        owner.handleStreamMetadata(item, streamMetadata);
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onDownloadResult(final String pageContent, final int responseCode) {
+    public final void onError(final String pageContent, final int responseCode) {
         // Keep the page content for the result codes -3 and -1.
         if(responseCode == -3 || responseCode == -1) {
             // The page content is kept only for response codes -3 and -1. Other codes leave

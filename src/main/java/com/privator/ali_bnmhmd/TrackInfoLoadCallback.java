@@ -29,7 +29,7 @@ final class TrackInfoLoadCallback implements MetadataCallback {
      * Fills in the track fields and shows the track information dialog.
      */
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         owner.removeDialog(3);
         owner.allowScreenSleep();
