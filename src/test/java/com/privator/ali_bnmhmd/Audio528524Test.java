@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -42,6 +44,9 @@ public class Audio528524Test {
 	private static final String P = "com.privator.ali_bnmhmd.";
 
 	private Application app;
+	private ServiceController<AudioService> audioController;
+	private ServiceController<AudioCacheService> cacheController;
+	private ActivityController<Audio528524> screenController;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 
@@ -49,8 +54,10 @@ public class Audio528524Test {
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		app = RuntimeEnvironment.getApplication();
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		audioController = Robolectric.buildService(AudioService.class).create();
+		audioService = audioController.get();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		cacheService = cacheController.get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(P + "audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -59,15 +66,24 @@ public class Audio528524Test {
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 	}
 
+	/** LocalBroadcastManager outlives a test, so the screen and the services drop their receivers. */
+	@After
+	public void tearDown() {
+		if (screenController != null)
+			screenController.stop().destroy();
+		audioController.destroy();
+		cacheController.destroy();
+	}
+
 	/** Opens the screen the way a user does: its entry in the launcher's list. */
 	private ActivityController<Audio528524> launch() {
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		int position = Arrays.asList(app.getResources().getStringArray(R.array.audio_screen_classes)).indexOf(Audio528524.class.getName());
 		((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, position, position);
 		Intent opened = shadowOf(launcher).getNextStartedActivity();
-		ActivityController<Audio528524> screen = Robolectric.buildActivity(Audio528524.class, opened).setup();
+		screenController = Robolectric.buildActivity(Audio528524.class, opened).setup();
 		deliverStartedServices();
-		return screen;
+		return screenController;
 	}
 
 	private Audio528524 openFromLauncher() {
