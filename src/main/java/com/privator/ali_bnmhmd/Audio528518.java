@@ -3098,7 +3098,7 @@ public class Audio528518 extends AndromoActivity implements
 		// This returns false while the cache service is unbound or the name is empty.
 		return cacheService != null && fileName != null
 				&& fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	private void mergeServicePlaylist(Playlist newPlaylist) {

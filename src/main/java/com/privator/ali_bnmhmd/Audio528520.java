@@ -3395,7 +3395,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		// False when the cache service is not bound or the path is null or empty. Otherwise true
 		// only if the cached file exists on disk.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getFilePath(path)).exists();
+				&& new File(path).exists();
 	}
 
 	@Override
