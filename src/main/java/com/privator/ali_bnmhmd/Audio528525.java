@@ -109,7 +109,7 @@ public class Audio528525
 	String trackDescription;
 
 	AudioItem trackInfoItem;
-	InfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -180,16 +180,16 @@ public class Audio528525
 			if (playlist != null && audioService != null)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
-					if (playlist.isSamePlaylist(servicePlaylist))
+					if (playlist.sameAs(servicePlaylist))
 					{
 						// From here on both sides hold the same Playlist object, so changes made
 						// through either reference are seen by the other.
 						playlist = servicePlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -200,8 +200,8 @@ public class Audio528525
 				{
 					// The service has no playlist yet, so give it the local one.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 				}
 
 				// A requested auto-play index wins over startupPending. Both are consumed here so
@@ -241,8 +241,11 @@ public class Audio528525
 			cacheBound = true;
 
 			// Tell it what files it should use.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio528525_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio528525_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio528525.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -395,7 +398,7 @@ public class Audio528525
 
 		if (appNameIndex == -1)
 		{
-			appNameIndex = AppLabels.getIndex(this);
+			appNameIndex = AppLabels.getThemeIndex(this);
 		}
 
 		boolean restoredTrackInfo;
@@ -443,7 +446,7 @@ public class Audio528525
 
 		// While the playlist manager service is running, no playlist is built here. The activity
 		// waits for its LOADED or EXPANDED broadcast.
-		if (!Audio528525_PlaylistManager.isRunning(this))
+		if (!Audio528525_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio528525_track_types, R.array.Audio528525_track_files);
 			if (playlistExpandable)
@@ -468,8 +471,8 @@ public class Audio528525
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The cache path and id must match the values set in expandPlaylist, so playlists
 				// built either way agree.
-				builder.cachePath = "Audio528525/playlist_969015_841869_528525";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+				builder.playlistKey = "Audio528525/playlist_969015_841869_528525";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withTracks(
 						this,
 						R.array.Audio528525_track_files,
 						R.array.Audio528525_track_titles,
@@ -478,7 +481,7 @@ public class Audio528525
 				resourceBuilder.autoMode = Playlist.AutoMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.playerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshPlaylistView();
@@ -500,7 +503,7 @@ public class Audio528525
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads.
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -522,10 +525,10 @@ public class Audio528525
 		// Set themeColor -- the color of the text and indicators.
 		if (tintBase == -1)
 		{
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0)
 			{
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+				themeColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, toolbarThemeId));
 			}
 		}
 		else
@@ -535,10 +538,10 @@ public class Audio528525
 		// themeColor for text and indicators.
 		// tintColor for the shuffle and repeat status icons.
 		tintColor = themeColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, toolbarThemeId), themeColor);
+			tintColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, toolbarThemeId), themeColor);
 		}
 
 		// Set the theme color on the play button.
@@ -629,6 +632,8 @@ public class Audio528525
 			intent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Set up receivers for responding to the audio service.
 		if (audioReceiver == null)
@@ -689,7 +694,7 @@ public class Audio528525
 		// Re-check the playlist manager in case it finished while we were away.
 		if (playlistExpandable)
 		{
-			AdLoader.reset();
+			AdLoader.resume();
 			PlaylistStatus status = Audio528525_PlaylistManager.getStatus(this);
 			// After a re-expand the SAVED reload is skipped; the EXPANDED broadcast delivers the
 			// playlist instead.
@@ -734,7 +739,7 @@ public class Audio528525
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -763,6 +768,10 @@ public class Audio528525
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Stop listening for changes to the audio service.
@@ -877,11 +886,11 @@ public class Audio528525
 				Audio528525_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.cachePath = "Audio528525/playlist_969015_841869_528525";
+		builder.playlistKey = "Audio528525/playlist_969015_841869_528525";
 		builder.autoMode = Playlist.AutoMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playerClassName = getClass().getName();
 
 		// The base playlist goes to the manager through a static setter, not through the intent,
 		// and is set before the service starts.
@@ -939,7 +948,7 @@ public class Audio528525
 			{
 				// Auto-play starts only if the service is stopped, or paused on a different
 				// playlist, so audio that is already playing is not interrupted.
-				boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsEqual = playlist.sameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual))
 					playTrack(autoPlayIndex);
 
@@ -950,7 +959,7 @@ public class Audio528525
 			{
 				if (!startupPending)
 					return;
-				boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsEqual = playlist.sameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual))
 					playTrack(0);
 			}
@@ -1133,8 +1142,8 @@ public class Audio528525
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.getCurrentTrack());
+					editor.putString("playerState", playlist.playbackState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1149,28 +1158,28 @@ public class Audio528525
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.reset();
 				// By the time the receivers call this, the field playlist already refers to
 				// newPlaylist, so this compares the service's playlist with the new one.
-				if (!servicePlaylist.matches(playlist))
+				if (!servicePlaylist.equalsPlaylist(playlist))
 				{
 					// A different playlist in the service is left untouched; the service keeps
 					// playing its own list.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.sameAs(newPlaylist))
 						return;
-					int trackIndex = servicePlaylist.getCurrentTrack();
+					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is reused as is if it still points at the item being
 					// played. Otherwise the item is searched for in the new list, first by
 					// identity and then by uri. For example, an item at index 3 that moved to
 					// index 5 after expansion ends up as current track 5.
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if (trackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1)
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOf(currentItem.uri);
 						}
 						else
 							trackIndex = -1;
@@ -1178,14 +1187,14 @@ public class Audio528525
 					// An index of -1, or one out of range, leaves the new playlist's current track
 					// unchanged.
 					if (newPlaylist.isValidIndex(trackIndex))
-						newPlaylist.setCurrentTrack(trackIndex);
+						newPlaylist.setCurrentIndex(trackIndex);
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// The service gets the new playlist whenever it has none or has the same one; retries
 			// start from zero.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1356,9 +1365,9 @@ public class Audio528525
 				String trackName = "";
 				// Service text is used only once it is prepared; the no-track placeholder is never
 				// shared. A URL item has its uri appended after a space.
-				if (audioService != null && audioService.isPrepared())
+				if (audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getNowPlayingText();
+					String title = audioService.getTitle();
 					if (title != null && title.length() > 0 &&
 							!title.equals(
 									getString(R.string.no_track)))
@@ -1368,14 +1377,14 @@ public class Audio528525
 					}
 
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isUrl())
+					if (trackItem != null && trackItem.hasUri())
 					{
 						if (trackName.length() > 0)
 							trackName += " ";
 						trackName += trackItem.uri;
 					}
 				}
-				else if (playlist != null && playlist.getCurrentTrack() != -1)
+				else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					trackName = buildShareText(playlist.getCurrentItem());
 				}
@@ -1383,7 +1392,7 @@ public class Audio528525
 				if (trackName.length() == 0)
 				{
 					trackName = getString(R.string.listening_to,
-							AppLabels.getLabel(this, appNameIndex)
+							AppLabels.getAppLabel(this, appNameIndex)
 					);
 				}
 
@@ -1436,12 +1445,12 @@ public class Audio528525
 	{
 		boolean playingCurrentPlaylist = audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.sameAs(audioService.getPlaylist());
 		return playingCurrentPlaylist;
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu contextMenu, int listIndex)
+	public final void buildContextMenu(ContextMenu contextMenu, int listIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(listIndex))
 		{
@@ -1507,7 +1516,7 @@ public class Audio528525
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if (trackItem != null)
 					{
-						trackItem.trackType.isLiveStream();
+						trackItem.source.isLive();
 
 						// Remember the item so its info survives a rotation.
 						trackInfoItem = trackItem;
@@ -1562,7 +1571,7 @@ public class Audio528525
 							if (trackName.length() == 0)
 							{
 								trackName = getString(R.string.listening_to,
-										AppLabels.getLabel(this, appNameIndex)
+										AppLabels.getAppLabel(this, appNameIndex)
 								);
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1592,10 +1601,10 @@ public class Audio528525
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+					if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive())
 					{
 						// Download the track, then play it through a pending intent.
-						int requestCode = RequestCodes.next();
+						int requestCode = RequestCodes.nextRequestCode();
 						Playlist currentPlaylist = playlist;
 						String title = trackItem.title;
 						Intent playIntent = new Intent(
@@ -1613,12 +1622,12 @@ public class Audio528525
 
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.privator.ali_bnmhmd.extra.TITLE", title);
-						// Each PendingIntent gets its own RequestCodes.next() value.
+						// Each PendingIntent gets its own RequestCodes.nextRequestCode() value.
 						// PendingIntents that differ only in their extras count as the same intent
 						// and would replace each other.
 						Intent loadIntent = Audio528525_PlaylistManager.createLoadIntent(this, "Audio528525_playlist.json");
 						playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
 
 						PendingIntent playIntentPending = PendingIntent.getService(
 								this, requestCode, playIntent, 0);
@@ -1670,7 +1679,7 @@ public class Audio528525
 				if (playlist != null)
 				{
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream())
+					if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive())
 					{
 						if (audioCacheService != null)
 						{
@@ -1721,11 +1730,11 @@ public class Audio528525
 
 			case 16:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(trackIndex))
+						playlist.sameAs(audioService.getPlaylist()) &&
+						playlist.canPlay(trackIndex))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
@@ -1738,11 +1747,11 @@ public class Audio528525
 
 			case 17:
 				if (audioService != null && playlist != null &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						playlist.isCurrentTrack(trackIndex))
+						playlist.sameAs(audioService.getPlaylist()) &&
+						playlist.canPlay(trackIndex))
 				{
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setResumeOnStart(false);
 
 					Intent intent = new Intent(
 							audioService.getStopAction(),
@@ -1757,20 +1766,20 @@ public class Audio528525
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							playlist.isCurrentTrack(trackIndex))
+					if (playlist.sameAs(audioService.getPlaylist()) &&
+							playlist.canPlay(trackIndex))
 					{
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setResumeOnStart(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -1790,7 +1799,7 @@ public class Audio528525
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(trackItem.uri);
+							audioCacheService.deleteCachedFile(trackItem.uri);
 						}
 						else
 						{
@@ -1907,12 +1916,12 @@ public class Audio528525
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2063,25 +2072,25 @@ public class Audio528525
 			String lineSeparator = System.getProperty("line.separator");
 			// With a song title the result is "<item title>", a blank line, then "<song title>";
 			// without one it is the item title alone.
-			if (metadata.getSongTitle().length() > 0)
+			if (metadata.getStreamName().length() > 0)
 			{
 				// Display the title alone on the first line.
 				trackTitle =
 						item.title + lineSeparator + lineSeparator +
-								metadata.getSongTitle();
+								metadata.getStreamName();
 			}
 			else
 				trackTitle = item.title;
 
 			// Build the Shoutcast metadata section.
 			trackShoutcast =
-					getString(metadata.streamStatus != 0 ?
+					getString(metadata.online != 0 ?
 							R.string.metadata_status_online :
 							R.string.metadata_status_offline) +
 									lineSeparator +
 									getString(R.string.metadata_current_listeners,
 												metadata.currentListeners,
-												metadata.uniqueListeners) +
+												metadata.totalListeners) +
 									lineSeparator +
 									getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
 									lineSeparator +
@@ -2129,12 +2138,12 @@ public class Audio528525
 					// onPrepareDialog and onSaveInstanceState can read it.
 					trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-					dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton
 						(
-							new DialogInterface.OnClickListener()
+							android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(DialogInterface dialog, int which)
@@ -2143,7 +2152,7 @@ public class Audio528525
 								}
 							}
 						)
-						.a
+						.setOnCancelListener
 						(
 							new DialogInterface.OnCancelListener()
 							{
@@ -2154,7 +2163,7 @@ public class Audio528525
 								}
 							}
 						)
-						.a();
+						.create();
 				}
 				break;
 
@@ -2377,19 +2386,26 @@ public class Audio528525
 			{
 				// Live streams take the stream-metadata path. A uri rejected by hasNewHtml gets
 				// empty metadata with no network fetch.
-				if (item.trackType.isLiveStream())
+				if (item.source.isLive())
 				{
 					// Asynchronously load the stream metadata.
 					if (hasNewHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamInfoTaskListener callback = new StreamInfoTaskListener()
+						StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener()
 						{
 							@Override
-							public void onMetadataExtracted(StreamMetadata metadata)
+							public void onMetadata(StreamMetadata metadata)
 							{
 								// Display the extracted metadata.
 								onTrackInfoLoaded(item, metadata);
+							}
+							@Override
+							public void onError(String html, int statusCode)
+							{
+								// Only codes -3 and -1 keep the text, in lastBadHtml.
+								if (statusCode == -3 || statusCode == -1)
+									lastBadHtml = html;
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
@@ -2405,10 +2421,10 @@ public class Audio528525
 				}
 
 				trackInfoItem = item;
-				TrackInfoTaskListener callback = new TrackInfoTaskListener()
+				MetadataCallback callback = new MetadataCallback()
 				{
 					@Override
-					public void onTrackInfoExtracted(TrackMetadata metadata)
+					public void onTrackInfo(TrackInfo metadata)
 					{
 						// The fields are set here and the UI work is posted. The item's own
 						// non-empty title overrides the title from the metadata.
@@ -2426,13 +2442,13 @@ public class Audio528525
 						else
 						{
 							// The metadata title is used only when the item has no title.
-							trackTitle = metadata.getTitle();
+							trackTitle = metadata.title;
 							String title = item.title;
 							if (title != null && title.length() > 0)
 								trackTitle = title;
-							trackArtist = metadata.getArtist();
-							trackAlbum = metadata.getAlbum();
-							trackYear = metadata.getYear();
+							trackArtist = metadata.artist;
+							trackAlbum = metadata.album;
+							trackYear = metadata.year;
 						}
 						trackShoutcast = "";
 						trackDescription = item.description;
@@ -2457,7 +2473,7 @@ public class Audio528525
 					}
 				};
 
-				if (item.isAsset())
+				if (item.hasAssetPath())
 				{
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -2478,6 +2494,7 @@ public class Audio528525
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						callback.onTrackInfo(null);
 						infoTask = null;
 						trackInfoItem = null;
 						if (handler != null)
@@ -2500,7 +2517,7 @@ public class Audio528525
 				}
 
 				// Anything that is neither a live stream nor an asset is read from its uri.
-				UriInfoTask task = new UriInfoTask(callback);
+				IcecastInfoTask task = new IcecastInfoTask(callback);
 				infoTask = task;
 				task.execute(new String[]{item.uri});
 				return;
@@ -2517,6 +2534,7 @@ public class Audio528525
 						public final void run()
 						{
 							removeDialog(3);
+							Toast.makeText(Audio528525.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					}
 				);
@@ -2573,7 +2591,7 @@ public class Audio528525
 					item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
-					if (item.trackType.isLiveStream())
+					if (item.source.isLive())
 					{
 						// Cannot set ringtone to a live stream!
 						String typeName = ringtoneTypeName(ringtoneType);
@@ -2640,8 +2658,8 @@ public class Audio528525
 	}
 
 	/**
-	 * Builds "<title> (<album>, <year>, <track>)", leaving out empty parts. For example, title
-	 * "Song", album "Live" and track "3" give "Song (Live, 3)". URL items get their uri appended
+	 * Builds "<title> (<album>, <year>, <artist>)", leaving out empty parts. For example, title
+	 * "Song", album "Live" and artist "Band" give "Song (Live, Band)". URL items get their uri appended
 	 * after a space, and the result is wrapped in listening_to.
 	 */
 	private String buildShareText(AudioItem item)
@@ -2656,7 +2674,7 @@ public class Audio528525
 
 				String album = item.album;
 				String year = item.year;
-				String track = item.track;
+				String track = item.artist;
 
 				boolean infoAvailable = false;
 				boolean albumAvailable = false;
@@ -2705,7 +2723,7 @@ public class Audio528525
 				}
 				base += details;
 
-				if (item.isUrl())
+				if (item.hasUri())
 				{
 					// Remote stream.
 					if (base.length() > 0)
@@ -2745,7 +2763,7 @@ public class Audio528525
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 
 					Intent startIntent = new Intent(
 							audioService.getPlayAction(),
@@ -2756,7 +2774,7 @@ public class Audio528525
 					// can move while nothing plays.
 					int trackIndex = 0;
 					if (playlist != null)
-						trackIndex = playlist.getCurrentTrack();
+						trackIndex = playlist.getCurrentIndex();
 					startIntent.putExtra("com.privator.ali_bnmhmd.extra.TRACK_INDEX", trackIndex);
 					startIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
 					startService(startIntent);
@@ -2793,7 +2811,7 @@ public class Audio528525
 				if (isPlayingCurrentPlaylist())
 				{
 					Intent prevTrackIntent = new Intent(
-							audioService.getPreviousAction(),
+							audioService.getPrevAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -2803,7 +2821,7 @@ public class Audio528525
 				{
 					// When the service is not playing this playlist, only the local cursor moves
 					// and the list is redrawn; nothing starts playing.
-					playlist.previousTrack();
+					playlist.moveToPrevious();
 
 					RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
 					if (baseAdapter != null)
@@ -2827,7 +2845,7 @@ public class Audio528525
 				}
 				else if (playlist != null)
 				{
-					playlist.nextTrack(Playlist.AdvanceReason.MANUAL);
+					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
 
 					RecyclerView.Adapter baseAdapter = recyclerView.getAdapter();
 					if (baseAdapter != null)
@@ -2886,7 +2904,7 @@ public class Audio528525
 		// menu exists is kept until onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2896,7 +2914,7 @@ public class Audio528525
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -2910,7 +2928,7 @@ public class Audio528525
 			if (audioService != null && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 
@@ -2919,7 +2937,7 @@ public class Audio528525
 					if (titleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getNowPlayingText());
+						setTrackTitle(audioService.getTitle());
 					}
 
 					// Show the current position and the total time.
@@ -3108,7 +3126,7 @@ public class Audio528525
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3157,7 +3175,7 @@ public class Audio528525
 	{
 		// Without a cache service connection, every file counts as missing.
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getFilePath(path)).exists();
+				new File(path).exists();
 	}
 
 	//endregion
@@ -3166,7 +3184,7 @@ public class Audio528525
 	{
 		// Record the index into the playlist so we can later track state.
 		if (playlist != null)
-			playlist.setCurrentTrack(listIndex);
+			playlist.setCurrentIndex(listIndex);
 
 		// The item is taken from the adapter. A null adapter or item starts nothing, though the
 		// current track has already moved.
@@ -3175,8 +3193,8 @@ public class Audio528525
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setResumeOnStart(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -3206,7 +3224,7 @@ public class Audio528525
 	}
 
 	@Override
-	public final void onTrackClicked(int listIndex)
+	public final void onTrackSelected(int listIndex)
 	{
 		// Negative indexes such as RecyclerView.NO_POSITION (-1) are ignored.
 		if (listIndex < 0)
@@ -3246,7 +3264,7 @@ public class Audio528525
 				// This must be computed before playlist is replaced below, because it compares the
 				// service's playlist against the old local one.
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)))
 					isAudioStarting = false;
 
 				// Transfer the current repeat and shuffle modes to the new playlist.
@@ -3274,7 +3292,7 @@ public class Audio528525
 					if (isAudioStarting)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -3298,7 +3316,7 @@ public class Audio528525
 				// Hand the playlist to the service if it has none or the same one.
 				boolean isAudioStarting = true;
 				if (audioService == null ||
-						(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
+						(audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)))
 					isAudioStarting = false;
 
 				// Transfer the current repeat and shuffle modes to the new playlist.
@@ -3320,7 +3338,7 @@ public class Audio528525
 					if (isAudioStarting)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3389,7 +3407,7 @@ public class Audio528525
 					case Preparing:
 					{
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTitle());
 						setPlayPauseVisible(true);
 
 						// Make time visible.
@@ -3517,29 +3535,29 @@ public class Audio528525
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-				boolean verifyMedia = CacheSettings.isVerifyMediaEnabled();
+				boolean autoDownload = CacheSettings.canUseCachedFiles();
+				boolean verifyMedia = CacheSettings.canStartDownloads();
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// AudioItem.empty() stands in when another playlist is playing, so no item
+					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					// AudioItem.none() stands in when another playlist is playing, so no item
 					// here counts as active.
-					AudioItem activeItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem activeItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
 						AudioItem item = activity.playlist.getItem(trackIndex);
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean isActiveItem = item.isSameTrack(activeItem);
+						boolean isActiveItem = item.sameTrack(activeItem);
 
 						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cache = activity.audioCacheService.getItem(uri);
-							if (cache.isCustom)
+							if (cache.downloaded)
 							{
 								// A custom user file: mark it missing if it's no longer on disk.
 								if (!(autoDownload && activity.cachedFileExists(cache.path)))
@@ -3566,7 +3584,7 @@ public class Audio528525
 							if (verifyMedia && status == CacheItem.CacheState.QUEUED)
 							{
 								// Only queue up files for download, not live streams.
-								if (item.isDownloadable() && !item.trackType.isLiveStream())
+								if (item.isRemote() && !item.source.isLive())
 									activity.audioCacheService.download(item.uri);
 							}
 							else if ((status == CacheItem.CacheState.PLAYING ||
@@ -3604,7 +3622,7 @@ public class Audio528525
 				}
 				else
 				{
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
 						AudioItem item = activity.playlist.getItem(trackIndex);
@@ -3614,7 +3632,7 @@ public class Audio528525
 						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cache = activity.audioCacheService.getItem(uri);
-							if (cache.isCustom)
+							if (cache.downloaded)
 							{
 								if (autoDownload && activity.cachedFileExists(cache.path))
 									continue;

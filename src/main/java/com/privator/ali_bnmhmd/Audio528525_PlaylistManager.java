@@ -30,7 +30,7 @@ public class Audio528525_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist = null;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistFile playlistLoader;
     private volatile Playlist.PlaylistBuilder playlistExpander;
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -41,7 +41,7 @@ public class Audio528525_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    public static String getActionPrefix() { return "com.example.player.Audio528525.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.privator.ali_bnmhmd.Audio528525.PlaylistManager."; }
 
 	public Audio528525_PlaylistManager() {
 		super("Audio528525_PlaylistManager");
@@ -58,10 +58,10 @@ public class Audio528525_PlaylistManager extends IntentService {
         // A store that is saving is left alone so an in-progress save is not marked cancelled when
         // the service is destroyed.
         if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-                (playlistLoader.isStarted() || playlistLoader.isInProgress()))
-            playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                (playlistLoader.isLoading() || playlistLoader.isSaving()))
+            playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
 
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isInProgress()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -80,7 +80,7 @@ public class Audio528525_PlaylistManager extends IntentService {
             if ((prefix + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null)
-                    playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                    playlistLoader.cancelMode = Playlist.PlaylistFile.CancelMode.ABORT;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -108,10 +108,10 @@ public class Audio528525_PlaylistManager extends IntentService {
 
             if ((prefix + "action.LOAD").equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME");
                 // Default is 86400000 ms (24 hours); a value of 0 or less turns the age check off.
                 final long maxAgeMillisecs =
-                        intent.getLongExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        intent.getLongExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 86400000L);
                 Playlist playlist = null;
 
@@ -153,15 +153,15 @@ public class Audio528525_PlaylistManager extends IntentService {
                 final String playlistId = currentPlaylist.id;
                 // A missing extra leaves 0, which is never a valid resource id, so getStringArray
                 // would throw Resources.NotFoundException.
-                final int filesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID", 0);
-                final int titlesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID", 0);
-                final int descriptionsResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                final int trackTypesResId = intent.getIntExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+                final int filesResId = intent.getIntExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILES_RES_ID", 0);
+                final int titlesResId = intent.getIntExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.TITLES_RES_ID", 0);
+                final int descriptionsResId = intent.getIntExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                final int trackTypesResId = intent.getIntExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String filename = intent.getStringExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test; savePlaylist then rejects it with
                 // ERROR_SAVING.
                 final boolean saveAfterExpanding = (!"".equals(filename) &&
-                        intent.getBooleanExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                        intent.getBooleanExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                 Playlist playlist = null;
 
                 if (cancelled) {
@@ -183,12 +183,11 @@ public class Audio528525_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistBuilder builder = playlistExpander;
 
-                            // Copies playback settings and position so the expanded playlist
-                            // resumes where the old one was.
-                            builder.playMode = currentPlaylist.playMode;
+                            // Copies playback settings so the expanded playlist keeps them; the
+                            // screen puts the playing track back as current after expansion.
+                            builder.autoMode = currentPlaylist.autoMode;
                             builder.repeatMode = currentPlaylist.repeatMode;
                             builder.shuffleMode = currentPlaylist.shuffleMode;
-                            builder.position = currentPlaylist.position;
                             playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -214,7 +213,7 @@ public class Audio528525_PlaylistManager extends IntentService {
                     // Set before the broadcast so receivers calling getCurrentPlaylist see the
                     // expanded playlist.
                     Audio528525_PlaylistManager.currentPlaylist = playlist;
-                    expandedIntent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    expandedIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     broadcaster.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding)
                         savePlaylist(playlist, filename);
@@ -223,7 +222,7 @@ public class Audio528525_PlaylistManager extends IntentService {
             else
             if ((prefix + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra("com.example.player.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME");
 
                 // Saves whatever is current; if nothing is loaded, savePlaylist reports
                 // ERROR_SAVING.
@@ -236,7 +235,7 @@ public class Audio528525_PlaylistManager extends IntentService {
 	}
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        playlistLoader = new Playlist.PlaylistStore();
+        playlistLoader = new Playlist.PlaylistFile();
         Playlist playlist = null;
 
         if (playlistLoader != null) {
@@ -254,7 +253,7 @@ public class Audio528525_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (pAge < 0 || pAge > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -279,7 +278,7 @@ public class Audio528525_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         // Replaces the loader so onDestroy's SAVING check applies to this store.
-        playlistLoader = new Playlist.PlaylistStore(playlist);
+        playlistLoader = new Playlist.PlaylistFile(playlist);
         if (playlistLoader != null)
             try {
                 playlistLoader.save(this, filename);
@@ -288,7 +287,7 @@ public class Audio528525_PlaylistManager extends IntentService {
                 final Intent intent = new Intent();
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+                intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", filename);
                 broadcaster.sendBroadcast(intent);
                 return;
             }
@@ -306,7 +305,7 @@ public class Audio528525_PlaylistManager extends IntentService {
 
         // Mode 0 is MODE_PRIVATE; commit writes synchronously so getStatus from other components
         // sees the value as soon as this returns.
-        final SharedPreferences settings = getSharedPreferences("com.example.player.Audio528525.PlaylistManager", 0);
+        final SharedPreferences settings = getSharedPreferences("com.privator.ali_bnmhmd.Audio528525.PlaylistManager", 0);
         if (settings != null) {
             final SharedPreferences.Editor editsPreferences = settings.edit();
             if (editsPreferences != null) {
@@ -323,7 +322,7 @@ public class Audio528525_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper activity) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences settings = activity.getSharedPreferences("com.example.player.Audio528525.PlaylistManager",
+        final SharedPreferences settings = activity.getSharedPreferences("com.privator.ali_bnmhmd.Audio528525.PlaylistManager",
                 0);
 
         if (settings != null && settings.contains("STATUS")) {
@@ -362,13 +361,13 @@ public class Audio528525_PlaylistManager extends IntentService {
                 "broadcast.PLAYLIST_NOT_LOADED"));
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (!success) {
-            intent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
-            intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.STATUS", status.name());
+            intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", filename);
         }
         else {
             currentPlaylist = newPlaylist;
-            intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
+            intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.id);
         }
         broadcaster.sendBroadcast(intent);
     }
@@ -380,11 +379,11 @@ public class Audio528525_PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.player.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
-            intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+            intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", filename);
         if (idOfNewPlaylist != null)
-            intent.putExtra("com.example.player.PlaylistManager.extra.PLAYLIST_ID", idOfNewPlaylist);
+            intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.PLAYLIST_ID", idOfNewPlaylist);
         broadcaster.sendBroadcast(intent);
     }
 
@@ -395,9 +394,9 @@ public class Audio528525_PlaylistManager extends IntentService {
         final Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context,
                 Audio528525_PlaylistManager.class);
 
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", filename);
+        loadIntent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", filename);
         loadIntent.
-                putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+                putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return loadIntent;
     }
 }

@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever;
  */
 public class TrackInfo {
 
+	public String title;
 	public String artist;
 	public String album;
 	public String year;
@@ -15,6 +16,7 @@ public class TrackInfo {
 	 * Reads the tags from a retriever whose data source is set.
 	 */
 	TrackInfo(MediaMetadataRetriever retriever) {
+		title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
