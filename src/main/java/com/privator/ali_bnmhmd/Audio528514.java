@@ -1533,7 +1533,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                     // Pause applies only when the chosen row is the current track of the playlist
                     // the service is playing. A context action on any other row is ignored.
-                    if (sameTrack && playlist.getCurrentIndex() == position)
+                    if (sameTrack && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -1547,7 +1547,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
 
-                    if (sameTrack && playlist.getCurrentIndex() == position)
+                    if (sameTrack && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -1561,7 +1561,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
 
-                    if (sameTrack && playlist.getCurrentIndex() == position)
+                    if (sameTrack && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -2495,7 +2495,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         // replayed by onCreateOptionsMenu.
         if (refreshItem != null)
         {
-            MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.action_refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2508,7 +2508,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
