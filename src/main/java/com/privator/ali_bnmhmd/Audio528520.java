@@ -3050,7 +3050,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 						Playlist servicePlaylist = audioService.getPlaylist();
 						// Pause, stop and reset act on the service only when the chosen row is the
 						// current track of the playlist the service is playing.
-						if (playlist.sameAs(servicePlaylist) && playlist.canPlay(index))
+						if (playlist.sameAs(servicePlaylist) && playlist.isCurrentIndex(index))
 						{
 							isCurrentSelection = true;
 						}
@@ -3069,7 +3069,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean isCurrentSelection = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.sameAs(servicePlaylist) && playlist.canPlay(index))
+						if (playlist.sameAs(servicePlaylist) && playlist.isCurrentIndex(index))
 						{
 							isCurrentSelection = true;
 						}
@@ -3088,7 +3088,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean isCurrentSelection = false;
 						Playlist servicePlaylist = audioService.getPlaylist();
-						if (playlist.sameAs(servicePlaylist) && playlist.canPlay(index))
+						if (playlist.sameAs(servicePlaylist) && playlist.isCurrentIndex(index))
 						{
 							isCurrentSelection = true;
 						}

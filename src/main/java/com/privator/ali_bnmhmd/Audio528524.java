@@ -1396,7 +1396,7 @@ public class Audio528524 extends AndromoActivity
                     boolean playingPlaylist = this.playlist
                             .sameAs(this.audioService.getPlaylist());
                     boolean playingSelected = playingPlaylist
-                            && this.playlist.canPlay(
+                            && this.playlist.isCurrentIndex(
                             itemID);
                     if (playingSelected) {
                         this.audioService.startPosition = 0;
@@ -1417,7 +1417,7 @@ public class Audio528524 extends AndromoActivity
                     boolean playingPlaylist = this.playlist
                             .sameAs(this.audioService.getPlaylist());
                     boolean playingSelected = playingPlaylist
-                            && this.playlist.canPlay(
+                            && this.playlist.isCurrentIndex(
                             itemID);
                     if (playingSelected) {
                         this.audioService.startPosition = 0;
@@ -1435,7 +1435,7 @@ public class Audio528524 extends AndromoActivity
                     boolean playingPlaylist = this.playlist
                             .sameAs(this.audioService.getPlaylist());
                     boolean playingSelected = playingPlaylist
-                            && this.playlist.canPlay(
+                            && this.playlist.isCurrentIndex(
                             itemID);
                     boolean updated = false;
                     if (playingSelected) {
