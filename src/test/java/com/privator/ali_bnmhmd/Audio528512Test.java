@@ -20,12 +20,14 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +46,7 @@ public class Audio528512Test {
 	private final Audio528512_PlaylistManager manager = Robolectric.buildService(Audio528512_PlaylistManager.class).create().get();
 	private final List<Intent> otherServices = new ArrayList<>();
 	private Intent bindAudio, bindCache;
+	private ActivityController<Audio528512> controller;
 	private Audio528512 screen;
 	private RecyclerView recycler;
 
@@ -63,9 +66,18 @@ public class Audio528512Test {
 
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-		screen = Robolectric.buildActivity(Audio528512.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(Audio528512.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		screen = controller.get();
 		runServices();
 		recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+	}
+
+	/** LocalBroadcastManager outlives a test, so the screen and the services drop their receivers. */
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		audioService.onDestroy();
+		cacheService.onDestroy();
 	}
 
 	/** Hands the intents the app started to the built services, until none is left (binds are listed too). */

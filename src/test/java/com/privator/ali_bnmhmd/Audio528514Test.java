@@ -15,6 +15,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,15 @@ public class Audio528514Test {
 				new ComponentName(app, AudioService.class), audioService.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+	}
+
+	/** LocalBroadcastManager outlives a test, so the screen and the services drop their receivers. */
+	@After
+	public void tearDown() {
+		if (controller != null)
+			controller.pause().stop().destroy();
+		audioService.onDestroy();
+		cacheService.onDestroy();
 	}
 
 	/** Delivers the started services' intents: the playlist manager's and the audio service's. */

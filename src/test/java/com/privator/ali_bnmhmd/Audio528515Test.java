@@ -17,12 +17,14 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,13 +37,15 @@ import java.io.File;
 public class Audio528515Test {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private AudioService audioService;
+	private AudioCacheService cacheService;
+	private ActivityController<Audio528515> controller;
 	private Audio528515 screen;
 
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		audioService = Robolectric.buildService(AudioService.class).create().get();
-		AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.privator.ali_bnmhmd.audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -54,9 +58,18 @@ public class Audio528515Test {
 		int row = 0;
 		while (!launcher.getString(R.string.Audio528515_activity_title).equals(list.getAdapter().getItem(row))) row++;
 		list.performItemClick(null, row, row);
-		screen = Robolectric.buildActivity(Audio528515.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(Audio528515.class, shadowOf(launcher).getNextStartedActivity()).setup();
+		screen = controller.get();
 		runManager();
 		runManager();
+	}
+
+	/** LocalBroadcastManager outlives a test, so the screen and the services drop their receivers. */
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		audioService.onDestroy();
+		cacheService.onDestroy();
 	}
 
 	/** Runs the manager on the next intent the screen sent it. */

@@ -48,6 +48,7 @@ public class Audio528518Test {
 
 	private Application app;
 	private AudioService audioService;
+	private AudioCacheService cacheService;
 	private ActivityController<Audio528518> controller;
 	private Audio528518 screen;
 
@@ -58,7 +59,7 @@ public class Audio528518Test {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		app = RuntimeEnvironment.getApplication();
 		audioService = Robolectric.buildService(AudioService.class).create().get();
-		AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(P + "audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -80,6 +81,7 @@ public class Audio528518Test {
 	public void tearDown() {
 		controller.pause().stop().destroy();
 		audioService.onDestroy();
+		cacheService.onDestroy();
 	}
 
 	/** Hands the intents the screen started to its playlist manager and to the AudioService. */

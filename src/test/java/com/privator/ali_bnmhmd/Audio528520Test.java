@@ -13,12 +13,14 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -34,13 +36,15 @@ public class Audio528520Test {
 
 	private Application app;
 	private AudioService audioService;
+	private AudioCacheService cacheService;
+	private ActivityController<Audio528520> controller;
 
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		app = RuntimeEnvironment.getApplication();
 		audioService = Robolectric.buildService(AudioService.class).create().get();
-		AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(P + "audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), audioService.onBind(null));
@@ -49,13 +53,22 @@ public class Audio528520Test {
 				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 	}
 
+	/** LocalBroadcastManager outlives a test, so the screen and the services drop their receivers. */
+	@After
+	public void tearDown() {
+		controller.pause().stop().destroy();
+		audioService.onDestroy();
+		cacheService.onDestroy();
+	}
+
 	/** Opens the screen the way a user does: its entry in the launcher's list. */
 	private Audio528520 openFromLauncher() {
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		int position = Arrays.asList(app.getResources().getStringArray(R.array.audio_screen_classes)).indexOf(Audio528520.class.getName());
 		((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, position, position);
 		Intent opened = shadowOf(launcher).getNextStartedActivity();
-		Audio528520 screen = Robolectric.buildActivity(Audio528520.class, opened).setup().get();
+		controller = Robolectric.buildActivity(Audio528520.class, opened).setup();
+		Audio528520 screen = controller.get();
 		deliverStartedServices();
 		return screen;
 	}

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,12 @@ public class AudioServiceTest {
 		playlist = builder.addTracks(uris, titles, titles, types).build();
 		service = Robolectric.buildService(AudioService.class).create().get();
 		service.setPlaylist(playlist);
+	}
+
+	/** The managers' static calls reach the running service, and its player plays on, until it is destroyed. */
+	@After
+	public void tearDown() {
+		service.onDestroy();
 	}
 
 	private void send(String action, int trackIndex) {
