@@ -2155,7 +2155,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        Toast.makeText(Audio528514.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Audio528514.this, R.string.track_info_error, Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2180,7 +2180,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(3);
-                            Toast.makeText(Audio528514.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+                            Toast.makeText(Audio528514.this, R.string.track_info_error, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -3167,7 +3167,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentTrack = item.sameTrack(serviceItem);
 
-                            if (activity.audioCacheService.isInCache(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -3262,7 +3262,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.isInCache(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 

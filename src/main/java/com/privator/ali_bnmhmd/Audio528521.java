@@ -807,9 +807,9 @@ public class Audio528521
             Intent service_intent = new Intent(AUDIO_SERVICE_ACTION_START, null, this, AudioService.class);
             service_intent.putExtra(EXTRA_PlayerType, 0);
             bindService(service_intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (!cacheBound)
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
-        }
 
         // Each receiver is registered once per start and removed in onStop, so broadcasts that
         // arrive while the activity is stopped never reach its views.

@@ -524,8 +524,7 @@ public class Audio528522 extends AndromoActivity
                 builder.autoMode = Playlist.AutoMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                // The class name prefixes item ids, keeping them apart from other audio screens'
-                // playlists.
+                // The class name tells the player which screen plays this playlist.
                 builder.playerClassName = getClass().getName();
                 playlist = builder.build();
 
@@ -874,7 +873,7 @@ public class Audio528522 extends AndromoActivity
             builder.shuffleMode = getShuffleMode();
             builder.repeatMode = getRepeatMode();
             builder.playerClassName = getClass().getName();
-            // The manager gets an empty playlist with the same path, modes and id prefix, and
+            // The manager gets an empty playlist with the same path, modes and player class, and
             // expands the resource arrays into it.
             Audio528522_PlaylistManager.setCurrentPlaylist(builder.build());
 

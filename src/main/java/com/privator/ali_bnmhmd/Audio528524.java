@@ -379,7 +379,7 @@ public class Audio528524 extends AndromoActivity
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int rsid = ThemeUtils.resolveThemeStyle(this,
+            int rsid = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (rsid != 0) {
                 this.normalTint = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, rsid));
@@ -388,7 +388,7 @@ public class Audio528524 extends AndromoActivity
             this.normalTint = swatchColor;
         }
         this.activeTint = this.normalTint;
-        int rsid = ThemeUtils.resolveThemeStyle(this,
+        int rsid = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (rsid != 0) {
             this.activeTint = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, rsid),

@@ -47,8 +47,4 @@ public class AudioCacheLoader extends IntentService {
 	 * {@link String} name of the cache file in the app's files directory.
 	 */
 	public static final String EXTRA_FILENAME = "com.privator.ali_bnmhmd.extra.FILENAME";
-	/**
-	 * {@link Boolean} echoed in the result: the file is loaded to be merged into the current one.
-	 */
-	public static final String EXTRA_MERGE_AND_DELETE = "com.privator.ali_bnmhmd.extra.MERGE_AND_DELETE";
 }

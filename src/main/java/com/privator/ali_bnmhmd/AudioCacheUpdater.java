@@ -50,12 +50,6 @@ public class AudioCacheUpdater extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action).addCategory(Intent.CATEGORY_DEFAULT).putExtras(intent));
 	}
 
-	// ACTIONS YOU CAN SEND TO THIS INTENT SERVICE
-	/**
-	 * Mark {@link #EXTRA_KEY} downloaded at {@link #EXTRA_PATH} in {@link #EXTRA_AUDIO_CACHE_FILENAME}.
-	 */
-	public static final String ACTION_SET_DOWNLOADED = "com.privator.ali_bnmhmd.AudioCacheUpdater.action.SET_DOWNLOADED";
-
 	// BROADCAST INTENT ACTIONS
 	public static final String BROADCAST_SAVED = "com.privator.ali_bnmhmd.AudioCacheUpdater.broadcast.SAVED";
 	public static final String BROADCAST_ERROR = "com.privator.ali_bnmhmd.AudioCacheUpdater.broadcast.ERROR";

@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -328,7 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setState(PlaybackState.Stopped);
 			setTitle("");
 		}
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
+		stopForeground(true);
 	}
 
 	private void releasePlayer() {
@@ -412,24 +411,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		send(intent);
 	}
 
-	/** Shows what is playing; the notification opens the playing screen at the current track. */
+	/**
+	 * Keeps the service in the foreground while it plays, with a notification of what is playing
+	 * that opens the playing screen at the current track when the playlist names it.
+	 */
 	private void notifyPlaying() {
-		if (playlist == null || playlist.playerClassName == null) return;
-		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		if (Build.VERSION.SDK_INT >= 26) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-					getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
-		}
-		Intent open = new Intent().setClassName(this, playlist.playerClassName);
-		open.putExtra("AutoPlayTrack", playlist.getCurrentIndex());
-		open.putExtra("fromNotification", true);
-		open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, open,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+				CHANNEL_ID, getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
+		NotificationCompat.Builder notification = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
-				.setContentTitle(title)
-				.setContentIntent(contentIntent)
-				.build());
+				.setContentTitle(title);
+		if (playlist != null && playlist.playerClassName != null) {
+			Intent open = new Intent().setClassName(this, playlist.playerClassName);
+			open.putExtra("AutoPlayTrack", playlist.getCurrentIndex());
+			open.putExtra("fromNotification", true);
+			open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			notification.setContentIntent(PendingIntent.getActivity(this, 0, open,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+		}
+		startForeground(NOTIFICATION_ID, notification.build());
 	}
 }

@@ -41,6 +41,8 @@ public class FileFetcher {
 			File parent = saveFile.getParentFile();
 			if (parent != null)
 				parent.mkdirs();
+			// A cancelled or broken download leaves no partial file behind to pass for a whole one.
+			boolean complete = false;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(saveFile)) {
 				byte[] buffer = new byte[8192];
 				long total = 0, reported = 0;
@@ -54,8 +56,12 @@ public class FileFetcher {
 							return;
 					}
 				}
+				complete = true;
 				if (total != reported)
 					callback.onProgress(total);
+			} finally {
+				if (!complete)
+					saveFile.delete();
 			}
 		} finally {
 			connection.disconnect();

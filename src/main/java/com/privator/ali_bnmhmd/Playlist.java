@@ -35,9 +35,6 @@ public class Playlist {
 	/** MANUAL is a prev/next request; AUTOMATIC is the end of a track. */
 	public enum AdvanceMode { MANUAL, AUTOMATIC }
 
-	/** Track type of an expandable entry: a .m3u playlist file whose entries become tracks. */
-	static final String TYPE_PLAYLIST = "playlist";
-
 	/** Application context kept for opening bundled playlist files while expanding. */
 	private static Context assetContext;
 
@@ -54,9 +51,8 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
-	private final List<AudioItem> items = new ArrayList<>();
-	/** The tracks, for a builder that starts from this playlist's content. */
-	public final List<AudioItem> entries = items;
+	/** The tracks; a builder can start from another playlist's entries. */
+	public final List<AudioItem> entries = new ArrayList<>();
 	private int currentIndex = -1;
 
 	private static void keepContext(Context context) {
@@ -70,7 +66,7 @@ public class Playlist {
 		String[] types = resources.getStringArray(typesArrayId);
 		String[] files = resources.getStringArray(filesArrayId);
 		for (int i = 0; i < types.length && i < files.length; i++) {
-			if (TYPE_PLAYLIST.equalsIgnoreCase(types[i].trim())) return true;
+			if (AudioItem.Source.fromType(types[i]) == AudioItem.Source.PLAYLIST) return true;
 		}
 		return false;
 	}
@@ -80,7 +76,7 @@ public class Playlist {
 	}
 
 	public int size() {
-		return items.size();
+		return entries.size();
 	}
 
 	/** An equivalent list: the same playlist id. */
@@ -97,7 +93,7 @@ public class Playlist {
 	public boolean equalsPlaylist(Playlist other) {
 		if (!sameAs(other) || other.size() != size()) return false;
 		for (int i = 0; i < size(); i++) {
-			if (!items.get(i).sameTrack(other.items.get(i))) return false;
+			if (!entries.get(i).sameTrack(other.entries.get(i))) return false;
 		}
 		return true;
 	}
@@ -105,8 +101,8 @@ public class Playlist {
 	/** Puts the tracks in random order; the current track stays current. */
 	public void shuffle() {
 		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null) currentIndex = items.indexOf(current);
+		Collections.shuffle(entries);
+		if (current != null) currentIndex = entries.indexOf(current);
 	}
 
 	public void setCurrentIndex(int index) {
@@ -123,12 +119,12 @@ public class Playlist {
 	}
 
 	public boolean isValidIndex(int index) {
-		return index >= 0 && index < items.size();
+		return index >= 0 && index < entries.size();
 	}
 
 	/** null for an invalid index. */
 	public AudioItem getItem(int index) {
-		return isValidIndex(index) ? items.get(index) : null;
+		return isValidIndex(index) ? entries.get(index) : null;
 	}
 
 	/** True when the track at index has something to play (not an unexpanded entry). */
@@ -149,26 +145,26 @@ public class Playlist {
 	}
 
 	public int indexOf(AudioItem item) {
-		for (int i = 0; i < items.size(); i++) {
-			if (items.get(i).sameTrack(item)) return i;
+		for (int i = 0; i < entries.size(); i++) {
+			if (entries.get(i).sameTrack(item)) return i;
 		}
 		return -1;
 	}
 
 	public int indexOf(String uri) {
-		for (int i = 0; i < items.size(); i++) {
-			if (uri != null && uri.equals(items.get(i).uri)) return i;
+		for (int i = 0; i < entries.size(); i++) {
+			if (uri != null && uri.equals(entries.get(i).uri)) return i;
 		}
 		return -1;
 	}
 
 	/** Moves back one track; from the first track only ALL_TRACKS wraps to the last. */
 	public boolean moveToPrevious() {
-		if (items.isEmpty()) return false;
+		if (entries.isEmpty()) return false;
 		if (currentIndex > 0) {
 			currentIndex--;
 		} else if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = items.size() - 1;
+			currentIndex = entries.size() - 1;
 		} else {
 			currentIndex = 0;
 			return false;
@@ -181,11 +177,11 @@ public class Playlist {
 	 * on it; after the last track ALL_TRACKS wraps to the first.
 	 */
 	public boolean moveToNext(AdvanceMode mode) {
-		if (items.isEmpty()) return false;
+		if (entries.isEmpty()) return false;
 		if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
 			return true;
 		}
-		if (currentIndex < items.size() - 1) {
+		if (currentIndex < entries.size() - 1) {
 			currentIndex++;
 		} else if (repeatMode == RepeatMode.ALL_TRACKS) {
 			currentIndex = 0;
@@ -290,7 +286,7 @@ public class Playlist {
 				playlist.shuffleMode = shuffleMode;
 				playlist.repeatMode = repeatMode;
 				playlist.folder = folder != null ? folder : folderOf(playlistKey);
-				playlist.items.addAll(entries);
+				playlist.entries.addAll(entries);
 				for (int i = 0; i < files.length; i++) {
 					if (cancelled) return null;
 					String description = at(descriptions, i);
@@ -298,7 +294,7 @@ public class Playlist {
 					if (source == AudioItem.Source.PLAYLIST) {
 						expand(playlist, files[i], description);
 					} else {
-						playlist.items.add(new AudioItem(files[i], at(titles, i), description, source));
+						playlist.entries.add(new AudioItem(files[i], at(titles, i), description, source));
 					}
 				}
 				if (cancelled) return null;
@@ -354,7 +350,7 @@ public class Playlist {
 							uri = base + line;
 						}
 						String name = entryTitle != null ? entryTitle : line.substring(line.lastIndexOf('/') + 1);
-						playlist.items.add(new AudioItem(uri, name, description, source));
+						playlist.entries.add(new AudioItem(uri, name, description, source));
 						entryTitle = null;
 					}
 				}
@@ -463,7 +459,7 @@ public class Playlist {
 					.put("currentIndex", playlist.currentIndex);
 			if (playlist.autoMode != null) json.put("autoMode", playlist.autoMode.name());
 			JSONArray tracks = new JSONArray();
-			for (AudioItem item : playlist.items) {
+			for (AudioItem item : playlist.entries) {
 				tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
 						.put("description", item.description).put("album", item.album).put("artist", item.artist)
 						.put("year", item.year).put("source", item.source.name()));
@@ -493,7 +489,7 @@ public class Playlist {
 				item.album = track.optString("album", null);
 				item.artist = track.optString("artist", null);
 				item.year = track.optString("year", null);
-				playlist.items.add(item);
+				playlist.entries.add(item);
 			}
 			return playlist;
 		}

@@ -66,7 +66,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 		boolean hasDescription = item.description != null && item.description.length() > 0;
 		holder.description.setText(hasDescription ? item.description : "");
 		holder.description.setVisibility(hasDescription ? View.VISIBLE : View.GONE);
-		holder.playing.setVisibility(position == playlist.getCurrentIndex() ? View.VISIBLE : View.INVISIBLE);
+		// The current track is marked while it plays or is paused; a stopped list marks no row.
+		boolean playing = position == playlist.getCurrentIndex() && playlist.playbackState != AudioService.PlaybackState.Stopped;
+		holder.playing.setVisibility(playing ? View.VISIBLE : View.INVISIBLE);
 
 		int cacheState = isDownloaded(item) ? R.string.track_downloaded : isDownloading(item) ? R.string.track_downloading : 0;
 		if (cacheState != 0) holder.cacheState.setText(cacheState);

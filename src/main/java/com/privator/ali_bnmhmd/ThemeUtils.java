@@ -39,14 +39,20 @@ public class ThemeUtils {
 	 * Returns the primary text colour of a style, white when it has none.
 	 */
 	public static int readStyleColor(int style) {
-		return readStyleColor(style, Color.WHITE);
+		TypedArray values = appContext.obtainStyledAttributes(style, new int[] { android.R.attr.textColorPrimary });
+		try {
+			return values.getColor(0, Color.WHITE);
+		} finally {
+			values.recycle();
+		}
 	}
 
 	/**
-	 * Returns the primary text colour of a style, or fallback when it has none.
+	 * Returns the accent colour of a style (the colour of an active control), or fallback when it
+	 * has none.
 	 */
 	public static int readStyleColor(int style, int fallback) {
-		TypedArray values = appContext.obtainStyledAttributes(style, new int[] { android.R.attr.textColorPrimary });
+		TypedArray values = appContext.obtainStyledAttributes(style, new int[] { R.attr.colorAccent });
 		try {
 			return values.getColor(0, fallback);
 		} finally {
@@ -65,14 +71,19 @@ public class ThemeUtils {
 	 * Returns the primary text colour of a themed context, white when its theme has none.
 	 */
 	public static int readStyleColor(Context themedContext) {
-		return readStyleColor(themedContext, Color.WHITE);
+		return readColor(themedContext, android.R.attr.textColorPrimary, Color.WHITE);
 	}
 
 	/**
-	 * Returns the primary text colour of a themed context, or fallback when its theme has none.
+	 * Returns the accent colour of a themed context (the colour of an active control), or fallback
+	 * when its theme has none.
 	 */
 	public static int readStyleColor(Context themedContext, int fallback) {
-		TypedArray values = themedContext.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
+		return readColor(themedContext, R.attr.colorAccent, fallback);
+	}
+
+	private static int readColor(Context themedContext, int attrId, int fallback) {
+		TypedArray values = themedContext.obtainStyledAttributes(new int[] { attrId });
 		try {
 			return values.getColor(0, fallback);
 		} finally {

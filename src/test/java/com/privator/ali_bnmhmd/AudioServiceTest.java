@@ -95,6 +95,7 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 1);
 		assertTrue(service.isPlaying());
 		assertEquals("Tone B", lastExtra("NOW_PLAYING_TEXT_CHANGED", "NOW_PLAYING_TEXT"));
+		assertEquals("Tone B", shadowOf(service).getLastForegroundNotification().extras.getString("android.title"));
 		assertEquals(List.of("Preparing", "Playing"), states());
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -110,6 +111,7 @@ public class AudioServiceTest {
 		send(service.getStopAction(), -1);
 		assertEquals(List.of("Stopped"), states());
 		assertTrue(service.isStopped());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

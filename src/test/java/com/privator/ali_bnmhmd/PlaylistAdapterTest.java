@@ -28,6 +28,7 @@ public class PlaylistAdapterTest {
 				new String[] { "http://127.0.0.1/one.mp3", "two.wav" }, new String[] { "One", "Two" },
 				new String[] { "First", "" }, new String[] { "remote", "asset" }).build();
 		playlist.setCurrentIndex(1);
+		playlist.playbackState = AudioService.PlaybackState.Playing;
 		PlaylistAdapter adapter = new PlaylistAdapter(activity, selected::add,
 				(menu, trackIndex) -> menu.add(6, trackIndex, 0, "Track info"), playlist, R.layout.audio_list_row_audio528512) {
 			@Override boolean isDownloaded(AudioItem item) { return item.uri.equals("two.wav"); }
