@@ -159,5 +159,7 @@ public class FileDownloaderTest {
 		assertTrue(actions.contains(FileDownloader.BROADCAST_CANCELLED));
 		assertFalse(actions.contains(FileDownloader.BROADCAST_DOWNLOADED));
 		assertFalse(actions.contains(FileDownloader.BROADCAST_ERROR));
+		// No partial file is left to pass for the whole track.
+		assertFalse(to.exists());
 	}
 }
