@@ -67,14 +67,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	};
 
 	// Static calls from the playlist managers' worker threads.
+	/** The running service when it waits for this playlist's id, else null. */
+	private static AudioService waitingFor(Playlist playlist) {
+		AudioService service = running.get();
+		return service != null && playlist != null && playlist.id != null
+				&& playlist.id.equals(service.waitingPlaylistId) ? service : null;
+	}
+
 	/** A playlist was loaded: a service waiting for that id plays its pending track from it. */
 	public static void onPlaylistLoaded(final Playlist playlist) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				AudioService service = running.get();
-				if (service != null && playlist != null && playlist.id != null
-						&& playlist.id.equals(service.waitingPlaylistId)) {
+				AudioService service = waitingFor(playlist);
+				if (service != null) {
 					service.waitingPlaylistId = null;
 					service.setPlaylist(playlist);
 					service.play(service.waitingIndex);
@@ -91,9 +97,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				AudioService service = running.get();
-				if (service != null && playlist != null && playlist.id != null
-						&& playlist.id.equals(service.waitingPlaylistId)) {
+				AudioService service = waitingFor(playlist);
+				if (service != null) {
 					service.sendLoadIntent();
 				}
 			}
