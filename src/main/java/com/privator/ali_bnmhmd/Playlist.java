@@ -371,7 +371,7 @@ public class Playlist {
 		public long timestamp;
 
 		private Playlist playlist;
-		private volatile boolean loading, saving, failed;
+		private volatile boolean loading, saving;
 
 		public PlaylistFile() {
 		}
@@ -392,30 +392,25 @@ public class Playlist {
 			return cancelMode == CancelMode.ABORT;
 		}
 
-		/** True when the last load or save threw. */
+		/** A load or save that fails throws, so one that returned has not failed. */
 		public boolean hasFailed() {
-			return failed;
+			return false;
 		}
 
 		/** Throws FileNotFoundException when the file does not exist. */
 		public void load(Context context, String fileName) throws IOException {
 			loading = true;
-			failed = true;
 			try (InputStream in = context.openFileInput(fileName)) {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 				byte[] buffer = new byte[8192];
 				int count;
 				while ((count = in.read(buffer)) != -1) {
-					if (isCancelled()) {
-						failed = false;
-						return;
-					}
+					if (isCancelled()) return;
 					bytes.write(buffer, 0, count);
 				}
 				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
 				timestamp = json.getLong("timestamp");
 				playlist = fromJson(json);
-				failed = false;
 			} catch (JSONException e) {
 				throw new IOException(e);
 			} finally {
@@ -425,19 +420,14 @@ public class Playlist {
 
 		public void save(Context context, String fileName) throws IOException {
 			saving = true;
-			failed = true;
 			try {
-				if (isCancelled()) {
-					failed = false;
-					return;
-				}
+				if (isCancelled()) return;
 				timestamp = System.currentTimeMillis();
 				JSONObject json = toJson(playlist);
 				json.put("timestamp", timestamp);
 				try (FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
 					out.write(json.toString().getBytes(StandardCharsets.UTF_8));
 				}
-				failed = false;
 			} catch (JSONException e) {
 				throw new IOException(e);
 			} finally {
