@@ -8,95 +8,37 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio528515Test {
-	private final Application app = RuntimeEnvironment.getApplication();
-	private AudioService audioService;
-	private AudioCacheService cacheService;
-	private ActivityController<Audio528515> controller;
+	@Rule
+	public final ScreenRig<Audio528515, Audio528515_PlaylistManager> rig = new ScreenRig<>(Audio528515.class,
+			Audio528515_PlaylistManager.class, Audio528515_PlaylistManager::onHandleIntent);
+	private Application app;
 	private Audio528515 screen;
 
 	@Before
 	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		audioService = Robolectric.buildService(AudioService.class).create().get();
-		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.privator.ali_bnmhmd.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audioService.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-
 		// The launcher opens the screen, whose list is expanded by its manager from the bundled arrays.
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView list = (ListView) launcher.findViewById(android.R.id.list);
-		int row = 0;
-		while (!launcher.getString(R.string.Audio528515_activity_title).equals(list.getAdapter().getItem(row))) row++;
-		list.performItemClick(null, row, row);
-		controller = Robolectric.buildActivity(Audio528515.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		screen = controller.get();
-		runManager();
-		runManager();
-	}
-
-	/** LocalBroadcastManager outlives a test, so the screen and the services drop their receivers. */
-	@After
-	public void tearDown() {
-		controller.pause().stop().destroy();
-		audioService.onDestroy();
-		cacheService.onDestroy();
-	}
-
-	/** Runs the manager on the next intent the screen sent it. */
-	private void runManager() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent = shadowOf(app).getNextStartedService();
-		while (!intent.getComponent().getClassName().equals(Audio528515_PlaylistManager.class.getName())) {
-			intent = shadowOf(app).getNextStartedService();
-		}
-		Robolectric.buildService(Audio528515_PlaylistManager.class).create().get().onHandleIntent(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Hands the screen's next AudioService request to the service. */
-	private void runAudioService() {
-		Intent intent = shadowOf(app).getNextStartedService();
-		while (!intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-			intent = shadowOf(app).getNextStartedService();
-		}
-		audioService.onStartCommand(intent, 0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private boolean contextItem(int group, int position) {
-		RoboMenuItem item = new RoboMenuItem(position);
-		item.setGroupId(group);
-		return screen.onContextItemSelected(item);
+		screen = rig.open();
+		app = rig.app;
 	}
 
 	@Test
@@ -105,22 +47,22 @@ public class Audio528515Test {
 		assertEquals(4, recycler.getAdapter().getItemCount());
 
 		recycler.getChildAt(2).performClick();
-		runAudioService();
+		rig.runServices();
 
-		assertTrue(audioService.isPlaying());
-		assertEquals("Tone G", audioService.getTitle());
+		assertTrue(rig.audioService.isPlaying());
+		assertEquals("Tone G", rig.audioService.getTitle());
 	}
 
 	@Test
 	public void pauseFromTheContextMenuActsOnlyOnTheCurrentRow() {
 		((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-		runAudioService();
+		rig.runServices();
 
-		contextItem(16, 0);
+		rig.select(16, 0);
 		assertNull(shadowOf(app).getNextStartedService());
-		contextItem(16, 1);
-		runAudioService();
-		assertTrue(audioService.isPaused());
+		rig.select(16, 1);
+		rig.runServices();
+		assertTrue(rig.audioService.isPaused());
 	}
 
 	/** Waits for the track-info task that the progress dialog started. */
@@ -137,7 +79,7 @@ public class Audio528515Test {
 
 	@Test
 	public void trackInfoEndsInTheInfoDialogOrElseAToast() throws InterruptedException {
-		assertTrue(contextItem(6, 0));
+		assertTrue(rig.select(6, 0));
 		awaitTrackInfo();
 		assertEquals("Tone E", screen.trackInfoTitle);
 		assertFalse(progressShowing());
@@ -180,7 +122,7 @@ public class Audio528515Test {
 	@Test
 	public void writeSettingsIsAskedForThisApp() {
 		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
-		contextItem(2, 0);
+		rig.select(2, 0);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -6,30 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -37,73 +25,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio528524Test {
-	private static final String P = "com.privator.ali_bnmhmd.";
-
-	private Application app;
-	private ServiceController<AudioService> audioController;
-	private ServiceController<AudioCacheService> cacheController;
-	private ActivityController<Audio528524> screenController;
-	private AudioService audioService;
-	private AudioCacheService cacheService;
-
-	@Before
-	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		app = RuntimeEnvironment.getApplication();
-		audioController = Robolectric.buildService(AudioService.class).create();
-		audioService = audioController.get();
-		cacheController = Robolectric.buildService(AudioCacheService.class).create();
-		cacheService = cacheController.get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(P + "audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audioService.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-	}
-
-	/** LocalBroadcastManager outlives a test, so the screen and the services drop their receivers. */
-	@After
-	public void tearDown() {
-		if (screenController != null)
-			screenController.stop().destroy();
-		audioController.destroy();
-		cacheController.destroy();
-	}
-
-	/** Opens the screen the way a user does: its entry in the launcher's list. */
-	private ActivityController<Audio528524> launch() {
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		int position = Arrays.asList(app.getResources().getStringArray(R.array.audio_screen_classes)).indexOf(Audio528524.class.getName());
-		((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, position, position);
-		Intent opened = shadowOf(launcher).getNextStartedActivity();
-		screenController = Robolectric.buildActivity(Audio528524.class, opened).setup();
-		deliverStartedServices();
-		return screenController;
-	}
-
-	private Audio528524 openFromLauncher() {
-		return launch().get();
-	}
-
-	/** Hands what the screen started to the real AudioService and to its playlist manager. */
-	private void deliverStartedServices() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent started;
-		while ((started = shadowOf(app).getNextStartedService()) != null) {
-			String name = started.getComponent().getClassName();
-			if (AudioService.class.getName().equals(name)) {
-				audioService.onStartCommand(started, 0, 1);
-			} else if (Audio528524_PlaylistManager.class.getName().equals(name)) {
-				Robolectric.buildService(Audio528524_PlaylistManager.class).create().get().onHandleIntent(started);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
+	@Rule
+	public final ScreenRig<Audio528524, Audio528524_PlaylistManager> rig = new ScreenRig<>(Audio528524.class,
+			Audio528524_PlaylistManager.class, Audio528524_PlaylistManager::onHandleIntent);
 
 	/** Asks for the track info of an item the way the context menu does, and waits for the lookup. */
 	private void showTrackInfo(Audio528524 screen, AudioItem item) throws Exception {
@@ -116,33 +43,30 @@ public class Audio528524Test {
 
 	@Test
 	public void opensFromTheLauncherAndPlaysATappedTrack() {
-		Audio528524 screen = openFromLauncher();
-		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-		list.measure(0, 0);
-		list.layout(0, 0, 480, 800);
+		rig.open();
 		// Two tones, and the bundled playlist file expanded by the manager into its one tone.
-		assertEquals(3, list.getAdapter().getItemCount());
+		assertEquals(3, rig.list().getAdapter().getItemCount());
 
-		list.findViewHolderForAdapterPosition(1).itemView.performClick();
-		deliverStartedServices();
+		rig.row(1).performClick();
+		rig.runServices();
 
-		assertTrue(audioService.isPlaying());
-		assertEquals("Tone 2", audioService.getTitle());
+		assertTrue(rig.audioService.isPlaying());
+		assertEquals("Tone 2", rig.audioService.getTitle());
 	}
 
 	@Test
 	public void aDownloadedTrackWhoseFileIsGoneLosesItsMarkOnceTheCacheIsBound() throws Exception {
-		ActivityController<Audio528524> screen = launch();
-		cacheService.setDownloaded("tone1.wav", true);
+		rig.open();
+		rig.cacheService.setDownloaded("tone1.wav", true);
 
 		// Coming back to the screen binds the cache again, which checks the list's entries.
-		screen.stop().start();
-		for (int i = 0; i < 200 && cacheService.isInCache("tone1.wav"); i++) {
+		rig.controller.stop().start();
+		for (int i = 0; i < 200 && rig.cacheService.isInCache("tone1.wav"); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 
-		assertFalse(cacheService.isInCache("tone1.wav"));
+		assertFalse(rig.cacheService.isInCache("tone1.wav"));
 	}
 
 	@Test
@@ -150,11 +74,9 @@ public class Audio528524Test {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		Audio528524 screen = openFromLauncher();
-		RoboMenuItem trackInfo = new RoboMenuItem(0);
-		trackInfo.setGroupId(6);
+		Audio528524 screen = rig.open();
 
-		screen.onContextItemSelected(trackInfo);
+		rig.select(6, 0);
 		screen.metadataTask.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
@@ -167,7 +89,7 @@ public class Audio528524Test {
 
 	@Test
 	public void trackInfoOfAMissingAssetShowsOnlyTitleAndDescription() throws Exception {
-		Audio528524 screen = openFromLauncher();
+		Audio528524 screen = rig.open();
 
 		showTrackInfo(screen, new AudioItem("gone.wav", "Gone", "Not bundled", AudioItem.Source.ASSET));
 
@@ -193,7 +115,7 @@ public class Audio528524Test {
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-			Audio528524 screen = openFromLauncher();
+			Audio528524 screen = rig.open();
 			AudioItem radio = new AudioItem(url, "Radio", "Live", AudioItem.Source.LIVE);
 
 			showTrackInfo(screen, radio);
@@ -215,7 +137,7 @@ public class Audio528524Test {
 
 	@Test
 	public void trackInfoWithNoTrackPendingSaysItCannotGetIt() {
-		Audio528524 screen = openFromLauncher();
+		Audio528524 screen = rig.open();
 
 		screen.showDialog(3);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -5,141 +5,66 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio528525Test {
-	private Application app;
-	private ServiceController<AudioService> audio;
-	private ServiceController<AudioCacheService> cache;
-	private AudioService audioService;
-	private AudioCacheService cacheService;
-	private ActivityController<Audio528525> controller;
-	private Audio528525 screen;
-
-	@Before
-	public void setUp() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		app = RuntimeEnvironment.getApplication();
-		audio = Robolectric.buildService(AudioService.class).create();
-		cache = Robolectric.buildService(AudioCacheService.class).create();
-		audioService = audio.get();
-		cacheService = cache.get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent("com.privator.ali_bnmhmd.audio.action.START", null, app, AudioService.class),
-				new ComponentName(app, AudioService.class), audioService.onBind(null));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
-	}
-
-	/** The screen and the services leave no receivers behind in the shared broadcast manager. */
-	@After
-	public void tearDown() {
-		if (controller != null)
-			controller.pause().stop().destroy();
-		cache.destroy();
-		audio.destroy();
-	}
-
-	/** Delivers the started services' intents: the playlist manager's and the audio service's. */
-	private void runServices() {
-		shadowOf(Looper.getMainLooper()).idle();
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			String name = intent.getComponent().getClassName();
-			if (name.equals(Audio528525_PlaylistManager.class.getName()))
-				Robolectric.buildService(Audio528525_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
-			else if (name.equals(AudioService.class.getName()))
-				audioService.onStartCommand(intent, 0, 1);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
-	private void openFromLauncher() {
-		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-		int row = Arrays.asList(app.getResources().getStringArray(R.array.audio_screen_classes)).indexOf(Audio528525.class.getName());
-		((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, row, row);
-		controller = Robolectric.buildActivity(Audio528525.class, shadowOf(launcher).getNextStartedActivity()).setup();
-		screen = controller.get();
-		runServices();
-	}
+	@Rule
+	public final ScreenRig<Audio528525, Audio528525_PlaylistManager> rig = new ScreenRig<>(Audio528525.class,
+			Audio528525_PlaylistManager.class, Audio528525_PlaylistManager::onHandleIntent).runTasksInPlace();
 
 	/** Saves a list as the screen's manager would have, so the screen loads it instead of expanding its own. */
 	private void saveList(String file, String type) throws Exception {
 		new Playlist.PlaylistFile(new Playlist.PlaylistBuilder("Audio528525/playlist_969015_841869_528525", "Saved")
 				.addTracks(new String[] { file }, new String[] { "Saved track" }, new String[] { "Kept" }, new String[] { type }).build())
-				.save(app, "Audio528525_playlist.json");
+				.save(rig.app, "Audio528525_playlist.json");
 	}
 
 	private void trackInfo(int track) {
-		RoboMenuItem item = new RoboMenuItem(track);
-		item.setGroupId(6);
-		screen.onContextItemSelected(item);
-		runServices();
-	}
-
-	private RecyclerView list() {
-		RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-		recycler.measure(0, 0);
-		recycler.layout(0, 0, 1000, 2000);
-		return recycler;
+		rig.select(6, track);
+		rig.runServices();
 	}
 
 	@Test
 	public void opensFromTheLauncherExpandsItsPlaylistAndPlaysATappedTrack() {
-		openFromLauncher();
-		RecyclerView recycler = list();
+		rig.open();
+		RecyclerView recycler = rig.list();
 		assertEquals(3, recycler.getAdapter().getItemCount());
 
 		recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
-		runServices();
+		rig.runServices();
 
-		assertTrue(audioService.isPlaying());
-		assertEquals("Tone 3", audioService.getTitle());
-		assertEquals("Tone 3", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+		assertTrue(rig.audioService.isPlaying());
+		assertEquals("Tone 3", rig.audioService.getTitle());
+		assertEquals("Tone 3", rig.text(R.id.track_title));
 	}
 
 	@Test
 	public void trackInfoOfABundledTrackAndOfOneThatCannotBeOpenedShowsItsTitle() throws Exception {
-		openFromLauncher();
+		Audio528525 screen = rig.open();
 		trackInfo(0);
 		assertTrue(screen.showingTrackInfo);
 		assertEquals("Tone 1", screen.trackTitle);
-		controller.pause().stop().destroy();
-		runServices();
+		rig.controller.pause().stop().destroy();
+		rig.runServices();
 
 		saveList("missing.wav", "asset");
-		openFromLauncher();
+		screen = rig.open();
 		trackInfo(0);
 		assertTrue(screen.showingTrackInfo);
 		assertEquals("Saved track", screen.trackTitle);
@@ -158,7 +83,7 @@ public class Audio528525Test {
 		server.start();
 		try {
 			saveList("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "live");
-			openFromLauncher();
+			Audio528525 screen = rig.open();
 			for (int i = 0; i < 2; i++) {
 				trackInfo(0);
 				assertTrue(screen.showingTrackInfo);
@@ -171,11 +96,10 @@ public class Audio528525Test {
 
 	@Test
 	public void trackInfoWithNoTrackLeftSaysSo() {
-		openFromLauncher();
-		screen.showDialog(3);
+		rig.open().showDialog(3);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertEquals(rig.app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -188,11 +112,11 @@ public class Audio528525Test {
 		map.setFilePath("tone_2.wav", file.getPath() + ".gone");
 		map.setDownloaded("tone_2.wav", true);
 		AudioCacheService.registerCacheMap("audio_cache.dat", map);
-		openFromLauncher();
+		rig.open();
 
 		// The scan runs when the cache service connects in onStart, once the list is there.
-		controller.stop().restart().start();
-		runServices();
+		rig.controller.stop().restart().start();
+		rig.runServices();
 
 		assertTrue(map.isInCache("tone_1.wav"));
 		assertFalse(map.isInCache("tone_2.wav"));
