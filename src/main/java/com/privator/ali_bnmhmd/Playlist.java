@@ -89,9 +89,9 @@ public class Playlist {
 		return this == other;
 	}
 
-	/** An equivalent list holding the same tracks in the same order. */
+	/** An equivalent list holding the same tracks in the same order, at the same current track. */
 	public boolean equalsPlaylist(Playlist other) {
-		if (!sameAs(other) || other.size() != size()) return false;
+		if (!sameAs(other) || other.size() != size() || other.currentIndex != currentIndex) return false;
 		for (int i = 0; i < size(); i++) {
 			if (!entries.get(i).sameTrack(other.entries.get(i))) return false;
 		}

@@ -110,4 +110,20 @@ public class Audio528512Test {
 		assertTrue(dialog.isShowing());
 		assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
 	}
+
+	@Test
+	public void aTrackTheServiceMovedToWhileTheScreenWasStoppedStaysCurrentAndResumes() {
+		rig.row(0).performClick();
+		rig.runServices();
+		rig.controller.pause().stop();
+		rig.app.startService(new Intent(rig.audioService.getNextAction(), null, rig.app, AudioService.class));
+		rig.runServices();
+		rig.controller.restart().start().resume();
+		rig.runServices();
+
+		rig.click(R.id.pause);
+		rig.click(R.id.play);
+		assertEquals("Tone B", rig.audioService.getCurrentItem().title);
+		assertEquals(View.VISIBLE, rig.row(1).findViewById(R.id.playing).getVisibility());
+	}
 }
