@@ -988,6 +988,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             {
                 playlist.shuffle();
             }
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
         Playlist currentPlaylist = null;

@@ -788,6 +788,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            if (recycler.getAdapter() != null) recycler.getAdapter().notifyDataSetChanged();
         }
         Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (audioServicePlaylist != null) {

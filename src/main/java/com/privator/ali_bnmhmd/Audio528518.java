@@ -1308,6 +1308,7 @@ public class Audio528518 extends AndromoActivity implements
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 
 		Playlist servicePlaylist = audioService != null ? audioService

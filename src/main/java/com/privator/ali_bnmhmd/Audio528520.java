@@ -834,6 +834,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			{
 				playlist.shuffle();
 			}
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 
 		// Set audio service

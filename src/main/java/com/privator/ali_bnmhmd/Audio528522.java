@@ -991,6 +991,7 @@ public class Audio528522 extends AndromoActivity
             if (mode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist p = null;
         if (audioService != null) {

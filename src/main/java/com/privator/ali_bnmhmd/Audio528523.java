@@ -929,6 +929,7 @@ public class Audio528523 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
+            if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist mPlaylist = null;
         if (audioService != null) {

@@ -890,6 +890,7 @@ public class Audio528524 extends AndromoActivity
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
+            if (this.recyclerView.getAdapter() != null) this.recyclerView.getAdapter().notifyDataSetChanged();
         }
         Playlist servicePlaylist = this.audioService != null ? this.audioService
                 .getPlaylist() : null;

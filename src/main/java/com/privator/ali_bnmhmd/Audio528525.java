@@ -1006,6 +1006,7 @@ public class Audio528525
 			playlist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 				playlist.shuffle();
+			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
 		Playlist servicePlaylist = null;
 		if (audioService != null)

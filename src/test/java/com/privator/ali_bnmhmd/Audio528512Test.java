@@ -126,4 +126,13 @@ public class Audio528512Test {
 		assertEquals("Tone B", rig.audioService.getCurrentItem().title);
 		assertEquals(View.VISIBLE, rig.row(1).findViewById(R.id.playing).getVisibility());
 	}
+
+	@Test
+	public void shuffleFromTheMenuRedrawsTheRowsInTheNewOrder() {
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+
+		PlaylistAdapter adapter = (PlaylistAdapter) rig.list().getAdapter();
+		for (int i = 0; i < adapter.getItemCount(); i++)
+			assertEquals(adapter.getItem(i).title, ((TextView) rig.row(i).findViewById(R.id.title)).getText().toString());
+	}
 }
