@@ -112,6 +112,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		handler = new Handler(Looper.getMainLooper());
 		running = new WeakReference<>(this);
+		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+				CHANNEL_ID, getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
 	}
 
 	@Override
@@ -421,8 +423,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * that opens the playing screen at the current track when the playlist names it.
 	 */
 	private void notifyPlaying() {
-		((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
-				CHANNEL_ID, getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_media_play)
 				.setContentTitle(title);

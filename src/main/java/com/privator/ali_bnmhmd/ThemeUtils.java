@@ -39,12 +39,7 @@ public class ThemeUtils {
 	 * Returns the primary text colour of a style, white when it has none.
 	 */
 	public static int readStyleColor(int style) {
-		TypedArray values = appContext.obtainStyledAttributes(style, new int[] { android.R.attr.textColorPrimary });
-		try {
-			return values.getColor(0, Color.WHITE);
-		} finally {
-			values.recycle();
-		}
+		return readColor(appContext.obtainStyledAttributes(style, new int[] { android.R.attr.textColorPrimary }), Color.WHITE);
 	}
 
 	/**
@@ -52,12 +47,7 @@ public class ThemeUtils {
 	 * has none.
 	 */
 	public static int readStyleColor(int style, int fallback) {
-		TypedArray values = appContext.obtainStyledAttributes(style, new int[] { R.attr.colorAccent });
-		try {
-			return values.getColor(0, fallback);
-		} finally {
-			values.recycle();
-		}
+		return readColor(appContext.obtainStyledAttributes(style, new int[] { R.attr.colorAccent }), fallback);
 	}
 
 	/**
@@ -71,7 +61,7 @@ public class ThemeUtils {
 	 * Returns the primary text colour of a themed context, white when its theme has none.
 	 */
 	public static int readStyleColor(Context themedContext) {
-		return readColor(themedContext, android.R.attr.textColorPrimary, Color.WHITE);
+		return readColor(themedContext.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary }), Color.WHITE);
 	}
 
 	/**
@@ -79,25 +69,20 @@ public class ThemeUtils {
 	 * when its theme has none.
 	 */
 	public static int readStyleColor(Context themedContext, int fallback) {
-		return readColor(themedContext, R.attr.colorAccent, fallback);
-	}
-
-	private static int readColor(Context themedContext, int attrId, int fallback) {
-		TypedArray values = themedContext.obtainStyledAttributes(new int[] { attrId });
-		try {
-			return values.getColor(0, fallback);
-		} finally {
-			values.recycle();
-		}
+		return readColor(themedContext.obtainStyledAttributes(new int[] { R.attr.colorAccent }), fallback);
 	}
 
 	/**
 	 * Returns the colour a theme attribute names, or 0 when the theme does not set it.
 	 */
 	public static int getThemeColor(Context context, int attrId) {
-		TypedArray values = context.obtainStyledAttributes(new int[] { attrId });
+		return readColor(context.obtainStyledAttributes(new int[] { attrId }), 0);
+	}
+
+	/** Returns the one colour the values hold, or fallback, and recycles them. */
+	private static int readColor(TypedArray values, int fallback) {
 		try {
-			return values.getColor(0, 0);
+			return values.getColor(0, fallback);
 		} finally {
 			values.recycle();
 		}
