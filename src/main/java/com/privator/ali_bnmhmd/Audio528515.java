@@ -473,7 +473,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when null, and onStop unregisters it and sets it back
         // to null. Each start and stop pair therefore registers it once.
         if (audioServiceReceiver == null) {
@@ -2652,7 +2652,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                     boolean validFile = true;
                                     // The downloaded flag is cleared when caching is off, the file
                                     // name is empty, or the file is missing.
-                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(cacheService.getFilePath(uri)).exists())) {
+                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
                                         validFile = false;
                                     }
                                     if (!validFile) {
@@ -2661,7 +2661,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = true;
-                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(cacheService.getFilePath(uri)).exists())) {
+                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
                                         validFile = false;
                                     }
                                     if (validFile) {
@@ -2713,7 +2713,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded) {
                                     boolean validFile = true;
-                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(cacheService.getFilePath(uri)).exists())) {
+                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
                                         validFile = false;
                                     }
                                     if (!validFile) {
@@ -2722,7 +2722,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = true;
-                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(cacheService.getFilePath(uri)).exists())) {
+                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
                                         validFile = false;
                                     }
                                     if (validFile) {

@@ -931,7 +931,7 @@ public class Audio528518 extends AndromoActivity implements
 			bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -2489,6 +2489,8 @@ public class Audio528518 extends AndromoActivity implements
 				MetadataCallback trackInfoCallbacks = new MetadataCallback() {
 					@Override
 					public void onTrackInfo(TrackInfo trackInfo) {
+						infoTask = null;
+						trackInfoItem = null;
 						removeDialog(DIALOG_PROGRESS);
 						trackInfoTitle = selectedItem.title;
 						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
@@ -2496,6 +2498,7 @@ public class Audio528518 extends AndromoActivity implements
 						trackInfoYear = trackInfo != null ? trackInfo.year : "";
 						trackInfoShoutcast = "";
 						trackInfoDescription = selectedItem.description;
+						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(DIALOG_TRACK_INFO);
 					}
@@ -2524,17 +2527,7 @@ public class Audio528518 extends AndromoActivity implements
 
 					} catch (IOException e) {
 						e.printStackTrace();
-
-						infoTask = null;
-						trackInfoItem = null;
-
-						if (handler != null)
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(selectedItem, null);
-								}
-							});
+						showTrackInfo(selectedItem, null);
 					}
 
 				} else {

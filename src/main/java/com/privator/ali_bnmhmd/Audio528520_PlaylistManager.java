@@ -193,7 +193,6 @@ public class Audio528520_PlaylistManager extends IntentService {
                         // mark as cancelled
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
                         return;
                     }
                     else {  // carry on...

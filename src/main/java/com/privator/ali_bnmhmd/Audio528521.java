@@ -418,7 +418,7 @@ public class Audio528521
                                     // entry is marked as not downloaded here.
                                     if (isEnabled && activity.cacheService != null &&
                                             cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String path = activity.cacheService.getFilePath(uri);
+                                        String path = cacheItem.path;
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -435,7 +435,7 @@ public class Audio528521
                                         boolean fileExists = false;
                                         if (isEnabled && activity.cacheService != null &&
                                                 cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String path = activity.cacheService.getFilePath(uri);
+                                            String path = cacheItem.path;
                                             File file = new File(path);
                                             fileExists = file.exists();
                                         }
@@ -508,7 +508,7 @@ public class Audio528521
                                     boolean fileExists = false;
                                     if (isEnabled && activity.cacheService != null &&
                                             cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        String path = activity.cacheService.getFilePath(uri);
+                                        String path = cacheItem.path;
                                         File file = new File(path);
                                         fileExists = file.exists();
                                     }
@@ -522,7 +522,7 @@ public class Audio528521
                                         boolean fileExists = false;
                                         if (isEnabled && activity.cacheService != null &&
                                                 cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            String path = activity.cacheService.getFilePath(uri);
+                                            String path = cacheItem.path;
                                             File file = new File(path);
                                             fileExists = file.exists();
                                         }
@@ -809,7 +809,7 @@ public class Audio528521
             bindService(service_intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered once per start and removed in onStop, so broadcasts that
         // arrive while the activity is stopped never reach its views.

@@ -474,7 +474,7 @@ public class Audio528524 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound)
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered only when its field is null, and onStop clears the fields,
         // so restarts never register twice.
         if (this.audioServiceReceiver == null) {
@@ -2798,7 +2798,7 @@ public class Audio528524 extends AndromoActivity
                                     if (cacheEnabled && activity.cacheService != null) {
                                         fileName = cacheItem.path;
                                         if (fileName != null && fileName.length() > 0) {
-                                            cacheFolder = new File(activity.cacheService.getFilePath(url));
+                                            cacheFolder = new File(fileName);
                                             hasFile = cacheFolder.exists();
                                         }
                                     }
@@ -2811,7 +2811,7 @@ public class Audio528524 extends AndromoActivity
                                     if (cacheEnabled && activity.cacheService != null) {
                                         fileName = cacheItem.path;
                                         if (fileName != null && fileName.length() > 0) {
-                                            cacheFolder = new File(activity.cacheService.getFilePath(url));
+                                            cacheFolder = new File(fileName);
                                             hasFile = cacheFolder.exists();
                                         }
                                     }
@@ -2876,7 +2876,7 @@ public class Audio528524 extends AndromoActivity
                                     if (cacheEnabled && activity.cacheService != null) {
                                         fileName = cacheItem.path;
                                         if (fileName != null && fileName.length() > 0) {
-                                            cacheFolder = new File(activity.cacheService.getFilePath(url));
+                                            cacheFolder = new File(fileName);
                                             hasFile = cacheFolder.exists();
                                         }
                                     }
@@ -2894,7 +2894,7 @@ public class Audio528524 extends AndromoActivity
                                     if (cacheEnabled && activity.cacheService != null) {
                                         fileName = cacheItem.path;
                                         if (fileName != null && fileName.length() > 0) {
-                                            cacheFolder = new File(activity.cacheService.getFilePath(url));
+                                            cacheFolder = new File(fileName);
                                             hasFile = cacheFolder.exists();
                                         }
                                     }

@@ -633,7 +633,7 @@ public class Audio528525
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound)
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
 		// Set up receivers for responding to the audio service.
 		if (audioReceiver == null)
@@ -2496,23 +2496,6 @@ public class Audio528525
 					{
 						e.printStackTrace();
 						callback.onTrackInfo(null);
-						infoTask = null;
-						trackInfoItem = null;
-						if (handler != null)
-						{
-							handler.post
-							(
-								new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										// Hide the "getting track info" dialog.
-										removeDialog(3);
-									}
-								}
-							);
-						}
 						return;
 					}
 				}

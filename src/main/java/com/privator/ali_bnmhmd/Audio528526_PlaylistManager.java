@@ -192,7 +192,6 @@ public class Audio528526_PlaylistManager
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
-						expandedPlaylist = null;
 						return;
 					}
 					else if (originalPlaylist != null)

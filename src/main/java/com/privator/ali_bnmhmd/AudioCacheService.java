@@ -1004,8 +1004,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                         cacheMap.setStatus(key, CacheItem.CacheState.ERROR);
                         final String errorMessage = intent.getStringExtra("com.privator.ali_bnmhmd.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            AudioCacheService.this.broadcastManager.sendBroadcast(new Intent().setAction("com.privator.ali_bnmhmd.AudioCache.broadcast.ERROR").addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.privator.ali_bnmhmd.extra.ERROR_MESSAGE", errorMessage).putExtra("com.privator.ali_bnmhmd.extra.FILE", key));
+                            AudioCacheService.this.broadcastErrorFor(key, errorMessage);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
