@@ -108,7 +108,7 @@ public class Audio528512Test {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Tone A", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Tone A", rig.dialogText(R.id.title_text));
 	}
 
 	@Test

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,24 +29,14 @@ public class Audio528512_PlaylistManagerTest {
 	private static final String X = "com.privator.ali_bnmhmd.PlaylistManager.extra.";
 	private static final String FILE = "Audio528512_playlist.json";
 
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 	private List<Intent> last;
 	private Audio528512_PlaylistManager manager;
 
 	@Before
 	public void setUp() {
 		Context context = RuntimeEnvironment.getApplication();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
-			filter.addAction(M + "broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		received = LocalBroadcasts.record(M + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
 		manager = Robolectric.buildService(Audio528512_PlaylistManager.class).create().get();
 		Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
 		template.playlistKey = "Audio528512/playlist_969015_841869_528512";

@@ -5,17 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.os.Environment;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-
-import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio528514Test {
@@ -45,8 +40,8 @@ public class Audio528514Test {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Tone 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-		assertEquals("Half a second at 440 Hz", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+		assertEquals("Tone 1", rig.dialogText(R.id.title_text));
+		assertEquals("Half a second at 440 Hz", rig.dialogText(R.id.description_text));
 	}
 
 	@Test
@@ -64,14 +59,7 @@ public class Audio528514Test {
 
 	@Test
 	public void cacheScanKeepsDownloadedTracksWhoseFileIsThereAndDropsTheOthers() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AudioCacheMap map = new AudioCacheMap(null);
-		File file = File.createTempFile("tone_1", ".wav");
-		map.setFilePath("tone_1.wav", file.getPath());
-		map.setDownloaded("tone_1.wav", true);
-		map.setFilePath("tone_2.wav", file.getPath() + ".gone");
-		map.setDownloaded("tone_2.wav", true);
-		AudioCacheService.registerCacheMap("audio_cache.dat", map);
+		AudioCacheMap map = rig.seedCache("tone_1.wav", "tone_2.wav");
 		rig.open();
 
 		// The scan runs when the cache service connects in onStart, once the list is there.

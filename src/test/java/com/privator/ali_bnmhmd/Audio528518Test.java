@@ -13,24 +13,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio528518Test {
@@ -56,10 +48,6 @@ public class Audio528518Test {
 		if (screen.infoTask != null)
 			screen.infoTask.get();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String dialogTitle() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
 	}
 
 	@Test
@@ -95,15 +83,15 @@ public class Audio528518Test {
 		screen.infoTask.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals("Tone E", dialogTitle());
-		assertEquals("Artist", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text)).getText().toString());
+		assertEquals("Tone E", rig.dialogText(R.id.title_text));
+		assertEquals("Artist", rig.dialogText(R.id.artist_text));
 		assertEquals("1999", screen.trackInfoYear);
 	}
 
 	@Test
 	public void trackInfoOfAMissingAssetShowsTitleAndDescriptionAndWithoutAnItemSaysSo() throws Exception {
 		trackInfoFor(new AudioItem("missing.wav", "Missing", "Not bundled", AudioItem.Source.ASSET));
-		assertEquals("Missing", dialogTitle());
+		assertEquals("Missing", rig.dialogText(R.id.title_text));
 		assertEquals("Not bundled", screen.trackInfoDescription);
 
 		trackInfoFor(null);
@@ -112,28 +100,14 @@ public class Audio528518Test {
 
 	@Test
 	public void aLiveStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		AtomicInteger asked = new AtomicInteger();
-		server.createContext("/", exchange -> {
-			asked.incrementAndGet();
-			byte[] page = "<html>no status here</html>".getBytes();
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
-		try {
-			String url = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/stream";
-			AudioItem live = new AudioItem(url, "Live", "A stream", AudioItem.Source.LIVE);
-			trackInfoFor(live);
-			assertEquals("Live", dialogTitle());
+		String url = rig.serve(200, () -> "<html>no status here</html>");
+		AudioItem live = new AudioItem(url, "Live", "A stream", AudioItem.Source.LIVE);
+		trackInfoFor(live);
+		assertEquals("Live", rig.dialogText(R.id.title_text));
 
-			trackInfoFor(live);
-			assertEquals("Live", dialogTitle());
-			assertEquals(1, asked.get());
-		} finally {
-			server.stop(0);
-		}
+		trackInfoFor(live);
+		assertEquals("Live", rig.dialogText(R.id.title_text));
+		assertEquals(1, rig.requests.get());
 	}
 
 	@Test

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -48,8 +46,7 @@ public class Audio528520Test {
 		screen.trackInfoTask.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		TextView artist = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
-		assertEquals("Artist", artist.getText().toString());
+		assertEquals("Artist", rig.dialogText(R.id.artist_text));
 		assertEquals("Album", screen.trackInfoAlbum);
 		assertEquals("1999", screen.trackInfoYear);
 		assertEquals("Tone 1", screen.trackInfoTitle);

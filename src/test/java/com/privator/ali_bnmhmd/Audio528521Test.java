@@ -7,17 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio528521Test {
@@ -90,26 +86,14 @@ public class Audio528521Test {
 
 	@Test
 	public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
-		AtomicInteger requests = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		});
-		server.start();
-		try {
-			saveStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
-			Audio528521 screen = rig.open();
+		saveStream(rig.serve(404, () -> null));
+		Audio528521 screen = rig.open();
 
-			for (int i = 0; i < 2; i++) {
-				trackInfo(0);
-				assertTrue(screen.showingTrackInfo);
-			}
-			assertEquals(1, requests.get());
-		} finally {
-			server.stop(0);
+		for (int i = 0; i < 2; i++) {
+			trackInfo(0);
+			assertTrue(screen.showingTrackInfo);
 		}
+		assertEquals(1, rig.requests.get());
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -24,8 +23,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +44,6 @@ public class Audio528522Test {
 		shadowOf(Looper.getMainLooper()).idle();
 		if (screen.infoTask != null) screen.infoTask.get();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String dialogTitle() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
 	}
 
 	@Test
@@ -103,38 +96,26 @@ public class Audio528522Test {
 		trackInfoFor(new AudioItem(uri, "Tagged", "A remote file", AudioItem.Source.REMOTE));
 
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		assertEquals("Tagged", dialogTitle());
+		assertEquals("Tagged", rig.dialogText(R.id.title_text));
 		assertEquals("Artist", screen.trackInfoArtist);
 		assertEquals("1999", screen.trackInfoYear);
 	}
 
 	@Test
 	public void aLiveStreamWithoutStatusPageIsNotAskedAgain() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] page = "<html>no status here</html>".getBytes();
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		server.start();
-		try {
-			String url = "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/stream";
-			AudioItem live = new AudioItem(url, "Live", "A stream", AudioItem.Source.LIVE);
-			trackInfoFor(live);
-			assertEquals(url, screen.lastBadHtml);
-			assertEquals("Live", dialogTitle());
+		String url = rig.serve(200, () -> "<html>no status here</html>");
+		AudioItem live = new AudioItem(url, "Live", "A stream", AudioItem.Source.LIVE);
+		trackInfoFor(live);
+		assertEquals(url, screen.lastBadHtml);
+		assertEquals("Live", rig.dialogText(R.id.title_text));
 
-			ShadowDialog.getLatestDialog().dismiss();
-			screen.removeDialog(2);
-			screen.trackInfoItem = live;
-			screen.showDialog(3);
-			assertNull(screen.infoTask);
-			shadowOf(Looper.getMainLooper()).idle();
-			assertTrue(ShadowDialog.getLatestDialog().isShowing());
-		} finally {
-			server.stop(0);
-		}
+		ShadowDialog.getLatestDialog().dismiss();
+		screen.removeDialog(2);
+		screen.trackInfoItem = live;
+		screen.showDialog(3);
+		assertNull(screen.infoTask);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

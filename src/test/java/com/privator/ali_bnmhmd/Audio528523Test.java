@@ -79,7 +79,7 @@ public class Audio528523Test {
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertEquals("Tone F", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Tone F", rig.dialogText(R.id.title_text));
 	}
 
 	@Test
@@ -92,7 +92,7 @@ public class Audio528523Test {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(live.uri, screen.lastBadHtml);
-		assertEquals("Live", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+		assertEquals("Live", rig.dialogText(R.id.title_text));
 
 		screen.removeDialog(2);
 		screen.pendingTrackItem = live;

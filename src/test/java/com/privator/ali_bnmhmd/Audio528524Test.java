@@ -8,23 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio528524Test {
@@ -80,8 +71,7 @@ public class Audio528524Test {
 		screen.metadataTask.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		TextView artist = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
-		assertEquals("Artist", artist.getText().toString());
+		assertEquals("Artist", rig.dialogText(R.id.artist_text));
 		assertEquals("Album", screen.trackAlbum);
 		assertEquals("Tone 1", screen.trackTitle);
 		assertNull(screen.pendingItem);
@@ -101,38 +91,23 @@ public class Audio528524Test {
 
 	@Test
 	public void trackInfoOfALiveStreamShowsItsStatusAndAFailedOneIsNotFetchedAgain() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		String[] page = {"<html><body>5,1,9,50,7,128,Morning Show</body></html>"};
-		int[] requests = {0};
-		server.createContext("/7.html", exchange -> {
-			requests[0]++;
-			byte[] body = page[0].getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
-			Audio528524 screen = rig.open();
-			AudioItem radio = new AudioItem(url, "Radio", "Live", AudioItem.Source.LIVE);
+		String url = rig.serve(200, () -> page[0]);
+		Audio528524 screen = rig.open();
+		AudioItem radio = new AudioItem(url, "Radio", "Live", AudioItem.Source.LIVE);
 
-			showTrackInfo(screen, radio);
-			assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Morning Show", screen.trackTitle);
-			assertTrue(screen.trackShoutcast.contains(screen.getString(R.string.metadata_current_listeners, 5, 7)));
+		showTrackInfo(screen, radio);
+		assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Morning Show", screen.trackTitle);
+		assertTrue(screen.trackShoutcast.contains(screen.getString(R.string.metadata_current_listeners, 5, 7)));
 
-			// A page that is not a status line: the dialog shows the bare item, and the same
-			// stream is then shown without a second fetch.
-			page[0] = "not a status page";
-			showTrackInfo(screen, radio);
-			showTrackInfo(screen, radio);
-			assertEquals(2, requests[0]);
-			assertEquals("Radio", screen.trackTitle);
-			assertEquals("", screen.trackShoutcast);
-		} finally {
-			server.stop(0);
-		}
+		// A page that is not a status line: the dialog shows the bare item, and the same
+		// stream is then shown without a second fetch.
+		page[0] = "not a status page";
+		showTrackInfo(screen, radio);
+		showTrackInfo(screen, radio);
+		assertEquals(2, rig.requests.get());
+		assertEquals("Radio", screen.trackTitle);
+		assertEquals("", screen.trackShoutcast);
 	}
 
 	@Test

@@ -5,22 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio528525Test {
@@ -73,25 +65,13 @@ public class Audio528525Test {
 
 	@Test
 	public void aStreamWhoseStatusPageFailedIsNotAskedAgain() throws Exception {
-		AtomicInteger requests = new AtomicInteger();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			requests.incrementAndGet();
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-		});
-		server.start();
-		try {
-			saveList("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "live");
-			Audio528525 screen = rig.open();
-			for (int i = 0; i < 2; i++) {
-				trackInfo(0);
-				assertTrue(screen.showingTrackInfo);
-			}
-			assertEquals(1, requests.get());
-		} finally {
-			server.stop(0);
+		saveList(rig.serve(404, () -> null), "live");
+		Audio528525 screen = rig.open();
+		for (int i = 0; i < 2; i++) {
+			trackInfo(0);
+			assertTrue(screen.showingTrackInfo);
 		}
+		assertEquals(1, rig.requests.get());
 	}
 
 	@Test
@@ -104,14 +84,7 @@ public class Audio528525Test {
 
 	@Test
 	public void cacheScanKeepsDownloadedTracksWhoseFileIsThereAndDropsTheOthers() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		AudioCacheMap map = new AudioCacheMap(null);
-		File file = File.createTempFile("tone_1", ".wav");
-		map.setFilePath("tone_1.wav", file.getPath());
-		map.setDownloaded("tone_1.wav", true);
-		map.setFilePath("tone_2.wav", file.getPath() + ".gone");
-		map.setDownloaded("tone_2.wav", true);
-		AudioCacheService.registerCacheMap("audio_cache.dat", map);
+		AudioCacheMap map = rig.seedCache("tone_1.wav", "tone_2.wav");
 		rig.open();
 
 		// The scan runs when the cache service connects in onStart, once the list is there.

@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -121,13 +118,7 @@ public class AudioCacheServiceTest {
 
 	@Test
 	public void failedDownloadReportsItsMessageForTheTrack() throws Exception {
-		final List<Intent> errors = new ArrayList<>();
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				errors.add(intent);
-			}
-		}, new IntentFilter(P + "AudioCache.broadcast.ERROR") {{ addCategory(Intent.CATEGORY_DEFAULT); }});
+		final List<Intent> errors = LocalBroadcasts.record(P + "AudioCache.broadcast.", "ERROR");
 		final String missing = url.replace("a.mp3", "missing.mp3");
 		service.download(missing);
 		runStartedServices();

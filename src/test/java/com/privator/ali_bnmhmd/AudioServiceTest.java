@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +27,7 @@ import java.util.List;
 public class AudioServiceTest {
 	private static final String P = "com.privator.ali_bnmhmd.";
 
-	private final List<Intent> received = new ArrayList<>();
+	private List<Intent> received;
 	private AudioService service;
 	private Playlist playlist;
 
@@ -38,18 +35,7 @@ public class AudioServiceTest {
 	public void setUp() {
 		// Every track lasts three seconds.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		Context context = RuntimeEnvironment.getApplication();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[]{"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-			filter.addAction(P + "broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				received.add(intent);
-			}
-		}, filter);
+		received = LocalBroadcasts.record(P + "broadcast.", "STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR");
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio528512/tones", "Tones");
 		builder.playerClassName = "com.privator.ali_bnmhmd.Audio528512";
 		String[] uris = new String[4], titles = {"Tone A", "Tone B", "Tone C", "Tone D"}, types = new String[4];

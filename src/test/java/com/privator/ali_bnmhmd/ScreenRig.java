@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -21,13 +23,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
+import java.util.function.Supplier;
 
 /**
  * A screen opened from the launcher, with AudioService, AudioCacheService and the screen's playlist manager built by
@@ -44,6 +55,9 @@ class ScreenRig<S extends Activity, M extends IntentService> extends ExternalRes
 	/** The started intents that no built service took, oldest first. */
 	private final List<Intent> started = new ArrayList<>();
 	private boolean tasksInPlace;
+	private HttpServer server;
+	/** The requests the loopback server of {@link #serve} has answered. */
+	final AtomicInteger requests = new AtomicInteger();
 	private ServiceController<AudioService> audio;
 	private ServiceController<AudioCacheService> cache;
 	AudioService audioService;
@@ -88,6 +102,9 @@ class ScreenRig<S extends Activity, M extends IntentService> extends ExternalRes
 		manager.onDestroy();
 		audio.destroy();
 		cache.destroy();
+		AudioCacheService.registerCacheMap(AudioCacheService.CURRENT_FILE, null);
+		if (server != null)
+			server.stop(0);
 	}
 
 	/** Opens the screen the way a user does, by its entry in the launcher's list, and runs what it starts. */
@@ -112,6 +129,45 @@ class ScreenRig<S extends Activity, M extends IntentService> extends ExternalRes
 			else if (name.equals(managerClass.getName())) handler.accept(manager, intent);
 			else started.add(intent);
 		}
+	}
+
+	/**
+	 * Starts a loopback server that answers every path with the status and the page the supplier gives at that time
+	 * (no body for null), and returns the URL of a stream on it. The rig stops it after the test.
+	 */
+	String serve(int status, Supplier<String> page) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
+			String text = page.get();
+			byte[] body = text != null ? text.getBytes(StandardCharsets.UTF_8) : new byte[0];
+			exchange.sendResponseHeaders(status, text != null ? body.length : -1);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+	}
+
+	/**
+	 * Mounts the storage and makes the current cache map one that holds two downloaded tracks: kept, whose file is
+	 * there, and gone, whose file is not.
+	 */
+	AudioCacheMap seedCache(String kept, String gone) throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AudioCacheMap map = new AudioCacheMap(null);
+		File file = File.createTempFile(kept, null);
+		map.setFilePath(kept, file.getPath());
+		map.setDownloaded(kept, true);
+		map.setFilePath(gone, file.getPath() + ".gone");
+		map.setDownloaded(gone, true);
+		AudioCacheService.registerCacheMap(AudioCacheService.CURRENT_FILE, map);
+		return map;
+	}
+
+	/** The text of a view of the dialog shown last. */
+	String dialogText(int id) {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
 	}
 
 	/** The last started intent that no built service took. */

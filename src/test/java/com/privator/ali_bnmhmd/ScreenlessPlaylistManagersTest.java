@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -30,18 +26,7 @@ public class ScreenlessPlaylistManagersTest {
 	private void expandSaveAndLoad(Class<? extends IntentService> managerClass, String prefix, String extra,
 			Consumer<Playlist> setCurrent, Supplier<Playlist> getCurrent) {
 		Context context = RuntimeEnvironment.getApplication();
-		final List<String> received = new ArrayList<>();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"})
-			filter.addAction(prefix + "broadcast." + name);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				received.add(intent.getAction().substring(prefix.length()) + " "
-						+ intent.getStringExtra(extra + "PLAYLIST_ID"));
-			}
-		}, filter);
+		final List<Intent> received = LocalBroadcasts.record(prefix + "broadcast.", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR");
 		Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(context);
 		template.playlistKey = "Audio528512/playlist_969015_841869_528512";
 		setCurrent.accept(template.build());
@@ -65,14 +50,15 @@ public class ScreenlessPlaylistManagersTest {
 
 		String id = template.playlistKey;
 		assertEquals(List.of("broadcast.PLAYLIST_EXPANDED " + id, "broadcast.PLAYLIST_SAVED null",
-				"broadcast.PLAYLIST_LOADED " + id), received);
+				"broadcast.PLAYLIST_LOADED " + id), received.stream()
+				.map(intent -> intent.getAction().substring(prefix.length()) + " " + intent.getStringExtra(extra + "PLAYLIST_ID")).toList());
 		Playlist loaded = getCurrent.get();
 		assertEquals(4, loaded.size());
 		assertEquals("tone_c.wav", loaded.getUri(2));
 	}
 
 	/** The managers run their work on the IntentService's own thread; broadcasts reach the main looper. */
-	private static void waitFor(List<String> received, int count) {
+	private static void waitFor(List<Intent> received, int count) {
 		for (int i = 0; i < 500 && received.size() < count; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
