@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
                 if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
                         // Only ancestors are searched, starting with the parent, and the first one
                         // whose id matches is used.
-                        View refView = (View) getParent();
+                        View refView = getParent() instanceof View ? (View) getParent() : null;
                         while (refView != null) {
                                 if (refView.getId() == referenceViewId) {
                                         ViewGroup.LayoutParams lp = refView.getLayoutParams();
@@ -101,7 +101,7 @@ public class AspectRatioImageView extends ImageView {
                                         // layout params.
                                         break;
                                 }
-                                refView = (View) refView.getParent();
+                                refView = refView.getParent() instanceof View ? (View) refView.getParent() : null;
                         }
                 }
                 
