@@ -760,9 +760,9 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
 
                     //if we've requested to autoPlay via intent and not already playing then play the requested track
                     int trackIndex = autoPlayTrackIndex;
-                    // Auto-play starts the track only when the service is preparing, or is paused
-                    // on a different list. An equivalent paused list is left paused.
-                    boolean shouldStart = audioService.isPreparing();
+                    // Auto-play starts the track when the service is preparing, idle or stopped, or
+                    // is paused on a different list. An equivalent paused list is left paused.
+                    boolean shouldStart = audioService.isPreparing() || !audioService.isPlaying() && !audioService.isPaused();
                     if (!shouldStart && audioService.isPaused()) {
                         //we are paused. if it's not the same playlist then we should start
                         if (!isSame) {
@@ -2861,16 +2861,16 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                 boolean canUseCache = CacheSettings.canUseCachedFiles();
                 boolean canDownload = CacheSettings.canStartDownloads();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = currentPlaylist.sameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.none() stands in, so no item
                     // here counts as current.
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked on every pass, so the cancel(true) in onStop ends the
                     // scan early instead of finishing the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.sameTrack(currentItem);
@@ -2927,10 +2927,10 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service there is no current item, so only the file checks run and
                     // play states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {

@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -134,5 +135,16 @@ public class Audio528512Test {
 		PlaylistAdapter adapter = (PlaylistAdapter) rig.list().getAdapter();
 		for (int i = 0; i < adapter.getItemCount(); i++)
 			assertEquals(adapter.getItem(i).title, ((TextView) rig.row(i).findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
+	public void aLaunchAskingForATrackPlaysItOnAnIdleService() {
+		rig.controller.pause().stop().destroy();
+		rig.controller = Robolectric.buildActivity(Audio528512.class,
+				new Intent(rig.app, Audio528512.class).putExtra("AutoPlayTrack", 1)).setup();
+		rig.runServices();
+
+		assertTrue(rig.audioService.isPlaying());
+		assertEquals("Tone B", rig.audioService.getCurrentItem().title);
 	}
 }
