@@ -666,7 +666,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;

@@ -3,6 +3,7 @@ package com.privator.ali_bnmhmd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 
@@ -68,5 +69,15 @@ public class Audio528514Test {
 
 		assertTrue(map.isInCache("tone_1.wav"));
 		assertFalse(map.isInCache("tone_2.wav"));
+	}
+
+	@Test
+	public void aScreenStoppedBeforeTheAudioServiceConnectsLetsGoOfItsBinding() {
+		rig.open();
+		// onStart binds again; the screen stops before the connection arrives.
+		rig.controller.pause().stop().restart().start();
+		rig.controller.stop();
+
+		assertTrue(shadowOf(rig.app).getBoundServiceConnections().isEmpty());
 	}
 }
