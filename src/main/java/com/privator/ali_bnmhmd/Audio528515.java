@@ -305,7 +305,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -561,7 +561,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Only the binding is undone here; audioService keeps its reference until onDestroy.
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -130,5 +131,21 @@ public class Audio528515Test {
 		Intent settings = shadowOf(screen).getNextStartedActivity();
 		assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
 		assertEquals("package:" + app.getPackageName(), settings.getDataString());
+	}
+
+	@Test
+	public void aTrackStoppedAfterALaunchThatAskedForItStaysStoppedWhenTheScreenTurns() {
+		rig.controller.pause().stop().destroy();
+		rig.controller = Robolectric.buildActivity(Audio528515.class,
+				new Intent(app, Audio528515.class).putExtra("AutoPlayTrack", 1)).setup();
+		rig.runServices();
+		assertTrue(rig.audioService.isPlaying());
+		app.startService(new Intent(rig.audioService.getStopAction(), null, app, AudioService.class));
+		rig.runServices();
+
+		rig.controller.recreate();
+		rig.runServices();
+
+		assertTrue(rig.audioService.isStopped());
 	}
 }
