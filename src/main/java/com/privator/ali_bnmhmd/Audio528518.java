@@ -3184,16 +3184,16 @@ public class Audio528518 extends AndromoActivity implements
 				// With a service, cache entries are also reconciled with live playback. Without
 				// one, only the saved and downloaded flags are checked.
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist
+					boolean playingThisPlaylist = currentPlaylist
 							.sameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.none() is used. isCurrent is
 					// acted on only together with playingThisPlaylist.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.none();
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.sameTrack(currentItem);
@@ -3253,10 +3253,10 @@ public class Audio528518 extends AndromoActivity implements
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
