@@ -832,7 +832,10 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				playlist.shuffle();
+				synchronized (playlist)
+				{
+					playlist.shuffle();
+				}
 			}
 			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
@@ -1065,7 +1068,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// serviceBinding is reset too, so the next onStart binds again.
 			unbindService(serviceConnection);
@@ -3436,15 +3439,24 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean storageReady = CacheSettings.canUseCachedFiles();
 				boolean downloadAllowed = CacheSettings.canStartDownloads();
+				AudioItem[] items;
+				synchronized (currentPlaylist)
+				{
+					items = new AudioItem[currentPlaylist.size()];
+					for (int i = 0; i < items.length; i++)
+					{
+						items[i] = currentPlaylist.getItem(i);
+					}
+				}
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.sameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-					int count = activity.playlist.size();
+					int count = items.length;
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3522,11 +3534,11 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without the audio service, only downloaded flags are checked against the
 					// files on disk.
-					int count = activity.playlist.size();
+					int count = items.length;
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null)
 						{
 							String uri = item.uri;
