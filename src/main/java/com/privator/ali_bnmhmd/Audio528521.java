@@ -1046,10 +1046,11 @@ public class Audio528521
             // instead.
             if(autoPlayTrackIndex>=0) {
                 boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                // This reads as isPreparing() || (isPaused() && !samePlaylist): playback starts when
-                // the service is active, or when it is paused on a different list. The index is
-                // cleared even when the condition fails, so it is tried only once here.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                // Playback starts when the service is preparing, idle or stopped, or when it is
+                // paused on a different list. The index is cleared even when the condition fails,
+                // so it is tried only once here.
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist
+                        || !audioService.isPlaying() && !audioService.isPaused()) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
