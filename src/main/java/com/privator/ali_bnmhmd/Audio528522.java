@@ -760,7 +760,7 @@ public class Audio528522 extends AndromoActivity
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -809,6 +809,10 @@ public class Audio528522 extends AndromoActivity
         trackInfoItem = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -2201,8 +2205,8 @@ public class Audio528522 extends AndromoActivity
                 try {
                   String resId = item_.uri;
                   // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
-                  // folder leaves the uri alone. This path needs a non-null playlist.
-                  String assetsFolder = playlist.folder;
+                  // folder leaves the uri alone. A missing playlist counts as having no folder.
+                  String assetsFolder = playlist != null ? playlist.folder : null;
                   String fileName = assetsFolder != null && !"".equals(assetsFolder)
                   ? assetsFolder + "/" + resId : resId;
                   // AssetManager.openFd throws an IOException for a missing asset, or for one
@@ -2886,14 +2890,14 @@ public class Audio528522 extends AndromoActivity
                 if (host.audioService != null) {
                     // Playback states are mirrored only when the service plays this playlist.
                     // Otherwise AudioItem.none() is what each item is compared against.
-                    boolean isMyPl = host.playlist.sameAs(host.audioService.getPlaylist());
+                    boolean isMyPl = myPlaylist.sameAs(host.audioService.getPlaylist());
           AudioItem currentItem = isMyPl ? host.audioService.getCurrentItem() : AudioItem.none();
 
-                    int size = host.playlist.size();
+                    int size = myPlaylist.size();
                     // isCancelled is checked on each step, so a cancel from onStop ends the loop
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = host.playlist.getItem(i);
+            AudioItem item = myPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
                             boolean isCurrentItem = item.sameTrack(currentItem);
@@ -2964,9 +2968,9 @@ public class Audio528522 extends AndromoActivity
                 } else {
                     // Without a service, only the lock and download states are reconciled. No
                     // playback states are touched.
-                    int size = host.playlist.size();
+                    int size = myPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = host.playlist.getItem(i);
+            AudioItem item = myPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
 
