@@ -1882,25 +1882,26 @@ public class Audio528523 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(final Object... params) {
             boolean updateNeeded = false;
+            final Playlist syncPlaylist = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((syncPlaylist != null) && (activity.cacheService != null)) {
                 final boolean useCaches = CacheSettings.canUseCachedFiles();
                 final boolean deleteAudio = CacheSettings.canStartDownloads();
 
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            syncPlaylist.sameAs(activity.audioService.getPlaylist());
                     final AudioItem current = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.none();
 
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = syncPlaylist.size();
                     for (int i=0; i<trackCount; ++i) {
                         // Compare each playlist item with what the cache knows about it.
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = syncPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1981,14 +1982,14 @@ public class Audio528523 extends AndromoActivity
                 } else {
                     // Without an audio service only the file checks run; playback states are left
                     // untouched.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = syncPlaylist.size();
                     for (int i=0; i<trackCount; ++i) {
                         // Compare each playlist item with what the cache knows about it.
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = syncPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
