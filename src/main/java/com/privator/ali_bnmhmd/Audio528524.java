@@ -2010,7 +2010,7 @@ public class Audio528524 extends AndromoActivity
                             String filePath = item.uri;
                             // Asset paths get the playlist folder as a prefix when there is one.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
@@ -2148,8 +2148,8 @@ public class Audio528524 extends AndromoActivity
 
     /**
      * Example: title "Song", album "A", no artist, year "1999", url "u" gives "Song (A, 1999) u".
-     * Without a title only the URL is used, or "" if it is missing. The result is always wrapped
-     * in the listening_to string.
+     * Without a title only the URL is used, or "" if it is missing. A non-empty result is wrapped
+     * in the listening_to string; "" is returned as it is.
      */
     private String buildShareText(AudioItem audioItem) {
         String text = "";
@@ -2206,7 +2206,9 @@ public class Audio528524 extends AndromoActivity
                 }
             }
         }
-        text = this.getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = this.getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -2753,11 +2755,12 @@ public class Audio528524 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Object[] params) {
             boolean needUpdate = false;
+            Playlist syncPlaylist = this.activity.playlist;
             // Without a playlist or a bound cache service there is nothing to check, so the result
             // is false and no redraw happens.
-            if (this.activity.playlist == null
+            if (syncPlaylist == null
                     || this.activity.cacheService == null) {
-                if (this.activity.playlist != null) {
+                if (syncPlaylist != null) {
                     AudioCacheService localCacheService = this.activity.cacheService;
                 }
                 return new Boolean(needUpdate);
@@ -2768,7 +2771,7 @@ public class Audio528524 extends AndromoActivity
                 boolean downloadQueued = CacheSettings.canStartDownloads();
                 File cacheFolder = null;
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist
+                    boolean isPlaying = syncPlaylist
                             .sameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // Only when the service plays this playlist is there a current item; otherwise
@@ -2783,9 +2786,9 @@ public class Audio528524 extends AndromoActivity
                     boolean hasFile = false;
                     String fileName = null;
                     CacheState state = null;
-                    int thisLen = this.activity.playlist.size();
+                    int thisLen = syncPlaylist.size();
                     for (int i = 0; i < thisLen && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = this.activity.playlist.getItem(i);
+                        AudioItem audioItem2 = syncPlaylist.getItem(i);
                         if (audioItem2 != null) {
                             String url = audioItem2.uri;
                             isActive = audioItem2.sameTrack(currentItem);
@@ -2864,9 +2867,9 @@ public class Audio528524 extends AndromoActivity
                     AudioItem audioItem = null;
                     String url = null;
                     String fileName = null;
-                    int thisLen = this.activity.playlist.size();
+                    int thisLen = syncPlaylist.size();
                     for (int i = 0; i < thisLen && !this.isCancelled(); ++i) {
-                        audioItem = this.activity.playlist.getItem(i);
+                        audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.uri;
                             if (this.activity.cacheService.hasItem(url)) {

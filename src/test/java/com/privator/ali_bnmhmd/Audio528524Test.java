@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -118,5 +119,23 @@ public class Audio528524Test {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aBundledTrackLookupRecreatedBeforeThePlaylistIsBackEndsInTheInfoDialog() {
+		rig.open();
+		// The lookup is still running when the screen is recreated (a rotation).
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		rig.select(6, 0);
+		rig.controller.recreate();
+		Audio528524 screen = rig.controller.get();
+
+		// On a device Activity.restoreManagedDialogs prepares the saved progress dialog now, before the manager has
+		// sent the playlist back; Robolectric restores no managed dialog, so the test shows it.
+		screen.showDialog(3);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(screen.showingTrackInfo);
+		assertEquals("Tone 1", screen.trackTitle);
 	}
 }
