@@ -210,7 +210,9 @@ public class Audio528525
 				// arrives.
 				if (autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					boolean playlistsEqual = playlist.sameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual))
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					startupPending = false;
 				}
@@ -3524,15 +3526,15 @@ public class Audio528525
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.sameAs(activity.audioService.getPlaylist());
 					// AudioItem.none() stands in when another playlist is playing, so no item
 					// here counts as active.
 					AudioItem activeItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item == null)
 							continue;
 						String uri = item.uri;
@@ -3606,10 +3608,10 @@ public class Audio528525
 				}
 				else
 				{
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item == null)
 							continue;
 						String uri = item.uri;
