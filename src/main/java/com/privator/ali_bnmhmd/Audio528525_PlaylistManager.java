@@ -165,9 +165,10 @@ public class Audio528525_PlaylistManager extends IntentService {
                 Playlist playlist = null;
 
                 if (cancelled) {
-                    // no early return: the error checks below still run
+                    // returns at once: the error checks below are skipped
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError( (String) null, currentPlaylist.id);
+                    return;
                 }
                 else {
                     Resources resources = getResources();
