@@ -348,14 +348,17 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
     /**
-     * If no map is registered for fileName, an empty map is registered now and its contents are
+     * If no map is registered for fileName, an empty map (or, when merging, the current map) is
+     * registered now and its contents are
      * loaded in the background. A later LOADED for the current file calls this again with merge
      * set to true. No merge happens when the registered map is already the current one.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(fileName);
         if (newMap == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusCallback = statusListener;
             AudioCacheService.registerCacheMap(fileName, cacheMap);
             startLoader(fileName);

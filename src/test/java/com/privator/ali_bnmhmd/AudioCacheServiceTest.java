@@ -206,4 +206,13 @@ public class AudioCacheServiceTest {
 		assertFalse(service.hasItem(url));
 		assertTrue(AudioCacheMap.load(app.getFileStreamPath("first.dat")).isInCache(url));
 	}
+
+	@Test
+	public void downloadStartedBeforeTheFirstCacheFileIsKept() throws Exception {
+		service.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 1);
+		service.setCurrentFile("audio_cache.dat");
+		runStartedServices();
+
+		assertTrue(service.isInCache(url));
+	}
 }
