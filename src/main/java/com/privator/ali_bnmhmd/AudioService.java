@@ -291,7 +291,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		boolean changed = !AudioItem.isSame(item, currentItem);
 		currentItem = item;
-		if (resumeOnStart && item.sameTrack(stoppedItem) && startPosition == 0) startPosition = stoppedPosition;
+		if (resumeOnStart && item.sameTrack(stoppedItem) && startPosition == 0) {
+			startPosition = stoppedPosition;
+			stoppedItem = null;
+		}
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -347,6 +350,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void error(String message) {
 		releasePlayer();
 		setState(PlaybackState.Stopped);
+		stopForeground(true);
 		Intent intent = broadcast("broadcast.ERROR");
 		intent.putExtra(P + "extra.ERROR_MESSAGE", message);
 		send(intent);
@@ -376,6 +380,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			play(playlist.getCurrentIndex(), true);
 		} else {
 			stop();
+			stoppedItem = null;
 		}
 	}
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.junit.After;
@@ -179,5 +180,21 @@ public class AudioServiceTest {
 		} finally {
 			AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		}
+	}
+
+	@Test
+	public void playbackErrorLeavesTheForeground() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
+			info.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+			return info;
+		});
+		send(service.getPlayAction(), 1);
+		assertFalse(shadowOf(service).isForegroundStopped());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertTrue(service.isStopped());
+		assertEquals("https://tones.invalid/1.wav", lastExtra("ERROR", "ERROR_MESSAGE"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 }
