@@ -18,7 +18,7 @@ import java.util.Collection;
  */
 public class FileDownloader extends IntentService {
 
-	ProgressNotifier progressListener;
+	volatile ProgressNotifier progressListener;
 	LocalBroadcastManager localBroadcastManager;
 
 	// Using volatile here so they are always up to date and access is atomic.
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
 		if (fromUri != null && toPath != null) {
 			File saveFile = new File(toPath);
 			if (saveFile.isDirectory()) {
-				final String filename = URLUtil.guessFileName(toPath, null, null);
+				final String filename = URLUtil.guessFileName(fromUri, null, null);
 				// This exception is thrown outside the try below, so it leaves onHandleIntent
 				// uncaught and no error broadcast is sent.
 				if (filename == null)
@@ -188,7 +188,7 @@ public class FileDownloader extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_CANCELLED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (baseIntent != null)
+		if (baseIntent != null && baseIntent.getExtras() != null)
 			intent.putExtras(baseIntent.getExtras());
 		intent.putExtra(EXTRA_FROM_URI, fromUri);
 		localBroadcastManager.sendBroadcast(intent);
@@ -273,7 +273,7 @@ public class FileDownloader extends IntentService {
 	 * Provides progress and cancellation notifications to download when it occurs. Handles throttling
 	 */
 	private final class ProgressNotifier implements FileFetcher.ProgressCallback {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent intent;
