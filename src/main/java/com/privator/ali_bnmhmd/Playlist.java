@@ -325,7 +325,12 @@ public class Playlist {
 				HttpURLConnection c = (HttpURLConnection) new URL(file).openConnection();
 				connection = c;
 				if (cancelled) return;
-				if (c.getResponseCode() / 100 != 2) throw new IOException("HTTP " + c.getResponseCode() + " for " + file);
+				int code = c.getResponseCode();
+				if (code / 100 != 2) {
+					connection = null;
+					c.disconnect();
+					throw new IOException("HTTP " + code + " for " + file);
+				}
 				in = c.getInputStream();
 			} else {
 				if (assetContext == null) throw new IOException("No context to open " + file);
