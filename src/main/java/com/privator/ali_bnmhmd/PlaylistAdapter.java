@@ -138,7 +138,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackH
 
 		@Override
 		public void onClick(View view) {
-			if (clickListener != null) clickListener.onTrackSelected(getAdapterPosition());
+			int trackIndex = getAdapterPosition();
+			if (trackIndex == RecyclerView.NO_POSITION) return;
+			if (clickListener != null) clickListener.onTrackSelected(trackIndex);
 		}
 
 		@Override
