@@ -93,21 +93,32 @@ public class SetRingtoneService extends IntentService {
 			in = new URL(item.uri).openStream();
 
 		ContentResolver resolver = getContentResolver();
-		Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-		if (uri == null)
-			throw new IOException("Unable to add " + name + " to the media store");
-		// The entry's file is written through its path, which the media store gives the app that made it.
-		String path;
-		try (Cursor cursor = resolver.query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
-			cursor.moveToFirst();
-			path = cursor.getString(0);
-		}
-		new File(path).getParentFile().mkdirs();
-		try (InputStream source = in; OutputStream out = new FileOutputStream(path)) {
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = source.read(buffer)) != -1)
-				out.write(buffer, 0, count);
+		Uri uri = null;
+		try {
+			uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+			if (uri == null)
+				throw new IOException("Unable to add " + name + " to the media store");
+			// The entry's file is written through its path, which the media store gives the app that made it.
+			String path;
+			try (Cursor cursor = resolver.query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+				cursor.moveToFirst();
+				path = cursor.getString(0);
+			}
+			new File(path).getParentFile().mkdirs();
+			try (InputStream source = in; OutputStream out = new FileOutputStream(path)) {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = source.read(buffer)) != -1)
+					out.write(buffer, 0, count);
+			}
+		} catch (IOException | RuntimeException e) {
+			if (uri != null)
+				resolver.delete(uri, null, null);
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+			throw e;
 		}
 		return uri;
 	}

@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +114,34 @@ public class SetRingtoneServiceTest {
 				null, null, null)) {
 			assertTrue(entry.moveToFirst());
 			assertEquals(1234, new File(entry.getString(0)).length());
+		}
+	}
+
+	@Test
+	public void brokenDownloadSendsErrorAndLeavesNoEntry() throws Exception {
+		// The server sends part of the track and then drops the connection.
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/cut.wav", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			OutputStream out = exchange.getResponseBody();
+			out.write(new byte[1000]);
+			out.flush();
+			throw new IOException("connection dropped");
+		});
+		server.start();
+		try {
+			setSound(new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/cut.wav", "Tone", null,
+					AudioItem.Source.REMOTE), RingtoneManager.TYPE_RINGTONE);
+		} finally {
+			server.stop(0);
+		}
+
+		assertEquals(1, broadcasts.size());
+		assertEquals("com.privator.ali_bnmhmd.SetRingtoneService.ERROR", broadcasts.get(0).getAction());
+		try (Cursor entries = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.MediaColumns._ID }, MediaStore.MediaColumns.DISPLAY_NAME + " LIKE ?",
+				new String[] { "cut%" }, null)) {
+			assertEquals(0, entries.getCount());
 		}
 	}
 }
