@@ -3145,23 +3145,24 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean checkCacheFilesExist = CacheSettings.canUseCachedFiles();
                 boolean autoDownload = CacheSettings.canStartDownloads();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = currentPlaylist.sameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared against
                     // AudioItem.none() instead of a real track.
                     AudioItem serviceItem = (playingSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     // The loop stops between items once the task is cancelled, which onStop does.
                     for (int i = 0; i < count && isCancelled() == false; i += 1)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null)
                         {
@@ -3253,11 +3254,11 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && isCancelled() == false; i += 1)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null)
                         {

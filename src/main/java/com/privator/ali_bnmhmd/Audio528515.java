@@ -2625,6 +2625,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object... params) {
             Boolean changed = false;
+            final Playlist playlist = Audio528515.this.playlist;
             if (playlist != null && cacheService != null) {
                 final boolean cacheDerivedItems = CacheSettings.canUseCachedFiles();
                 final boolean autoDownload = CacheSettings.canStartDownloads();

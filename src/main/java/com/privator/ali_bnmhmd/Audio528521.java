@@ -354,8 +354,8 @@ public class Audio528521
     /**
      * Reconciles the cache's per-track state with the files on disk and with what the service is
      * playing. The activity field must be assigned before execute, because doInBackground
-     * dereferences it without a check. It runs off the main thread and reads the activity's fields
-     * as they are at each step.
+     * dereferences it without a check. It runs off the main thread; it reads the playlist once and the
+     * activity's other fields as they are at each step.
      */
     final class CacheStateTask extends AsyncTask<Object, Void, Boolean> {
         Audio528521 activity;
@@ -384,13 +384,14 @@ public class Audio528521
         protected final Boolean doInBackground(Object[] parms) {
             boolean doRefresh = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 // check if cache is enabled
                 boolean isEnabled = CacheSettings.canUseCachedFiles();
                 // check if auto download is enabled
                 boolean autoDownload = CacheSettings.canStartDownloads();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = AudioItem.none();
                     // currentItem stays the empty item unless the service holds this playlist.
                     // Every use of isSameTrack below is paired with samePlaylist.
@@ -400,11 +401,11 @@ public class Audio528521
 
                     int ndx = 0;
                     // iterate through the playlist
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     // isCancelled is checked for each track so that the cancel in onStop ends the
                     // pass between items.
                     for (ndx = 0; ndx < size  && !isCancelled(); ++ndx) {
-                        AudioItem item = activity.playlist.getItem(ndx);
+                        AudioItem item = currentPlaylist.getItem(ndx);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSameTrack = item.sameTrack(currentItem);
@@ -496,9 +497,9 @@ public class Audio528521
                 else {
                     // No audio service: only verify the downloaded files.
                     int ndx = 0;
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (ndx = 0; ndx < size  && !isCancelled(); ++ndx) {
-                        AudioItem item = activity.playlist.getItem(ndx);
+                        AudioItem item = currentPlaylist.getItem(ndx);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
