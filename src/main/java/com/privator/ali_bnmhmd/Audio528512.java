@@ -597,7 +597,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

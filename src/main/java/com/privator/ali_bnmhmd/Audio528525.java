@@ -624,7 +624,7 @@ public class Audio528525
 		if (!serviceBound && !serviceBinding)
 		{
 			// Set before binding, so a second onStart before the connection arrives does not bind
-			// twice. onStop clears it only when the bind has completed.
+			// twice. onStop clears it when it unbinds.
 			serviceBinding = true;
 			Intent intent = new Intent(
 					"com.privator.ali_bnmhmd.audio.action.START",
@@ -765,7 +765,7 @@ public class Audio528525
 		}
 
 		// Disconnect from the audio service.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
