@@ -399,7 +399,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
 
         //check for launch request with args
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -647,7 +647,7 @@ public class Audio528521
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means the intent asks for no track. Any other value is played once the service
             // connects or the list loads.
             autoPlayTrackIndex  = intent.getIntExtra("AutoPlayTrack", -1);

@@ -484,7 +484,7 @@ public class Audio528522 extends AndromoActivity
         Intent intent = getIntent();
 
         // Get values from intent
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -356,7 +356,7 @@ public class Audio528523 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent names no track. refreshPlaylistView or onServiceConnected plays
             // the track once both the playlist and the service are ready.
             final int trackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);

@@ -302,7 +302,7 @@ public class Audio528524 extends AndromoActivity
             }
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent
                     .getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -437,7 +437,7 @@ public class Audio528525
 			restoredTrackInfo = false;
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedState == null)
 		{
 			// Notification triggers will cause this value to be positive.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
