@@ -2002,7 +2002,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder uses the uri as is.

@@ -2130,7 +2130,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // A non-empty asset folder is prefixed. For example, folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3".

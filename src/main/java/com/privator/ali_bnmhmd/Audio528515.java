@@ -1842,7 +1842,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                             // set. For example, folder "tracks" and uri "a.mp3" open
                             // "tracks/a.mp3", while a null or empty folder opens "a.mp3".
                             String localUri = item.uri;
-                            String audioPathRoot = this.playlist.folder;
+                            String audioPathRoot = this.playlist != null ? this.playlist.folder : null;
                             if (audioPathRoot != null && !"".equals(audioPathRoot)) {
                                 localUri = audioPathRoot + "/" + localUri;
                             }

@@ -2513,7 +2513,7 @@ public class Audio528518 extends AndromoActivity implements
 					try {
 
 						String path = selectedItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty playlist folder is prefixed to the asset path. For example,
 						// folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						if (folder != null && !"".equals(folder))

@@ -1597,7 +1597,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								final String assetFileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String assetPath;
 								// Asset paths are relative to the playlist folder, for example
 								// "Audio528520/<folder>/track.mp3". An empty folder uses the bare

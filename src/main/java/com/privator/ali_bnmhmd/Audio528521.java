@@ -2327,8 +2327,8 @@ public class Audio528521
                         try {
                             String pageSrc = selectedItem.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
-                            // url "a.mp3" open "music/a.mp3". playlist must be set here.
-                            String folder = playlist.folder;
+                            // url "a.mp3" open "music/a.mp3". A missing playlist counts as having no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 pageSrc = folder + "/" + pageSrc;
                             }

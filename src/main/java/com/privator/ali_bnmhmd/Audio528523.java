@@ -2694,7 +2694,7 @@ public class Audio528523 extends AndromoActivity
                     this.trackInfoTask = task;
                     try {
                         String trackUri = item.uri;
-                        final String folderPath = playlist.folder;
+                        final String folderPath = (playlist != null) ? playlist.folder : null;
                         if ((folderPath != null) && (!"".equals(folderPath))) {
                             trackUri = folderPath + "/" + trackUri;
                         }

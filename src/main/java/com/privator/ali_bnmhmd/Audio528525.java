@@ -2485,7 +2485,7 @@ public class Audio528525
 						// A non-empty playlist folder is prefixed; for example, folder "tracks"
 						// and uri "a.mp3" open "tracks/a.mp3".
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							fileName = folder + "/" + fileName;
 						// openFd throws IOException for a missing asset and for an asset stored
