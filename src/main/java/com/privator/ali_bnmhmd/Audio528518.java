@@ -1196,13 +1196,13 @@ public class Audio528518 extends AndromoActivity implements
 		// If intent is auto-play, start playing now, otherwise clear so we
 		// don't try it again later.
 		if (playlist != null && audioService != null) {
-			// An explicit auto-play track starts only if the service is preparing, or is paused on
-			// a different playlist. The index is cleared either way.
+			// An explicit auto-play track starts only if the service is preparing or stopped (also
+			// when idle), or is paused on a different playlist. The index is cleared either way.
 			if (autoPlayTrackIndex >= 0) {
 				boolean isPlayingSameTrack = playlist
 						.sameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing()
+				if (audioService.isPreparing() || audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingSameTrack))
 					playTrack(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;

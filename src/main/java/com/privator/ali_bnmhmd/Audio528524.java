@@ -767,10 +767,10 @@ public class Audio528524 extends AndromoActivity
                         .getPlaylist();
                 boolean samePlaylist = this.playlist
                         .sameAs(servicePlaylist);
-                // && binds tighter than ||, so this reads as isPreparing() || (isPaused() &&
-                // !samePlaylist). A preparing service always takes the requested track; a paused one
-                // takes it only when it holds another playlist.
-                if (this.audioService.isPreparing()
+                // && binds tighter than ||, so this reads as isPreparing() || isStopped() || (isPaused()
+                // && !samePlaylist). A preparing or stopped (also idle) service always takes the
+                // requested track; a paused one takes it only when it holds another playlist.
+                if (this.audioService.isPreparing() || this.audioService.isStopped()
                         || this.audioService.isPaused()
                         && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
