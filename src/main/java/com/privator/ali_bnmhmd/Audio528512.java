@@ -645,6 +645,8 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinker != null) blinker.stop();
+
         super.onDestroy();
     }
 

@@ -714,6 +714,10 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfo = null;
         audioService = null;
+        if (progressUpdater != null)
+        {
+            progressUpdater.stop();
+        }
         super.onDestroy();
     }
 

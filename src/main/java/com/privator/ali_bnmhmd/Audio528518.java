@@ -1080,6 +1080,8 @@ public class Audio528518 extends AndromoActivity implements
 
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null)
+			blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1115,6 +1115,8 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTask != null)
+			blinkTask.stop();
 		super.onDestroy();
 	}
 

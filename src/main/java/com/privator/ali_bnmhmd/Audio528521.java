@@ -943,6 +943,8 @@ public class Audio528521
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 

@@ -694,6 +694,10 @@ public class Audio528523 extends AndromoActivity
 
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
+
         super.onDestroy();
     }
 

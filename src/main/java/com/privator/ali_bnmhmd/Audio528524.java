@@ -617,6 +617,9 @@ public class Audio528524 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -821,6 +821,9 @@ public class Audio528525
 
 		audioService = null;
 
+		if (blinkTimer != null)
+			blinkTimer.stop();
+
 		super.onDestroy();
 	}
 
