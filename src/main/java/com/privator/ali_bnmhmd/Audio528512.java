@@ -2217,9 +2217,8 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result always passes through listening_to, even when empty, so it is never an empty
-        // string.
-        result = getString(R.string.listening_to, result);
+        // Only a non-empty result is wrapped in listening_to; "" lets the caller fall back.
+        if (result.length() > 0) result = getString(R.string.listening_to, result);
         return result;
     }
 

@@ -2357,8 +2357,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no title, the uri is used. With neither, the listening_to text gets an
-                // empty name.
+                // With no title, the uri is used. With neither, "" is returned.
                 String uri = audioItem.uri;
 
                 if (uri != null && uri.length() > 0)
@@ -2368,7 +2367,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, trackName);
+        String listeningTo = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
         return listeningTo;
     }
 

@@ -1987,8 +1987,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds the title with the details that are present, in brackets. Title "Intro", artist
      * "Ann" and album "Live" give "Intro (Ann, Live)", and title plus album alone give "Intro
-     * (Live)". A web URI is appended after a space. Without a title the URI is used alone, and the
-     * result always goes through listening_to.
+     * (Live)". A web URI is appended after a space. Without a title the URI is used alone, and a
+     * non-empty result goes through listening_to.
      */
     private String describeItem(final AudioItem audioItem) {
         String str = "";
@@ -2038,7 +2038,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        final String template = this.getString(com.privator.ali_bnmhmd.R.string.listening_to, str);
+        final String template = str.length() > 0 ? this.getString(com.privator.ali_bnmhmd.R.string.listening_to, str) : str;
         return template;
     }
     @Override

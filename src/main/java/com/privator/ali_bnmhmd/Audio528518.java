@@ -2649,7 +2649,7 @@ public class Audio528518 extends AndromoActivity implements
 	}
 
 	/**
-	 * The result is always wrapped in listening_to. With title "Song", artist "A" and album "B",
+	 * A non-empty result is wrapped in listening_to. With title "Song", artist "A" and album "B",
 	 * the inner text is "Song (A, B)", followed by a space and the URI when there is one. Without
 	 * a title, only the URI is used.
 	 */
@@ -2709,7 +2709,8 @@ public class Audio528518 extends AndromoActivity implements
 		}
 
 		// Format with "Listening to..."
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0)
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
 		return nowPlaying;
 	}
 

@@ -2512,7 +2512,8 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		trackString = getString(R.string.listening_to, trackString);
+		if (trackString.length() > 0)
+			trackString = getString(R.string.listening_to, trackString);
 		return trackString;
 	}
 

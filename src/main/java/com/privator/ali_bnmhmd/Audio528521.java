@@ -2542,8 +2542,8 @@ public class Audio528521
 
     /**
      * Example: title "Song", album "Album", artist "Band", no year and a source url "u" give "Song
-     * (Album, Band) u" inside the listening_to text. Without a title, only the url is used. The
-     * result is always wrapped in listening_to, even when it is empty.
+     * (Album, Band) u" inside the listening_to text. Without a title, only the url is used. A
+     * non-empty result is wrapped in listening_to; "" is returned as it is.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -2588,7 +2588,7 @@ public class Audio528521
                 }
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0) shareText = getString(R.string.listening_to, shareText);
         return shareText;
     }
 

@@ -1268,11 +1268,11 @@ public class Audio528522 extends AndromoActivity
                             title += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        // buildShareText always wraps its result in the listening_to string.
+                        // buildShareText wraps a non-empty result in the listening_to string.
                         title = buildShareText(playlist.getCurrentItem());
                     }
 
-                    // Empty only when the service gave no usable text and no remote URI.
+                    // Empty when neither the service nor the current item gave a usable text.
                     if (title.length() == 0) {
                         title = getString(R.string.listening_to, AppLabels.getAppLabel(this, iconColor));
                     }
@@ -2428,9 +2428,9 @@ public class Audio528522 extends AndromoActivity
             }
         }
 
-        // Every result is wrapped in the listening_to string, including an empty s when the item
-        // has neither title nor URI.
-        s = getString(R.string.listening_to, s);
+        // A non-empty s is wrapped in the listening_to string; an item with neither title nor URI
+        // gives "".
+        if (s.length() > 0) s = getString(R.string.listening_to, s);
         return s;
     }
 

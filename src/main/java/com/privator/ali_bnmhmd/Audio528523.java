@@ -2844,7 +2844,7 @@ public class Audio528523 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" with only the parts present. Title T, album A and year
      * Y give "T (A, Y)", and artist R alone gives "T (R)". Web links append the URI after a space.
-     * Without a title the URI stands alone. The result is always wrapped in the listening_to
+     * Without a title the URI stands alone. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String describeTrack(final AudioItem item) {
@@ -2894,7 +2894,7 @@ public class Audio528523 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**

@@ -2649,7 +2649,7 @@ public class Audio528525
 	/**
 	 * Builds "<title> (<album>, <year>, <artist>)", leaving out empty parts. For example, title
 	 * "Song", album "Live" and artist "Band" give "Song (Live, Band)". URL items get their uri appended
-	 * after a space, and the result is wrapped in listening_to.
+	 * after a space, and a non-empty result is wrapped in listening_to.
 	 */
 	private String buildShareText(AudioItem item)
 	{
@@ -2724,15 +2724,14 @@ public class Audio528525
 			}
 			else
 			{
-				// With no title the uri is shared alone; with neither, listening_to gets an empty
-				// name.
+				// With no title the uri is shared alone; with neither, "" is returned.
 				base = item.uri;
 				if (base != null && base.length() > 0)
 					trackName = item.uri;
 			}
 		}
 
-		String shareText = getString(R.string.listening_to, trackName);
+		String shareText = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
 		return shareText;
 	}
 
