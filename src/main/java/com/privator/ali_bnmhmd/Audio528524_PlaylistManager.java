@@ -237,7 +237,7 @@ public class Audio528524_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist != null? expandingPlaylist.id : null);
-						newPlaylist = null;
+						return;
 					} else if (expandingPlaylist != null) {
 						// Create a playlist builder from the loaded Playlist and populate it from the resources (string arrays: file names,
 						// titles, descriptions and track types)
