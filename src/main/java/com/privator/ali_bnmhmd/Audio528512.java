@@ -399,7 +399,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
 
         //check for launch request with args
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -597,7 +597,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -644,6 +644,8 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+
+        if (blinker != null) blinker.stop();
 
         super.onDestroy();
     }
@@ -760,9 +762,9 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
 
                     //if we've requested to autoPlay via intent and not already playing then play the requested track
                     int trackIndex = autoPlayTrackIndex;
-                    // Auto-play starts the track only when the service is preparing, or is paused
-                    // on a different list. An equivalent paused list is left paused.
-                    boolean shouldStart = audioService.isPreparing();
+                    // Auto-play starts the track when the service is preparing, idle or stopped, or
+                    // is paused on a different list. An equivalent paused list is left paused.
+                    boolean shouldStart = audioService.isPreparing() || !audioService.isPlaying() && !audioService.isPaused();
                     if (!shouldStart && audioService.isPaused()) {
                         //we are paused. if it's not the same playlist then we should start
                         if (!isSame) {
@@ -2002,7 +2004,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String uri = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder uses the uri as is.
@@ -2215,9 +2217,8 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result always passes through listening_to, even when empty, so it is never an empty
-        // string.
-        result = getString(R.string.listening_to, result);
+        // Only a non-empty result is wrapped in listening_to; "" lets the caller fall back.
+        if (result.length() > 0) result = getString(R.string.listening_to, result);
         return result;
     }
 
@@ -2861,16 +2862,16 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                 boolean canUseCache = CacheSettings.canUseCachedFiles();
                 boolean canDownload = CacheSettings.canStartDownloads();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = currentPlaylist.sameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.none() stands in, so no item
                     // here counts as current.
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked on every pass, so the cancel(true) in onStop ends the
                     // scan early instead of finishing the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.sameTrack(currentItem);
@@ -2927,10 +2928,10 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service there is no current item, so only the file checks run and
                     // play states are left untouched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {

@@ -230,7 +230,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -666,7 +666,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (audioServiceBound)
+        if (audioServiceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -714,6 +714,10 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfo = null;
         audioService = null;
+        if (progressUpdater != null)
+        {
+            progressUpdater.stop();
+        }
         super.onDestroy();
     }
 
@@ -2130,7 +2134,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // A non-empty asset folder is prefixed. For example, folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3".
@@ -2353,8 +2357,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // With no title, the uri is used. With neither, the listening_to text gets an
-                // empty name.
+                // With no title, the uri is used. With neither, "" is returned.
                 String uri = audioItem.uri;
 
                 if (uri != null && uri.length() > 0)
@@ -2364,7 +2367,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, trackName);
+        String listeningTo = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
         return listeningTo;
     }
 
@@ -3145,23 +3148,24 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 boolean checkCacheFilesExist = CacheSettings.canUseCachedFiles();
                 boolean autoDownload = CacheSettings.canStartDownloads();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingSamePlaylist = currentPlaylist.sameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, rows are compared against
                     // AudioItem.none() instead of a real track.
                     AudioItem serviceItem = (playingSamePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.none();
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     // The loop stops between items once the task is cancelled, which onStop does.
                     for (int i = 0; i < count && isCancelled() == false; i += 1)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null)
                         {
@@ -3253,11 +3257,11 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; i < count && isCancelled() == false; i += 1)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null)
                         {

@@ -305,7 +305,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -561,7 +561,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Only the binding is undone here; audioService keeps its reference until onDestroy.
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindPending = false;
@@ -598,6 +598,9 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
     @Override
@@ -1842,7 +1845,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                             // set. For example, folder "tracks" and uri "a.mp3" open
                             // "tracks/a.mp3", while a null or empty folder opens "a.mp3".
                             String localUri = item.uri;
-                            String audioPathRoot = this.playlist.folder;
+                            String audioPathRoot = this.playlist != null ? this.playlist.folder : null;
                             if (audioPathRoot != null && !"".equals(audioPathRoot)) {
                                 localUri = audioPathRoot + "/" + localUri;
                             }
@@ -1984,8 +1987,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
     /**
      * This builds the title with the details that are present, in brackets. Title "Intro", artist
      * "Ann" and album "Live" give "Intro (Ann, Live)", and title plus album alone give "Intro
-     * (Live)". A web URI is appended after a space. Without a title the URI is used alone, and the
-     * result always goes through listening_to.
+     * (Live)". A web URI is appended after a space. Without a title the URI is used alone, and a
+     * non-empty result goes through listening_to.
      */
     private String describeItem(final AudioItem audioItem) {
         String str = "";
@@ -2035,7 +2038,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        final String template = this.getString(com.privator.ali_bnmhmd.R.string.listening_to, str);
+        final String template = str.length() > 0 ? this.getString(com.privator.ali_bnmhmd.R.string.listening_to, str) : str;
         return template;
     }
     @Override
@@ -2625,6 +2628,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object... params) {
             Boolean changed = false;
+            final Playlist playlist = Audio528515.this.playlist;
             if (playlist != null && cacheService != null) {
                 final boolean cacheDerivedItems = CacheSettings.canUseCachedFiles();
                 final boolean autoDownload = CacheSettings.canStartDownloads();

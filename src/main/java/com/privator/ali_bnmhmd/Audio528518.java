@@ -742,7 +742,7 @@ public class Audio528518 extends AndromoActivity implements
 
 		// Get any extras
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && icicle == null) {
 			autoPlayTrackIndex = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
 		}
@@ -1036,7 +1036,7 @@ public class Audio528518 extends AndromoActivity implements
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -1080,6 +1080,8 @@ public class Audio528518 extends AndromoActivity implements
 
 		trackInfoItem = null;
 		audioService = null;
+		if (blinker != null)
+			blinker.stop();
 		super.onDestroy();
 	}
 
@@ -1196,13 +1198,13 @@ public class Audio528518 extends AndromoActivity implements
 		// If intent is auto-play, start playing now, otherwise clear so we
 		// don't try it again later.
 		if (playlist != null && audioService != null) {
-			// An explicit auto-play track starts only if the service is preparing, or is paused on
-			// a different playlist. The index is cleared either way.
+			// An explicit auto-play track starts only if the service is preparing or stopped (also
+			// when idle), or is paused on a different playlist. The index is cleared either way.
 			if (autoPlayTrackIndex >= 0) {
 				boolean isPlayingSameTrack = playlist
 						.sameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing()
+				if (audioService.isPreparing() || audioService.isStopped()
 						|| (audioService.isPaused() && !isPlayingSameTrack))
 					playTrack(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
@@ -2513,7 +2515,7 @@ public class Audio528518 extends AndromoActivity implements
 					try {
 
 						String path = selectedItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// A non-empty playlist folder is prefixed to the asset path. For example,
 						// folder "audio" and URI "a.mp3" give "audio/a.mp3".
 						if (folder != null && !"".equals(folder))
@@ -2647,7 +2649,7 @@ public class Audio528518 extends AndromoActivity implements
 	}
 
 	/**
-	 * The result is always wrapped in listening_to. With title "Song", artist "A" and album "B",
+	 * A non-empty result is wrapped in listening_to. With title "Song", artist "A" and album "B",
 	 * the inner text is "Song (A, B)", followed by a space and the URI when there is one. Without
 	 * a title, only the URI is used.
 	 */
@@ -2707,7 +2709,8 @@ public class Audio528518 extends AndromoActivity implements
 		}
 
 		// Format with "Listening to..."
-		nowPlaying = getString(R.string.listening_to, nowPlaying);
+		if (nowPlaying.length() > 0)
+			nowPlaying = getString(R.string.listening_to, nowPlaying);
 		return nowPlaying;
 	}
 
@@ -3184,16 +3187,16 @@ public class Audio528518 extends AndromoActivity implements
 				// With a service, cache entries are also reconciled with live playback. Without
 				// one, only the saved and downloaded flags are checked.
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist
+					boolean playingThisPlaylist = currentPlaylist
 							.sameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, AudioItem.none() is used. isCurrent is
 					// acted on only together with playingThisPlaylist.
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.none();
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.sameTrack(currentItem);
@@ -3253,10 +3256,10 @@ public class Audio528518 extends AndromoActivity implements
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {

@@ -208,7 +208,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -832,7 +832,10 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				playlist.shuffle();
+				synchronized (playlist)
+				{
+					playlist.shuffle();
+				}
 			}
 			if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
 		}
@@ -1065,7 +1068,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			// serviceBinding is reset too, so the next onStart binds again.
 			unbindService(serviceConnection);
@@ -1112,6 +1115,8 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTask != null)
+			blinkTask.stop();
 		super.onDestroy();
 	}
 
@@ -1594,7 +1599,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								final String assetFileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String assetPath;
 								// Asset paths are relative to the playlist folder, for example
 								// "Audio528520/<folder>/track.mp3". An empty folder uses the bare
@@ -2507,7 +2512,8 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		trackString = getString(R.string.listening_to, trackString);
+		if (trackString.length() > 0)
+			trackString = getString(R.string.listening_to, trackString);
 		return trackString;
 	}
 
@@ -3436,15 +3442,24 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean storageReady = CacheSettings.canUseCachedFiles();
 				boolean downloadAllowed = CacheSettings.canStartDownloads();
+				AudioItem[] items;
+				synchronized (currentPlaylist)
+				{
+					items = new AudioItem[currentPlaylist.size()];
+					for (int i = 0; i < items.length; i++)
+					{
+						items[i] = currentPlaylist.getItem(i);
+					}
+				}
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.sameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
-					int count = activity.playlist.size();
+					int count = items.length;
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3522,11 +3537,11 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without the audio service, only downloaded flags are checked against the
 					// files on disk.
-					int count = activity.playlist.size();
+					int count = items.length;
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null)
 						{
 							String uri = item.uri;

@@ -354,8 +354,8 @@ public class Audio528521
     /**
      * Reconciles the cache's per-track state with the files on disk and with what the service is
      * playing. The activity field must be assigned before execute, because doInBackground
-     * dereferences it without a check. It runs off the main thread and reads the activity's fields
-     * as they are at each step.
+     * dereferences it without a check. It runs off the main thread; it reads the playlist once and the
+     * activity's other fields as they are at each step.
      */
     final class CacheStateTask extends AsyncTask<Object, Void, Boolean> {
         Audio528521 activity;
@@ -384,13 +384,14 @@ public class Audio528521
         protected final Boolean doInBackground(Object[] parms) {
             boolean doRefresh = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist currentPlaylist = activity.playlist;
+            if (currentPlaylist != null && activity.cacheService != null) {
                 // check if cache is enabled
                 boolean isEnabled = CacheSettings.canUseCachedFiles();
                 // check if auto download is enabled
                 boolean autoDownload = CacheSettings.canStartDownloads();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = currentPlaylist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = AudioItem.none();
                     // currentItem stays the empty item unless the service holds this playlist.
                     // Every use of isSameTrack below is paired with samePlaylist.
@@ -400,11 +401,11 @@ public class Audio528521
 
                     int ndx = 0;
                     // iterate through the playlist
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     // isCancelled is checked for each track so that the cancel in onStop ends the
                     // pass between items.
                     for (ndx = 0; ndx < size  && !isCancelled(); ++ndx) {
-                        AudioItem item = activity.playlist.getItem(ndx);
+                        AudioItem item = currentPlaylist.getItem(ndx);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSameTrack = item.sameTrack(currentItem);
@@ -496,9 +497,9 @@ public class Audio528521
                 else {
                     // No audio service: only verify the downloaded files.
                     int ndx = 0;
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (ndx = 0; ndx < size  && !isCancelled(); ++ndx) {
-                        AudioItem item = activity.playlist.getItem(ndx);
+                        AudioItem item = currentPlaylist.getItem(ndx);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
@@ -646,7 +647,7 @@ public class Audio528521
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means the intent asks for no track. Any other value is played once the service
             // connects or the list loads.
             autoPlayTrackIndex  = intent.getIntExtra("AutoPlayTrack", -1);
@@ -902,7 +903,7 @@ public class Audio528521
             cacheStateTask.cancel(true);
             cacheStateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -942,6 +943,8 @@ public class Audio528521
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
         super.onDestroy();
     }
 
@@ -1046,10 +1049,11 @@ public class Audio528521
             // instead.
             if(autoPlayTrackIndex>=0) {
                 boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-                // This reads as isPreparing() || (isPaused() && !samePlaylist): playback starts when
-                // the service is active, or when it is paused on a different list. The index is
-                // cleared even when the condition fails, so it is tried only once here.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                // Playback starts when the service is preparing, idle or stopped, or when it is
+                // paused on a different list. The index is cleared even when the condition fails,
+                // so it is tried only once here.
+                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist
+                        || !audioService.isPlaying() && !audioService.isPaused()) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2325,8 +2329,8 @@ public class Audio528521
                         try {
                             String pageSrc = selectedItem.uri;
                             // Asset paths are relative to the playlist folder: folder "music" and
-                            // url "a.mp3" open "music/a.mp3". playlist must be set here.
-                            String folder = playlist.folder;
+                            // url "a.mp3" open "music/a.mp3". A missing playlist counts as having no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 pageSrc = folder + "/" + pageSrc;
                             }
@@ -2538,8 +2542,8 @@ public class Audio528521
 
     /**
      * Example: title "Song", album "Album", artist "Band", no year and a source url "u" give "Song
-     * (Album, Band) u" inside the listening_to text. Without a title, only the url is used. The
-     * result is always wrapped in listening_to, even when it is empty.
+     * (Album, Band) u" inside the listening_to text. Without a title, only the url is used. A
+     * non-empty result is wrapped in listening_to; "" is returned as it is.
      */
     private String buildShareText(AudioItem item) {
         String shareText = "";
@@ -2584,7 +2588,7 @@ public class Audio528521
                 }
             }
         }
-        shareText = getString(R.string.listening_to, shareText);
+        if (shareText.length() > 0) shareText = getString(R.string.listening_to, shareText);
         return shareText;
     }
 

@@ -484,7 +484,7 @@ public class Audio528522 extends AndromoActivity
         Intent intent = getIntent();
 
         // Get values from intent
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the extra is absent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -760,7 +760,7 @@ public class Audio528522 extends AndromoActivity
         }
 
         // Unbind service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -809,6 +809,10 @@ public class Audio528522 extends AndromoActivity
         trackInfoItem = null;
 
         audioService = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1264,11 +1268,11 @@ public class Audio528522 extends AndromoActivity
                             title += currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        // buildShareText always wraps its result in the listening_to string.
+                        // buildShareText wraps a non-empty result in the listening_to string.
                         title = buildShareText(playlist.getCurrentItem());
                     }
 
-                    // Empty only when the service gave no usable text and no remote URI.
+                    // Empty when neither the service nor the current item gave a usable text.
                     if (title.length() == 0) {
                         title = getString(R.string.listening_to, AppLabels.getAppLabel(this, iconColor));
                     }
@@ -2201,8 +2205,8 @@ public class Audio528522 extends AndromoActivity
                 try {
                   String resId = item_.uri;
                   // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
-                  // folder leaves the uri alone. This path needs a non-null playlist.
-                  String assetsFolder = playlist.folder;
+                  // folder leaves the uri alone. A missing playlist counts as having no folder.
+                  String assetsFolder = playlist != null ? playlist.folder : null;
                   String fileName = assetsFolder != null && !"".equals(assetsFolder)
                   ? assetsFolder + "/" + resId : resId;
                   // AssetManager.openFd throws an IOException for a missing asset, or for one
@@ -2424,9 +2428,9 @@ public class Audio528522 extends AndromoActivity
             }
         }
 
-        // Every result is wrapped in the listening_to string, including an empty s when the item
-        // has neither title nor URI.
-        s = getString(R.string.listening_to, s);
+        // A non-empty s is wrapped in the listening_to string; an item with neither title nor URI
+        // gives "".
+        if (s.length() > 0) s = getString(R.string.listening_to, s);
         return s;
     }
 
@@ -2886,14 +2890,14 @@ public class Audio528522 extends AndromoActivity
                 if (host.audioService != null) {
                     // Playback states are mirrored only when the service plays this playlist.
                     // Otherwise AudioItem.none() is what each item is compared against.
-                    boolean isMyPl = host.playlist.sameAs(host.audioService.getPlaylist());
+                    boolean isMyPl = myPlaylist.sameAs(host.audioService.getPlaylist());
           AudioItem currentItem = isMyPl ? host.audioService.getCurrentItem() : AudioItem.none();
 
-                    int size = host.playlist.size();
+                    int size = myPlaylist.size();
                     // isCancelled is checked on each step, so a cancel from onStop ends the loop
                     // between items.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = host.playlist.getItem(i);
+            AudioItem item = myPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
                             boolean isCurrentItem = item.sameTrack(currentItem);
@@ -2964,9 +2968,9 @@ public class Audio528522 extends AndromoActivity
                 } else {
                     // Without a service, only the lock and download states are reconciled. No
                     // playback states are touched.
-                    int size = host.playlist.size();
+                    int size = myPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-            AudioItem item = host.playlist.getItem(i);
+            AudioItem item = myPlaylist.getItem(i);
             if (item != null) {
               String uri = item.uri;
 

@@ -356,7 +356,7 @@ public class Audio528523 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean(STATE_PLAYLIST_EXPANDABLE);
         }
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when the intent names no track. refreshPlaylistView or onServiceConnected plays
             // the track once both the playlist and the service are ready.
             final int trackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
@@ -650,7 +650,7 @@ public class Audio528523 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (playerBound) {
+        if (playerBound || bindRequested) {
             unbindService(playerConnection);
             playerBound = false;
             bindRequested = false;
@@ -693,6 +693,10 @@ public class Audio528523 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
 
         super.onDestroy();
     }
@@ -1882,25 +1886,26 @@ public class Audio528523 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(final Object... params) {
             boolean updateNeeded = false;
+            final Playlist syncPlaylist = activity.playlist;
 
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((syncPlaylist != null) && (activity.cacheService != null)) {
                 final boolean useCaches = CacheSettings.canUseCachedFiles();
                 final boolean deleteAudio = CacheSettings.canStartDownloads();
 
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist =
-                            activity.playlist.sameAs(activity.audioService.getPlaylist());
+                            syncPlaylist.sameAs(activity.audioService.getPlaylist());
                     final AudioItem current = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.none();
 
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = syncPlaylist.size();
                     for (int i=0; i<trackCount; ++i) {
                         // Compare each playlist item with what the cache knows about it.
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = syncPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1981,14 +1986,14 @@ public class Audio528523 extends AndromoActivity
                 } else {
                     // Without an audio service only the file checks run; playback states are left
                     // untouched.
-                    final int trackCount = activity.playlist.size();
+                    final int trackCount = syncPlaylist.size();
                     for (int i=0; i<trackCount; ++i) {
                         // Compare each playlist item with what the cache knows about it.
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = syncPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2693,7 +2698,7 @@ public class Audio528523 extends AndromoActivity
                     this.trackInfoTask = task;
                     try {
                         String trackUri = item.uri;
-                        final String folderPath = playlist.folder;
+                        final String folderPath = (playlist != null) ? playlist.folder : null;
                         if ((folderPath != null) && (!"".equals(folderPath))) {
                             trackUri = folderPath + "/" + trackUri;
                         }
@@ -2839,7 +2844,7 @@ public class Audio528523 extends AndromoActivity
     /**
      * Builds "title (album, artist, year)" with only the parts present. Title T, album A and year
      * Y give "T (A, Y)", and artist R alone gives "T (R)". Web links append the URI after a space.
-     * Without a title the URI stands alone. The result is always wrapped in the listening_to
+     * Without a title the URI stands alone. A non-empty result is wrapped in the listening_to
      * string.
      */
     private String describeTrack(final AudioItem item) {
@@ -2889,7 +2894,7 @@ public class Audio528523 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : result;
     }
 
     /**

@@ -302,7 +302,7 @@ public class Audio528524 extends AndromoActivity
             }
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent
                     .getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -577,7 +577,7 @@ public class Audio528524 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -617,6 +617,9 @@ public class Audio528524 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 
@@ -767,10 +770,10 @@ public class Audio528524 extends AndromoActivity
                         .getPlaylist();
                 boolean samePlaylist = this.playlist
                         .sameAs(servicePlaylist);
-                // && binds tighter than ||, so this reads as isPreparing() || (isPaused() &&
-                // !samePlaylist). A preparing service always takes the requested track; a paused one
-                // takes it only when it holds another playlist.
-                if (this.audioService.isPreparing()
+                // && binds tighter than ||, so this reads as isPreparing() || isStopped() || (isPaused()
+                // && !samePlaylist). A preparing or stopped (also idle) service always takes the
+                // requested track; a paused one takes it only when it holds another playlist.
+                if (this.audioService.isPreparing() || this.audioService.isStopped()
                         || this.audioService.isPaused()
                         && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
@@ -2010,7 +2013,7 @@ public class Audio528524 extends AndromoActivity
                             String filePath = item.uri;
                             // Asset paths get the playlist folder as a prefix when there is one.
                             // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filePath = folder + "/" + filePath;
                             }
@@ -2148,8 +2151,8 @@ public class Audio528524 extends AndromoActivity
 
     /**
      * Example: title "Song", album "A", no artist, year "1999", url "u" gives "Song (A, 1999) u".
-     * Without a title only the URL is used, or "" if it is missing. The result is always wrapped
-     * in the listening_to string.
+     * Without a title only the URL is used, or "" if it is missing. A non-empty result is wrapped
+     * in the listening_to string; "" is returned as it is.
      */
     private String buildShareText(AudioItem audioItem) {
         String text = "";
@@ -2206,7 +2209,9 @@ public class Audio528524 extends AndromoActivity
                 }
             }
         }
-        text = this.getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = this.getString(R.string.listening_to, text);
+        }
         return text;
     }
 
@@ -2753,11 +2758,12 @@ public class Audio528524 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Object[] params) {
             boolean needUpdate = false;
+            Playlist syncPlaylist = this.activity.playlist;
             // Without a playlist or a bound cache service there is nothing to check, so the result
             // is false and no redraw happens.
-            if (this.activity.playlist == null
+            if (syncPlaylist == null
                     || this.activity.cacheService == null) {
-                if (this.activity.playlist != null) {
+                if (syncPlaylist != null) {
                     AudioCacheService localCacheService = this.activity.cacheService;
                 }
                 return new Boolean(needUpdate);
@@ -2768,7 +2774,7 @@ public class Audio528524 extends AndromoActivity
                 boolean downloadQueued = CacheSettings.canStartDownloads();
                 File cacheFolder = null;
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist
+                    boolean isPlaying = syncPlaylist
                             .sameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // Only when the service plays this playlist is there a current item; otherwise
@@ -2783,9 +2789,9 @@ public class Audio528524 extends AndromoActivity
                     boolean hasFile = false;
                     String fileName = null;
                     CacheState state = null;
-                    int thisLen = this.activity.playlist.size();
+                    int thisLen = syncPlaylist.size();
                     for (int i = 0; i < thisLen && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = this.activity.playlist.getItem(i);
+                        AudioItem audioItem2 = syncPlaylist.getItem(i);
                         if (audioItem2 != null) {
                             String url = audioItem2.uri;
                             isActive = audioItem2.sameTrack(currentItem);
@@ -2864,9 +2870,9 @@ public class Audio528524 extends AndromoActivity
                     AudioItem audioItem = null;
                     String url = null;
                     String fileName = null;
-                    int thisLen = this.activity.playlist.size();
+                    int thisLen = syncPlaylist.size();
                     for (int i = 0; i < thisLen && !this.isCancelled(); ++i) {
-                        audioItem = this.activity.playlist.getItem(i);
+                        audioItem = syncPlaylist.getItem(i);
                         if (audioItem != null) {
                             url = audioItem.uri;
                             if (this.activity.cacheService.hasItem(url)) {

@@ -210,7 +210,9 @@ public class Audio528525
 				// arrives.
 				if (autoPlayIndex >= 0)
 				{
-					playTrack(autoPlayIndex);
+					boolean playlistsEqual = playlist.sameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !playlistsEqual))
+						playTrack(autoPlayIndex);
 					autoPlayIndex = -1;
 					startupPending = false;
 				}
@@ -435,7 +437,7 @@ public class Audio528525
 			restoredTrackInfo = false;
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedState == null)
 		{
 			// Notification triggers will cause this value to be positive.
 			autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -622,7 +624,7 @@ public class Audio528525
 		if (!serviceBound && !serviceBinding)
 		{
 			// Set before binding, so a second onStart before the connection arrives does not bind
-			// twice. onStop clears it only when the bind has completed.
+			// twice. onStop clears it when it unbinds.
 			serviceBinding = true;
 			Intent intent = new Intent(
 					"com.privator.ali_bnmhmd.audio.action.START",
@@ -763,7 +765,7 @@ public class Audio528525
 		}
 
 		// Disconnect from the audio service.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -818,6 +820,9 @@ public class Audio528525
 		trackInfoItem = null;
 
 		audioService = null;
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		super.onDestroy();
 	}
@@ -2483,7 +2488,7 @@ public class Audio528525
 						// A non-empty playlist folder is prefixed; for example, folder "tracks"
 						// and uri "a.mp3" open "tracks/a.mp3".
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 							fileName = folder + "/" + fileName;
 						// openFd throws IOException for a missing asset and for an asset stored
@@ -2644,7 +2649,7 @@ public class Audio528525
 	/**
 	 * Builds "<title> (<album>, <year>, <artist>)", leaving out empty parts. For example, title
 	 * "Song", album "Live" and artist "Band" give "Song (Live, Band)". URL items get their uri appended
-	 * after a space, and the result is wrapped in listening_to.
+	 * after a space, and a non-empty result is wrapped in listening_to.
 	 */
 	private String buildShareText(AudioItem item)
 	{
@@ -2719,15 +2724,14 @@ public class Audio528525
 			}
 			else
 			{
-				// With no title the uri is shared alone; with neither, listening_to gets an empty
-				// name.
+				// With no title the uri is shared alone; with neither, "" is returned.
 				base = item.uri;
 				if (base != null && base.length() > 0)
 					trackName = item.uri;
 			}
 		}
 
-		String shareText = getString(R.string.listening_to, trackName);
+		String shareText = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
 		return shareText;
 	}
 
@@ -3524,15 +3528,15 @@ public class Audio528525
 
 				if (activity.audioService != null)
 				{
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.sameAs(activity.audioService.getPlaylist());
 					// AudioItem.none() stands in when another playlist is playing, so no item
 					// here counts as active.
 					AudioItem activeItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item == null)
 							continue;
 						String uri = item.uri;
@@ -3606,10 +3610,10 @@ public class Audio528525
 				}
 				else
 				{
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++)
 					{
-						AudioItem item = activity.playlist.getItem(trackIndex);
+						AudioItem item = playlist.getItem(trackIndex);
 						if (item == null)
 							continue;
 						String uri = item.uri;
