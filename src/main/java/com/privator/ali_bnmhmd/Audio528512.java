@@ -369,14 +369,14 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
         }
 
         // This is true when a track-info lookup was in progress at save time.
-        boolean isConfigurationChange2 = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             //get data from last instance
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingItem != null) isConfigurationChange2 = true;
+            if (pendingItem != null) restoringTrackInfo = true;
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -419,7 +419,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis = 24 * 60 * 60000;
                 // One day is 24 × 60 × 60000 = 86,400,000 ms. Restored track-info state passes 0
                 // instead.
-                if (showingTrackInfo || isConfigurationChange2) maxAgeMillis = 0;
+                if (showingTrackInfo || restoringTrackInfo) maxAgeMillis = 0;
 
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -1132,10 +1132,10 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // The uri is added even when the title was skipped.
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (txt.length() > 0) txt += " ";
-                        txt += item2.uri;
+                        txt += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     txt = buildNowPlayingText(playlist.getCurrentItem());
@@ -1926,16 +1926,16 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
                     }
 
                     //shoutcast status
-                    String shoutcast2 = "";
+                    String shoutcastText = "";
                     header = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        shoutcast2 = trackInfoShoutcast;
+                        shoutcastText = trackInfoShoutcast;
                         if (header != null) header.setVisibility(View.VISIBLE);
                         if (divider != null) divider.setVisibility(View.VISIBLE);
                         if (shoutcastView != null) {
-                            shoutcastView.setText(shoutcast2);
+                            shoutcastView.setText(shoutcastText);
                             shoutcastView.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2202,17 +2202,15 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
             }
 
             result = title;
-            AudioItem item2 = item;
-            if (item2 != null && item2.hasUri()) {
+            if (item != null && item.hasUri()) {
                 if (result.length() > 0) result += " ";
-                result += item2.uri;
+                result += item.uri;
             }
         } else {
-            AudioItem item4 = item;
-            if (item4 != null) {
+            if (item != null) {
                 // With no title, only the uri is used.
-                if (item4.uri != null && item4.uri.length() > 0) {
-                    result = item4.uri;
+                if (item.uri != null && item.uri.length() > 0) {
+                    result = item.uri;
                 }
             }
         }

@@ -315,8 +315,8 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         if (defaultThemeRes != 0) { this.accentColor = ThemeUtils.readStyleColor(ThemeUtils.resolveThemeStyle(this, defaultThemeRes), this.textColor); }
         ImageView pv = (ImageView) this.findViewById(R.id.play);
         if (pv != null) { pv.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN); }
-        ImageView pv1 = (ImageView) this.findViewById(R.id.pause);
-        if (pv1 != null) { pv1.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN); }
+        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        if (pauseView != null) { pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN); }
         TextView tv = (TextView) this.findViewById(R.id.track_title);
         if (tv != null) { tv.setTextColor(this.textColor); }
         TextView tc = (TextView) this.findViewById(R.id.time_current);
@@ -1260,16 +1260,16 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                         text = listeningTo;
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.hasUri())
+                    if (currentItem != null && currentItem.hasUri())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
 
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -700,8 +700,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 pendingAutoPlay = false;
             }
             else if (pendingAutoPlay) {
-                final boolean isPlaying2 = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying2)) {
+                final boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -927,23 +927,23 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         }
         final MenuItem repeatMenu = menu.findItem(com.privator.ali_bnmhmd.R.id.repeat_mode);
         if (repeatMenu != null) {
-            final SubMenu subMenu2 = repeatMenu.getSubMenu();
-            if (subMenu2 != null) {
+            final SubMenu repeatSubMenu = repeatMenu.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                int itemId2 = com.privator.ali_bnmhmd.R.id.repeat_mode_off;
+                int repeatItemId = com.privator.ali_bnmhmd.R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ALL_TRACKS: {
-                        itemId2 = com.privator.ali_bnmhmd.R.id.repeat_mode_all;
+                        repeatItemId = com.privator.ali_bnmhmd.R.id.repeat_mode_all;
                         break;
                     }
                     case ONE_TRACK: {
-                        itemId2 = com.privator.ali_bnmhmd.R.id.repeat_mode_single;
+                        repeatItemId = com.privator.ali_bnmhmd.R.id.repeat_mode_single;
                         break;
                     }
                     default:
                         break;
                 }
-                final MenuItem repeatItem = subMenu2.findItem(itemId2);
+                final MenuItem repeatItem = repeatSubMenu.findItem(repeatItemId);
                 if (repeatItem != null) {
                     repeatItem.setChecked(true);
                 }
@@ -989,8 +989,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         details += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem2 = playlist.getCurrentItem();
-                    details = describeItem(audioItem2);
+                    details = describeItem(playlist.getCurrentItem());
                 }
                 if (details.length() == 0) {
                     String appName = AppLabels.getAppLabel(this, ringtoneAccent);

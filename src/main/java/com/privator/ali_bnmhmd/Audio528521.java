@@ -289,21 +289,21 @@ public class Audio528521
                 // service already holds the same playlist, its instance is adopted so that the
                 // activity and the service share one current index and state. A different playlist
                 // is left alone and keeps playing.
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service doesn't have a playlist. Set this one.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumeOnStart(false);
                 }
-                else if (playlist.sameAs(playlist2)) {
+                else if (playlist.sameAs(servicePlaylist)) {
                     // Same playlist: use the service's copy.
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     audioService.startPosition = 0;
                     audioService.setResumeOnStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -1158,17 +1158,17 @@ public class Audio528521
             if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
 
-        Playlist playlist2 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist2 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist2 != null) {
-            playlist2.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is not shuffled a second time when isSameInstance reports that
                 // it matches the local list, which was just shuffled.
-                if (playlist == null || !playlist2.isSameInstance(playlist)) {
-                    playlist2.shuffle();
+                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1330,12 +1330,12 @@ public class Audio528521
                         !trackName.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackName);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += item2.uri;
+                    shareText += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1419,8 +1419,8 @@ public class Audio528521
     private boolean isPlaylistPlaying() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            Playlist playlist2 = audioService.getPlaylist();
-            playing = playlist.sameAs(playlist2);
+            Playlist servicePlaylist = audioService.getPlaylist();
+            playing = playlist.sameAs(servicePlaylist);
         }
         return playing;
     }
@@ -1502,9 +1502,9 @@ public class Audio528521
                     Intent sendIntent = null;
                     String shareText = "";
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            shareText = buildShareText(item2);
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            shareText = buildShareText(selectedItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, AppLabels.getAppLabel(this, themeColor));
                             }
@@ -1527,12 +1527,12 @@ public class Audio528521
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.source.isLive();
+                    AudioItem selectedItem = playlist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        selectedItem.source.isLive();
                         // Showing the progress dialog is what starts the fetch, in
                         // onPrepareDialog.
-                        pendingItem = item2;
+                        pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }

@@ -1154,9 +1154,9 @@ public class Audio528522 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item01 = menu.findItem(R.id.shuffle_mode);
-        if (item01 != null) {
-            SubMenu subMenu = item01.getSubMenu();
+        MenuItem shuffleMenu = menu.findItem(R.id.shuffle_mode);
+        if (shuffleMenu != null) {
+            SubMenu subMenu = shuffleMenu.getSubMenu();
             if (subMenu != null) {
                 int id = R.id.shuffle_mode_off;
                 ShuffleMode mode = getShuffleMode();
@@ -1171,9 +1171,9 @@ public class Audio528522 extends AndromoActivity
             }
         }
 
-        MenuItem item02 = menu.findItem(R.id.repeat_mode);
-        if (item02 != null) {
-            SubMenu subMenu = item02.getSubMenu();
+        MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
+        if (repeatMenu != null) {
+            SubMenu subMenu = repeatMenu.getSubMenu();
             if (subMenu != null) {
                 int id = R.id.repeat_mode_off;
                 RepeatMode mode = getRepeatMode();

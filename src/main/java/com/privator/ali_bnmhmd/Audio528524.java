@@ -1141,12 +1141,12 @@ public class Audio528524 extends AndromoActivity
                         url = this.getString(R.string.listening_to,
                                 title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (url.length() > 0) {
                             url = url + " ";
                         }
-                        url = url + item2.uri;
+                        url = url + currentItem.uri;
                     }
                 } else if (this.playlist != null
                         && this.playlist.getCurrentIndex() != -1) {
@@ -2791,10 +2791,10 @@ public class Audio528524 extends AndromoActivity
                     CacheState state = null;
                     int thisLen = syncPlaylist.size();
                     for (int i = 0; i < thisLen && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = syncPlaylist.getItem(i);
-                        if (audioItem2 != null) {
-                            String url = audioItem2.uri;
-                            isActive = audioItem2.sameTrack(currentItem);
+                        AudioItem audioItem = syncPlaylist.getItem(i);
+                        if (audioItem != null) {
+                            String url = audioItem.uri;
+                            isActive = audioItem.sameTrack(currentItem);
                             if (this.activity.cacheService.hasItem(url)) {
                                 cacheItem = this.activity.cacheService.getItem(url);
                                 // A pinned entry whose file is gone loses its pin. A pinned entry
@@ -2833,8 +2833,8 @@ public class Audio528524 extends AndromoActivity
                                 // but only when queued downloads are enabled and the item is a
                                 // valid, non-live track.
                                 if (downloadQueued && state == CacheState.QUEUED) {
-                                    if (audioItem2.isRemote() && !audioItem2.source.isLive()) {
-                                        this.activity.cacheService.download(audioItem2.uri);
+                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                                        this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheState.PLAYING
                                         || state == CacheState.STREAMING) {
@@ -3125,16 +3125,16 @@ public class Audio528524 extends AndromoActivity
             extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent intent1) {
-            String action = intent1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             boolean isPlayingOurPlaylist = Audio528524.this.isPlayingOurPlaylist();
 
             if (!isPlayingOurPlaylist) {
                 return;
             }
             if ("com.privator.ali_bnmhmd.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent1.getStringExtra("com.privator.ali_bnmhmd.extra.STATE");
-                intent1.getIntExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
+                String stateString = intent.getStringExtra("com.privator.ali_bnmhmd.extra.STATE");
+                intent.getIntExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or names no PlaybackState
                 // constant.
                 AudioService.PlaybackState state = AudioService.PlaybackState
@@ -3193,7 +3193,7 @@ public class Audio528524 extends AndromoActivity
             } else if ("com.privator.ali_bnmhmd.broadcast.POSITION_CHANGED"
                     .equals(action)) {
                 if (Audio528524.this.seekBar != null) {
-                    int position = intent1.getIntExtra("com.privator.ali_bnmhmd.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.privator.ali_bnmhmd.extra.SEEK_POSITION", 0);
                     Audio528524.this.seekBar.setProgress(position);
                     Audio528524.this.setCurrentTime(TimeFormatter.format(position));
                 }
@@ -3202,7 +3202,7 @@ public class Audio528524 extends AndromoActivity
 
             } else if ("com.privator.ali_bnmhmd.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String text = intent1.getStringExtra("com.privator.ali_bnmhmd.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.privator.ali_bnmhmd.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows "no track". While the service is stopped and a
                 // title is already shown, the new text is replaced with "".
                 if (text != null && text.length() != 0) {
@@ -3219,7 +3219,7 @@ public class Audio528524 extends AndromoActivity
                 Audio528524.this.setTrackTitle(text);
 
             } else if ("com.privator.ali_bnmhmd.broadcast.ERROR".equals(action)) {
-                String text = intent1
+                String text = intent
                         .getStringExtra("com.privator.ali_bnmhmd.extra.ERROR_MESSAGE");
                 if (text != null) {
                     Audio528524.this.setTrackTitle(text);
