@@ -1802,7 +1802,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onError(final String html, final int statusCode) {
                                 // Only codes -3 and -1 keep the returned html. Other codes are ignored.
-                                if (statusCode == -3 || statusCode == -1) {
+                                if (statusCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamInfoTask.ERROR_DOWNLOAD) {
                                     lastHtml = html;
                                 }
                             }

@@ -2471,7 +2471,7 @@ public class Audio528518 extends AndromoActivity implements
 								@Override
 								public void onError(String html, int statusCode) {
 									// Keep the text only for status codes -3 and -1
-									if (statusCode == -3 || statusCode == -1)
+									if (statusCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamInfoTask.ERROR_DOWNLOAD)
 										lastBadHtml = html;
 								}
 							});

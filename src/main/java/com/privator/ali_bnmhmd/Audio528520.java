@@ -1555,7 +1555,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 								public void onError(String html, int statusCode)
 								{
 									// Only codes -3 and -1 keep the text, in lastHtml.
-									if (statusCode == -3 || statusCode == -1)
+									if (statusCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamInfoTask.ERROR_DOWNLOAD)
 										lastHtml = html;
 								}
 							};

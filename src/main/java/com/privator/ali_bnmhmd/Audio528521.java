@@ -2293,7 +2293,7 @@ public class Audio528521
                             @Override
                             public void onError(String html, int code) {
                                 // Keeps the failed url only for error codes -3 and -1; any other code is ignored.
-                                if ((code == -3) || (code == -1))
+                                if ((code == StreamInfoTask.ERROR_NOT_STATUS_PAGE) || (code == StreamInfoTask.ERROR_DOWNLOAD))
                                     lastBadHtml = html;
                             }
                         };

@@ -2166,7 +2166,7 @@ public class Audio528522 extends AndromoActivity
                                 @Override
                                 public void onError(String html, int statusCode) {
                                     // Only statuses -3 and -1 record the failed URL.
-                                    if (statusCode == -3 || statusCode == -1) {
+                                    if (statusCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamInfoTask.ERROR_DOWNLOAD) {
                                         lastBadHtml = html;
                                     }
                                 }

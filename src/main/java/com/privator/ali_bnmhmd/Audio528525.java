@@ -2410,7 +2410,7 @@ public class Audio528525
 							public void onError(String html, int statusCode)
 							{
 								// Only codes -3 and -1 keep the text, in lastBadHtml.
-								if (statusCode == -3 || statusCode == -1)
+								if (statusCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || statusCode == StreamInfoTask.ERROR_DOWNLOAD)
 									lastBadHtml = html;
 							}
 						};

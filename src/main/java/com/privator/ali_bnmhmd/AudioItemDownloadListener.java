@@ -35,7 +35,7 @@ final class AudioItemDownloadListener implements StreamInfoTask.DownloadListener
     @Override
     public final void onError(final String pageContent, final int responseCode) {
         // Keep the page content for the result codes -3 and -1.
-        if(responseCode == -3 || responseCode == -1) {
+        if(responseCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE || responseCode == StreamInfoTask.ERROR_DOWNLOAD) {
             // The page content is kept only for response codes -3 and -1. Other codes leave
             // pendingHtml unchanged.
             owner.pendingHtml = pageContent;

@@ -23,8 +23,8 @@ final class PlaylistLoadListenerA implements StreamInfoTask.DownloadListener {
         @Override
         public final void onError(String html, int statusCode) {
                 // Keep the returned text for these error codes.
-                if (statusCode == -3
-                                || statusCode == -1) {
+                if (statusCode == StreamInfoTask.ERROR_NOT_STATUS_PAGE
+                                || statusCode == StreamInfoTask.ERROR_DOWNLOAD) {
                         owner.lastHtml = html;
                 }
         }
