@@ -146,7 +146,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
         }
     };
-    private CacheHelper pendingDownloadTask;
+    private CacheHelper cacheHelper;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -166,7 +166,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // A download queued for the cache service is dropped once the connection is gone.
-            pendingDownloadTask = null;
+            cacheHelper = null;
         }
     };
     private Playlist playlist;

@@ -71,7 +71,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
     private boolean retainingConfig;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
-    private CacheHelper pendingService;
+    private CacheHelper cacheHelper;
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
@@ -180,8 +180,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // pendingService is forgotten together with the binding.
-            pendingService = null;
+            // cacheHelper is forgotten together with the binding.
+            cacheHelper = null;
         }
     };
     // Toggles the current time label on and off while playback is paused.

@@ -296,7 +296,7 @@ public class Audio528518 extends AndromoActivity implements
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			cacheServiceRef = null;
+			cacheHelper = null;
 		}
 	};
 
@@ -428,7 +428,7 @@ public class Audio528518 extends AndromoActivity implements
 	private static final String CACHE_BACKUP_FILE_NAME = "Audio528518_cache.dat";
 
 	private AudioCacheService cacheService;
-	private CacheHelper cacheServiceRef;
+	private CacheHelper cacheHelper;
 	private boolean cacheBound;
 
 	MetadataTask infoTask;

@@ -84,7 +84,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 
 	private LocalBroadcastManager localBroadcastManager;
 
-	private CacheHelper pendingPlaylistTask;
+	private CacheHelper cacheHelper;
 
 	private String statusText;
 
@@ -505,7 +505,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 			// A lost cache connection drops the pending playlist task, since that task needs the
 			// service.
-			pendingPlaylistTask = null;
+			cacheHelper = null;
 		}
 	};
 

@@ -237,7 +237,7 @@ public class Audio528522 extends AndromoActivity
 
     // Cache
     private CacheSyncTask cacheTask;
-    private CacheHelper pendingLoader;
+    private CacheHelper cacheHelper;
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
@@ -354,7 +354,7 @@ public class Audio528522 extends AndromoActivity
         public void onServiceDisconnected(ComponentName name) {
           cacheBound = false;
           // Pending cache work is dropped with the connection.
-          pendingLoader = null;
+          cacheHelper = null;
         }
     };
 

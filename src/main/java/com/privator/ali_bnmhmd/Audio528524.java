@@ -103,7 +103,7 @@ public class Audio528524 extends AndromoActivity
 
     private Playlist playlist;
 
-    private CacheHelper cacheHolder;
+    private CacheHelper cacheHelper;
 
     private Audio528524.CacheSyncTask cacheTask;
 
@@ -2740,7 +2740,7 @@ public class Audio528524 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Audio528524.this.cacheBound = false;
-            Audio528524.this.cacheHolder = null;
+            Audio528524.this.cacheHelper = null;
         }
     };
 

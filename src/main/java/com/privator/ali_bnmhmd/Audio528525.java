@@ -94,7 +94,7 @@ public class Audio528525
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager localBroadcasts;
-	private CacheHelper pendingInfo;
+	private CacheHelper cacheHelper;
 
 	private CacheSyncTask cacheSyncTask;
 
@@ -254,8 +254,8 @@ public class Audio528525
 		public final void onServiceDisconnected(ComponentName arg0)
 		{
 			cacheBound = false;
-			// pendingInfo belongs to the lost connection and is dropped with it.
-			pendingInfo = null;
+			// cacheHelper belongs to the lost connection and is dropped with it.
+			cacheHelper = null;
 		}
 	};
 
