@@ -327,8 +327,8 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         if (nextView != null) { nextView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN); }
         ImageView sv = (ImageView) this.findViewById(R.id.indicator_shuffle);
         if (sv != null) { sv.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN); }
-        ImageView reView = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (reView != null) { reView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN); }
+        ImageView repeatView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) { repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN); }
         TextView ttotal = (TextView) this.findViewById(R.id.time_total);
         if (ttotal != null) { ttotal.setTextColor(this.textColor); }
     }
@@ -736,8 +736,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         // loads the playlist with a max age of 0.
         if (pendingTrackInfo != null)
         {
-            Parcelable p = pendingTrackInfo;
-            outState.putParcelable("GettingTrackInfo", p);
+            outState.putParcelable("GettingTrackInfo", pendingTrackInfo);
         }
 
         // The key "LastBad7Html" must be spelled the same way as the key read in onCreate.
@@ -915,7 +914,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null)
@@ -963,16 +962,16 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         }
 
         updateRepeatIndicator(mode);
-        SharedPreferences _pref = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (_pref != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor _edit = _pref.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (_edit != null)
+            if (editor != null)
             {
-                _edit.putString("REPEAT_MODE", mode.name());
-                _edit.commit();
+                editor.putString("REPEAT_MODE", mode.name());
+                editor.commit();
             }
         }
 
@@ -1017,16 +1016,16 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
         }
 
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences _pref = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (_pref != null)
+        if (prefs != null)
         {
-            SharedPreferences.Editor _edit = _pref.edit();
+            SharedPreferences.Editor editor = prefs.edit();
 
-            if (_edit != null)
+            if (editor != null)
             {
-                _edit.putString("PLAYLIST_MODE", shuffleMode.name());
-                _edit.commit();
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
 
@@ -1039,11 +1038,11 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences _pref = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (_pref != null)
+        if (prefs != null)
         {
-            String modeString = _pref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String modeString = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(modeString);
         }
 
@@ -1071,11 +1070,11 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences _pref = getPrefs();
+        SharedPreferences prefs = getPrefs();
 
-        if (_pref != null)
+        if (prefs != null)
         {
-            String modeString = _pref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            String modeString = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             mode = Playlist.ShuffleMode.valueOf(modeString);
         }
 
@@ -1112,25 +1111,25 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences _pref = getPreferences(Context.MODE_PRIVATE);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
-            if (_pref != null)
+            if (prefs != null)
             {
-                SharedPreferences.Editor _edit = _pref.edit();
+                SharedPreferences.Editor editor = prefs.edit();
 
-                if (_edit != null)
+                if (editor != null)
                 {
-                    _edit.putInt("listIndex", index);
+                    editor.putInt("listIndex", index);
 
                     if (playlist != null)
                     {
-                        _edit.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         // The player state and current track index are stored alongside the list
                         // scroll row.
-                        _edit.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
-                    _edit.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1256,8 +1255,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
 
                     if (track != null && track.length() > 0 && track.equals(getString(R.string.no_track)) == false)
                     {
-                        String listeningTo = getString(R.string.listening_to, track);
-                        text = listeningTo;
+                        text = getString(R.string.listening_to, track);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
@@ -1274,14 +1272,12 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    String listeningText = getListeningTo(playlist.getCurrentItem());
-                    text = listeningText;
+                    text = getListeningTo(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0)
                 {
-                    String listeningTo = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelRes));
-                    text = listeningTo;
+                    text = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelRes));
                 }
 
                 Intent shareIntent
@@ -1425,8 +1421,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                             String trackName = getListeningTo(selectedItem);
                             if (trackName.length() == 0)
                             {
-                                String listeningTo = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelRes));
-                                trackName = listeningTo;
+                                trackName = getString(R.string.listening_to, AppLabels.getAppLabel(this, appLabelRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1534,11 +1529,11 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 
                     // Pause applies only when the chosen row is the current track of the playlist
                     // the service is playing. A context action on any other row is ignored.
-                    if (sameTrack && playlist.isCurrentIndex(position))
+                    if (samePlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -1550,9 +1545,9 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 
-                    if (sameTrack && playlist.isCurrentIndex(position))
+                    if (samePlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -1564,9 +1559,9 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean sameTrack = playlist.sameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
 
-                    if (sameTrack && playlist.isCurrentIndex(position))
+                    if (samePlaylist && playlist.isCurrentIndex(position))
                     {
                         audioService.startPosition = 0;
                         audioService.setResumeOnStart(false);
@@ -1883,8 +1878,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
                             }
                         });
 
-                AlertDialog alertDialog = builder.create();
-                dialog = alertDialog;
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2289,8 +2283,8 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds a "listening to" line from the title and any gig, venue or date, joined by ", " in
-     * parentheses, then the link. For example, title "Song" and venue "Hall" give "Song (Hall)".
+     * Builds a "listening to" line from the title and any album, artist or year, joined by ", " in
+     * parentheses, then the link. For example, title "Song" and artist "Band" give "Song (Band)".
      */
     private String getListeningTo(AudioItem audioItem)
     {
@@ -2303,43 +2297,43 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0)
             {
                 trackName = title;
-                String gig = audioItem.album;
-                String venue = audioItem.artist;
-                String date = audioItem.year;
-                boolean hasGig = (gig != null && gig.length() > 0);
-                boolean hasVenue = (venue != null && venue.length() > 0);
-                boolean hasDate = (date != null && date.length() > 0);
+                String album = audioItem.album;
+                String artist = audioItem.artist;
+                String year = audioItem.year;
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (hasGig || hasVenue || hasDate)
+                if (hasAlbum || hasArtist || hasYear)
                 {
                     trackName = trackName + " (";
 
-                    if (hasGig)
+                    if (hasAlbum)
                     {
-                        trackName = trackName + gig;
+                        trackName = trackName + album;
 
-                        if (hasVenue)
+                        if (hasArtist)
                         {
-                            trackName = trackName + ", " + venue;
+                            trackName = trackName + ", " + artist;
                         }
 
-                        if (hasDate)
+                        if (hasYear)
                         {
-                            trackName = trackName + ", " + date;
-                        }
-                    }
-                    else if (hasVenue)
-                    {
-                        trackName = trackName + venue;
-
-                        if (hasDate)
-                        {
-                            trackName = trackName + ", " + date;
+                            trackName = trackName + ", " + year;
                         }
                     }
-                    else if (hasDate)
+                    else if (hasArtist)
                     {
-                        trackName = trackName + date;
+                        trackName = trackName + artist;
+
+                        if (hasYear)
+                        {
+                            trackName = trackName + ", " + year;
+                        }
+                    }
+                    else if (hasYear)
+                    {
+                        trackName = trackName + year;
                     }
 
                     trackName = trackName + ")";
@@ -2367,8 +2361,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
-        return listeningTo;
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
     }
 
     @Override
@@ -2512,7 +2505,7 @@ public class Audio528514 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -91,11 +92,11 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
     private static final int PERMISSION_REQUEST_NOTIFICATION_TYPE = 2;
     private static final int PERMISSION_REQUEST_ALARM_TYPE = 3;
     /**
-     * pendingPermissionA holds the request type (1 to 3) and pendingPermissionB the track index
-     * while a permission answer is outstanding. -1 means nothing is pending.
+     * pendingPermissionType holds the request type (1 to 3) and pendingPermissionTrack the track
+     * index while a permission answer is outstanding. -1 means nothing is pending.
      */
-    private int pendingPermissionA = -1;
-    private int pendingPermissionB = -1;
+    private int pendingPermissionType = -1;
+    private int pendingPermissionTrack = -1;
     private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
     private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
@@ -692,16 +693,16 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             // list, so it never interrupts playback of this list. The flags reset either way, so
             // auto-play is tried only once.
             if (autoPlayTrack >= 0) {
-                final boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             }
             else if (pendingAutoPlay) {
-                final boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 pendingAutoPlay = false;
@@ -728,7 +729,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        final AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
+        final AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -752,10 +753,10 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The modes live in a named preferences file, separate from the activity's own getPreferences
-     * file that holds listIndex. 0 is MODE_PRIVATE.
+     * file that holds listIndex.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.privator.ali_bnmhmd.AudioActivity", 0);
+        return getSharedPreferences("com.privator.ali_bnmhmd.AudioActivity", MODE_PRIVATE);
     }
     /**
      * The mode goes to the service, the playlist, the indicator and storage, and commit writes it
@@ -956,7 +957,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case com.privator.ali_bnmhmd.R.id.goto_current_track: {
-                android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.no_current_track, 1).show();
+                android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1056,8 +1057,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
-                final String title = item.title;
-                menu.setHeaderTitle((CharSequence)title);
+                menu.setHeaderTitle(item.title);
                 // The group id selects the action and the item id carries the track position;
                 // onContextItemSelected reads both back. Group 6 opens track info, and groups 1 to
                 // 4 set the ringtone, notification sound or alarm sound, or share.
@@ -1147,11 +1147,11 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra(Intent.EXTRA_TEXT, details);
                     }
                     else {
-                        android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.error_could_not_get_selected_item, 1).show();
+                        android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.error_no_playlist, 1).show();
+                    android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent == null) {
                     break;
@@ -1177,8 +1177,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.privator.ali_bnmhmd.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYER_TYPE", 0);
                         if (nowPlaying != null) {
-                            final String id = nowPlaying.id;
-                            playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_ID", id);
+                            playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_ID", nowPlaying.id);
                         }
                         playIntent.putExtra("com.privator.ali_bnmhmd.extra.PLAYLIST_MANAGER_PREFIX", Audio528515_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1208,7 +1207,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.error_unable_to_start_audio_service, 1).show();
+                            android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1356,9 +1355,9 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
      * recorded first because the answer arrives later in a callback.
      */
     private void requestStoragePermission(final int ringtoneType, final int trackIndex) {
-        pendingPermissionA = ringtoneType;
-        pendingPermissionB = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        pendingPermissionType = ringtoneType;
+        pendingPermissionTrack = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog appears before the system prompt. Its positive button (-1) asks
             // for the permission with the pending type as the request code. Any other button, or
             // cancelling, clears the pending request.
@@ -1369,17 +1368,17 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                     public void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
                             case -1: {
-                                ActivityCompat.requestPermissions(Audio528515.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionA);
+                                ActivityCompat.requestPermissions(Audio528515.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
                                 break;
                             }
                             case -2: {
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             }
                             default: {
-                                pendingPermissionA = -1;
-                                pendingPermissionB = -1;
+                                pendingPermissionType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                             }
                         }
@@ -1388,8 +1387,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
                 showPermissionDialog(message, listener, cancelListener);
@@ -1419,8 +1418,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
             }
-            pendingPermissionA = -1;
-            pendingPermissionB = -1;
+            pendingPermissionType = -1;
+            pendingPermissionTrack = -1;
         }
     }
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
@@ -1430,25 +1429,24 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE_TYPE: {
-                // A value of 0 is PERMISSION_GRANTED, and an empty result array counts as denied.
-                // The track index comes from pendingPermissionB, which was saved when the request
-                // began.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPermissionB, 1);
+                // An empty result array counts as denied. The track index comes from
+                // pendingPermissionTrack, which was saved when the request began.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPermissionTrack, 1);
                     break;
                 }
                 break;
             }
             case PERMISSION_REQUEST_NOTIFICATION_TYPE: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPermissionB, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPermissionTrack, 2);
                     break;
                 }
                 break;
             }
             case PERMISSION_REQUEST_ALARM_TYPE: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(pendingPermissionB, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(pendingPermissionTrack, 4);
                     break;
                 }
                 break;
@@ -1460,8 +1458,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         }
         // The pending pair is cleared after every result, granted or not, so a later result cannot
         // reuse it.
-        pendingPermissionA = -1;
-        pendingPermissionB = -1;
+        pendingPermissionType = -1;
+        pendingPermissionTrack = -1;
     }
     /**
      * This is the first step of setting a sound. It opens the system page for writing settings,
@@ -1469,8 +1467,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
      * flow continues from there to the storage step.
      */
     private void requestSettingsPermission(final int ringtoneType, final int trackIndex) {
-        pendingPermissionA = ringtoneType;
-        pendingPermissionB = trackIndex;
+        pendingPermissionType = ringtoneType;
+        pendingPermissionTrack = trackIndex;
         final String message = getString(com.privator.ali_bnmhmd.R.string.write_settings_permission_request);
         final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
@@ -1485,13 +1483,13 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     case -2: {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     }
                     default: {
-                        pendingPermissionA = -1;
-                        pendingPermissionB = -1;
+                        pendingPermissionType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                     }
                 }
@@ -1500,8 +1498,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(final DialogInterface dialog) {
-                pendingPermissionA = -1;
-                pendingPermissionB = -1;
+                pendingPermissionType = -1;
+                pendingPermissionTrack = -1;
             }
         };
         showPermissionDialog(message, listener, cancelListener);
@@ -1582,9 +1580,9 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
             case 3: {
-                final ProgressDialog progress = new ProgressDialog((Context)this);
+                final ProgressDialog progress = new ProgressDialog(this);
                 dialog = progress;
-                progress.setMessage((CharSequence)getString(com.privator.ali_bnmhmd.R.string.getting_track_info));
+                progress.setMessage(getString(com.privator.ali_bnmhmd.R.string.getting_track_info));
                 progress.setIndeterminate(true);
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
@@ -1602,8 +1600,8 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 2: {
-                trackInfoView = LayoutInflater.from((Context)this).inflate(com.privator.ali_bnmhmd.R.layout.audio_track_info, null);
-                final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(com.privator.ali_bnmhmd.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                trackInfoView = LayoutInflater.from(this).inflate(com.privator.ali_bnmhmd.R.layout.audio_track_info, null);
+                final android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.privator.ali_bnmhmd.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Closing the info dialog either way clears showingTrackInfo, so it is not
@@ -1636,10 +1634,10 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 final TextView title = (TextView)trackInfoView.findViewById(com.privator.ali_bnmhmd.R.id.title_text);
                 if (title != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                        title.setText((CharSequence)trackInfoTitle);
+                        title.setText(trackInfoTitle);
                     }
                     else {
-                        title.setText((CharSequence)getString(com.privator.ali_bnmhmd.R.string.track_has_no_title));
+                        title.setText(getString(com.privator.ali_bnmhmd.R.string.track_has_no_title));
                     }
                 }
                 final View artistHeading = trackInfoView.findViewById(com.privator.ali_bnmhmd.R.id.artist_heading);
@@ -1653,7 +1651,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artist != null) {
-                        artist.setText((CharSequence)trackInfoArtist);
+                        artist.setText(trackInfoArtist);
                         artist.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1679,7 +1677,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         albumLine.setVisibility(View.VISIBLE);
                     }
                     if (album != null) {
-                        album.setText((CharSequence)trackInfoAlbum);
+                        album.setText(trackInfoAlbum);
                         album.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1705,7 +1703,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         yearLine.setVisibility(View.VISIBLE);
                     }
                     if (year != null) {
-                        year.setText((CharSequence)trackInfoYear);
+                        year.setText(trackInfoYear);
                         year.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1731,7 +1729,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcast != null) {
-                        shoutcast.setText((CharSequence)trackInfoShoutcast);
+                        shoutcast.setText(trackInfoShoutcast);
                         shoutcast.setVisibility(View.VISIBLE);
                     }
                 }
@@ -1757,7 +1755,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (description != null) {
-                        description.setText((CharSequence)trackInfoDescription);
+                        description.setText(trackInfoDescription);
                         description.setVisibility(View.VISIBLE);
                         final ScrollView scroller = (ScrollView)trackInfoView.findViewById(com.privator.ali_bnmhmd.R.id.scrollview);
                         if (scroller != null) {
@@ -1905,15 +1903,15 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 // Returning from the settings page does not prove consent, so canWrite is checked
                 // again. The storage step runs only if both a type and a track are still pending.
                 if (canWriteSettings()) {
-                    if (pendingPermissionA != -1 && pendingPermissionB != -1) {
-                        requestStoragePermission(pendingPermissionA, pendingPermissionB);
+                    if (pendingPermissionType != -1 && pendingPermissionTrack != -1) {
+                        requestStoragePermission(pendingPermissionType, pendingPermissionTrack);
                         break;
                     }
                     break;
                 }
                 else {
-                    pendingPermissionA = -1;
-                    pendingPermissionB = -1;
+                    pendingPermissionType = -1;
+                    pendingPermissionTrack = -1;
                     break;
                 }
             }
@@ -1923,11 +1921,11 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         final TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     private void setRingtone(final int trackIndex, final int ringtoneType) {
         final String extState = Environment.getExternalStorageState();
@@ -1939,7 +1937,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLive()) {
-                        android.widget.Toast.makeText(this, (CharSequence)getString(com.privator.ali_bnmhmd.R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(ringtoneType) }), 1).show();
+                        android.widget.Toast.makeText(this, getString(com.privator.ali_bnmhmd.R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
                     }
                     else if (hasTelephony() || ringtoneType != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1949,19 +1947,19 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                     else {
-                        android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.error_could_not_get_selected_item, 1).show();
+                    android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.error_no_playlist, 1).show();
+                android.widget.Toast.makeText(this, com.privator.ali_bnmhmd.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            android.widget.Toast.makeText(this, (CharSequence)this.getString(com.privator.ali_bnmhmd.R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(ringtoneType) }), 1).show();
+            android.widget.Toast.makeText(this, this.getString(com.privator.ali_bnmhmd.R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
         }
     }
     /**
@@ -2037,8 +2035,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        final String template = str.length() > 0 ? this.getString(com.privator.ali_bnmhmd.R.string.listening_to, str) : str;
-        return template;
+        return str.length() > 0 ? this.getString(com.privator.ali_bnmhmd.R.string.listening_to, str) : str;
     }
     @Override
     protected void onUserLeaveHint() {
@@ -2148,7 +2145,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2365,10 +2362,10 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             // A single Toast is reused, so a new message replaces the one shown instead of queuing
             // behind it.
             if (toast == null) {
-                toast = android.widget.Toast.makeText((Context)this, (CharSequence)"", Toast.LENGTH_SHORT);
+                toast = android.widget.Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText((CharSequence)message);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -2378,7 +2375,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             timeTotalView = (TextView)findViewById(com.privator.ali_bnmhmd.R.id.time_total);
         }
         if (timeTotalView != null) {
-            timeTotalView.setText((CharSequence)text);
+            timeTotalView.setText(text);
         }
     }
     private void setCurrentTimeText(String text) {
@@ -2386,7 +2383,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             timeCurrentView = (TextView)findViewById(com.privator.ali_bnmhmd.R.id.time_current);
         }
         if (timeCurrentView != null) {
-            timeCurrentView.setText((CharSequence)text);
+            timeCurrentView.setText(text);
         }
     }
     private void setTrackTitle(String text) {
@@ -2396,7 +2393,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             trackTitleView = (TextView)findViewById(com.privator.ali_bnmhmd.R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText((CharSequence)text);
+            trackTitleView.setText(text);
         }
     }
     private void stopPulse() {
@@ -2629,14 +2626,14 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
             Boolean changed = false;
             final Playlist playlist = Audio528515.this.playlist;
             if (playlist != null && cacheService != null) {
-                final boolean cacheDerivedItems = CacheSettings.canUseCachedFiles();
+                final boolean canUseCache = CacheSettings.canUseCachedFiles();
                 final boolean autoDownload = CacheSettings.canStartDownloads();
                 if (audioService != null) {
                     // When the service plays another list, each row is compared with
                     // AudioItem.empty() instead of the service's current item.
-                    final boolean isPlaying = playlist.sameAs(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                     AudioItem serviceItem;
-                    if (isPlaying) {
+                    if (samePlaylist) {
                         serviceItem = audioService.getCurrentItem();
                     } else {
                         serviceItem = AudioItem.none();
@@ -2655,7 +2652,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                     boolean validFile = true;
                                     // The downloaded flag is cleared when caching is off, the file
                                     // name is empty, or the file is missing.
-                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
+                                    if (!canUseCache || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
                                         validFile = false;
                                     }
                                     if (!validFile) {
@@ -2664,7 +2661,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = true;
-                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
+                                    if (!canUseCache || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
                                         validFile = false;
                                     }
                                     if (validFile) {
@@ -2682,7 +2679,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                         cacheService.download(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
-                                    if (!isPlaying || !isServiceItem) {
+                                    if (!samePlaylist || !isServiceItem) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2690,7 +2687,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                             }
                             // The service's current item is marked STREAMING, PLAYING or PAUSED; a
                             // stopped service leaves its mark unchanged.
-                            if (isPlaying && isServiceItem) {
+                            if (samePlaylist && isServiceItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2716,7 +2713,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem item = cacheService.getItem(uri);
                                 if (item.downloaded) {
                                     boolean validFile = true;
-                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
+                                    if (!canUseCache || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
                                         validFile = false;
                                     }
                                     if (!validFile) {
@@ -2725,7 +2722,7 @@ public class Audio528515 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validFile = true;
-                                    if (!cacheDerivedItems || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
+                                    if (!canUseCache || cacheService == null || (item.path == null || item.path.length() <= 0 || !new File(item.path).exists())) {
                                         validFile = false;
                                     }
                                     if (validFile) {

@@ -1201,11 +1201,11 @@ public class Audio528518 extends AndromoActivity implements
 			// An explicit auto-play track starts only if the service is preparing or stopped (also
 			// when idle), or is paused on a different playlist. The index is cleared either way.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isPlayingSameTrack = playlist
+				boolean samePlaylist = playlist
 						.sameAs(audioService.getPlaylist());
 
 				if (audioService.isPreparing() || audioService.isStopped()
-						|| (audioService.isPaused() && !isPlayingSameTrack))
+						|| (audioService.isPaused() && !samePlaylist))
 					playTrack(autoPlayTrackIndex);
 				autoPlayTrackIndex = -1;
 			} else {
@@ -1214,11 +1214,11 @@ public class Audio528518 extends AndromoActivity implements
 				if (!autoPlayFirst)
 					return;
 
-				boolean isPlayingSameTrack = playlist
+				boolean samePlaylist = playlist
 						.sameAs(audioService.getPlaylist());
 
 				if (audioService.isPreparing()
-						|| (audioService.isPaused() && !isPlayingSameTrack))
+						|| (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
 			autoPlayFirst = false;
@@ -1247,7 +1247,7 @@ public class Audio528518 extends AndromoActivity implements
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
 		AudioItem nextItem = adapter == null ? null
-				: (AudioItem) adapter.getItem(position);
+				: adapter.getItem(position);
 
 		if (nextItem != null && audioService != null) {
 
@@ -2837,7 +2837,7 @@ public class Audio528518 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.setActionView(refreshItem, (View) null);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressPending = false;
 	}

@@ -574,13 +574,13 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isServicePlayingPlaylist()
 	{
-		boolean isPlaylist = false;
+		boolean samePlaylist = false;
 		if (audioService != null && playlist != null)
 		{
 			Playlist servicePlaylist = audioService.getPlaylist();
-			isPlaylist = playlist.sameAs(servicePlaylist);
+			samePlaylist = playlist.sameAs(servicePlaylist);
 		}
-		return isPlaylist;
+		return samePlaylist;
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
@@ -897,7 +897,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// The pending flag is cleared even when there is no menu item, so a later menu creation
 		// does not restart the spinner.
@@ -3265,7 +3265,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 
 		if (item != null)

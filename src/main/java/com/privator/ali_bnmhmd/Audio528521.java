@@ -552,8 +552,7 @@ public class Audio528521
     private static String getEventName() {
         StringBuilder builder = new StringBuilder();
         builder.append("Audio");
-        String name = builder.toString().toLowerCase() + "_event";
-        return name;
+        return builder.toString().toLowerCase() + "_event";
     }
 
     @Override
@@ -1023,9 +1022,7 @@ public class Audio528521
         }
         // The adapter is created once. Later calls swap the playlist into the existing adapter.
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter.OnTrackClickListener clickListener = this;
-            PlaylistAdapter.OnTrackContextListener contextListener = this;
-            recyclerView.setAdapter(new PlaylistAdapter(this, clickListener, contextListener, playlist, R.layout.audio_list_row_audio528521));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio528521));
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1096,7 +1093,7 @@ public class Audio528521
 
         // Get the selected item from the adapter.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null || audioService == null) {
             return;
         }
@@ -2439,9 +2436,9 @@ public class Audio528521
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (AUDIO_PLAYLIST_BROADCAST_LOADED.equals(action)) {
-                // autostart must be computed before playlist is replaced below, because it
+                // syncService must be computed before playlist is replaced below, because it
                 // compares the service's list with the list this activity showed until now.
-                boolean autostart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
 
                 // The modes come from the preferences because the saved list may carry older ones.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2462,8 +2459,8 @@ public class Audio528521
                     // save the restored playlist
                     savePlaylist();
 
-                    // autostart only hands the new list to the service; it starts no playback.
-                    if(autostart) {
+                    // syncService only hands the new list to the service; it starts no playback.
+                    if(syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2480,9 +2477,9 @@ public class Audio528521
                 expandPlaylist();
             }
             else if(AUDIO_PLAYLIST_BROADCAST_EXPANDED.equals(action)) {
-                // Same order as the loaded case: autostart is taken against the old playlist
+                // Same order as the loaded case: syncService is taken against the old playlist
                 // before it is replaced.
-                boolean autostart = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2497,7 +2494,7 @@ public class Audio528521
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if(autostart) {
+                    if(syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2716,7 +2713,7 @@ public class Audio528521
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Cleared even without a menu, so a later onCreateOptionsMenu does not show stale
         // progress.

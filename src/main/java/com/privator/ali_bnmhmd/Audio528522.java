@@ -931,7 +931,7 @@ public class Audio528522 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -997,23 +997,23 @@ public class Audio528522 extends AndromoActivity
             }
             if (recyclerView.getAdapter() != null) recyclerView.getAdapter().notifyDataSetChanged();
         }
-        Playlist p = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // If the service's playlist shares its order with ours, the shuffle above
                     // already reordered it, and a second shuffle would reorder it again. It is
                     // only shuffled on its own when the orders are separate, or when there is no
                     // local playlist.
-                    if (!p.isSameInstance(playlist)) {
-                        p.shuffle();
+                    if (!servicePlaylist.isSameInstance(playlist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2568,7 +2568,7 @@ public class Audio528522 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2884,8 +2884,8 @@ public class Audio528522 extends AndromoActivity
 
             Playlist myPlaylist = host.playlist;
             if (myPlaylist != null && host.cacheService != null) {
-                boolean cacheAutomatically = CacheSettings.canUseCachedFiles();
-                boolean queueDownloads = CacheSettings.canStartDownloads();
+                boolean canUseCache = CacheSettings.canUseCachedFiles();
+                boolean canDownload = CacheSettings.canStartDownloads();
 
                 if (host.audioService != null) {
                     // Playback states are mirrored only when the service plays this playlist.
@@ -2907,7 +2907,7 @@ public class Audio528522 extends AndromoActivity
                                 // A locked record stays locked only while auto-caching is on and
                                 // its file exists. Otherwise the lock is cleared.
                                 if (record.downloaded) {
-                                    if (!(cacheAutomatically && host.cachedFileExists(record.path))) {
+                                    if (!(canUseCache && host.cachedFileExists(record.path))) {
                                         // Clear lock
                                         host.cacheService.setDownloaded(uri, false);
                                         result = true;
@@ -2916,7 +2916,7 @@ public class Audio528522 extends AndromoActivity
                                     // A finished download becomes locked when auto-caching is on
                                     // and the file is present. Otherwise its state drops back to
                                     // NONE.
-                                    if (cacheAutomatically && host.cachedFileExists(record.path)) {
+                                    if (canUseCache && host.cachedFileExists(record.path)) {
                                         host.cacheService.setDownloaded(uri, true);
                                     } else {
                                         host.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2929,7 +2929,7 @@ public class Audio528522 extends AndromoActivity
 
                                 // Queued items are queued again only when queueing is enabled and
                                 // the item can be downloaded.
-                                if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
                                         host.cacheService.download(item.uri);
                                     }
@@ -2977,7 +2977,7 @@ public class Audio528522 extends AndromoActivity
                             if (host.cacheService.hasItem(uri)) {
                                 CacheItem record = host.cacheService.getItem(uri);
                                 if (record.downloaded) {
-                                    if (cacheAutomatically && host.cachedFileExists(record.path)) {
+                                    if (canUseCache && host.cachedFileExists(record.path)) {
                                         continue;
                                     }
                                     // Clear lock
@@ -2986,7 +2986,7 @@ public class Audio528522 extends AndromoActivity
                                     if (record.status != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAutomatically && host.cachedFileExists(record.path)) {
+                                    if (canUseCache && host.cachedFileExists(record.path)) {
                                         host.cacheService.setDownloaded(uri, true);
                                     } else {
                                         host.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

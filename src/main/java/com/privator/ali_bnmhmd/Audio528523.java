@@ -128,7 +128,7 @@ public class Audio528523 extends AndromoActivity
     static private AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     // Update intervals
-    private static final long PLAYLIST_UPDATE_INTERNAL = 24 * 60 * 60 * 1000; // 24 hours
+    private static final long PLAYLIST_MAX_AGE_MILLIS = 24 * 60 * 60 * 1000; // 24 hours
 
     // Media player.
     protected RecyclerView recyclerView;
@@ -322,20 +322,20 @@ public class Audio528523 extends AndromoActivity
         if (accentColorIndex == -1) {
             accentColorIndex = AppLabels.getThemeIndex(this);
         }
-        boolean shadeTitle = false;
+        boolean restoringTrackInfo = false;
         Intent intent = getIntent();
 
-        // shadeTitle records that the track info dialog or its fetch was active before recreation.
+        // restoringTrackInfo records that the track info dialog or its fetch was active before recreation.
         // It changes the maximum age of the playlist load below.
         if (savedInstanceState != null) {
             // Restore the saved state.
             trackInfoShowing = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            shadeTitle = trackInfoShowing;
+            restoringTrackInfo = trackInfoShowing;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
 
             pendingTrackItem = savedInstanceState.getParcelable(STATE_PENDING_TRACK_ITEM);
             if (pendingTrackItem != null) {
-                shadeTitle = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);
@@ -359,8 +359,7 @@ public class Audio528523 extends AndromoActivity
         if (intent != null && savedInstanceState == null) {
             // -1 when the intent names no track. refreshPlaylistView or onServiceConnected plays
             // the track once both the playlist and the service are ready.
-            final int trackIndex = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
-            autoPlayTrack = trackIndex;
+            autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 
             intent.getBooleanExtra(Audio528523.VALUE_FROM_NOTIFICATION, false);
         }
@@ -379,10 +378,10 @@ public class Audio528523 extends AndromoActivity
                 refreshNeeded = true;
 
                 // 0 is passed while the track info dialog or its fetch is being restored;
-                // otherwise PLAYLIST_UPDATE_INTERNAL is the maximum age.
+                // otherwise PLAYLIST_MAX_AGE_MILLIS is the maximum age.
                 long maxAge = 0;
-                if (!trackInfoShowing && !shadeTitle) {
-                    maxAge = PLAYLIST_UPDATE_INTERNAL;
+                if (!trackInfoShowing && !restoringTrackInfo) {
+                    maxAge = PLAYLIST_MAX_AGE_MILLIS;
                 }
                 loadPlaylist(maxAge);
             } else {
@@ -604,7 +603,7 @@ public class Audio528523 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(PLAYLIST_UPDATE_INTERNAL);
+                loadPlaylist(PLAYLIST_MAX_AGE_MILLIS);
             }
         }
     }
@@ -819,16 +818,16 @@ public class Audio528523 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    final boolean wasPlaying = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && (!wasPlaying))) {
+                    final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                         playTrack(autoPlayTrack);
                     }
                     // The requested track is consumed even if it was not played, so a later
                     // refresh does not start it.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    final boolean wasPlaying = playlist.sameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && (!wasPlaying))) {
+                    final boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && (!samePlaylist))) {
                         playTrack(0);
                     }
                 } else {
@@ -866,7 +865,7 @@ public class Audio528523 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setResumeOnStart(false);
@@ -1521,11 +1520,11 @@ public class Audio528523 extends AndromoActivity
                             if (playlist.isCurrentIndex(position)) {
                                 audioService.startPosition = 0;
                                 audioService.setResumeOnStart(false);
-                                Intent psIntent = new Intent(audioService.getStopAction(),
+                                Intent stopIntent = new Intent(audioService.getStopAction(),
                                         null,
                                         Audio528523.this,
                                         audioService.getClass());
-                                startService(psIntent);
+                                startService(stopIntent);
                             }
                         }
                     }
@@ -1890,7 +1889,7 @@ public class Audio528523 extends AndromoActivity
 
             if ((syncPlaylist != null) && (activity.cacheService != null)) {
                 final boolean useCaches = CacheSettings.canUseCachedFiles();
-                final boolean deleteAudio = CacheSettings.canStartDownloads();
+                final boolean canDownload = CacheSettings.canStartDownloads();
 
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist =
@@ -1951,7 +1950,7 @@ public class Audio528523 extends AndromoActivity
                             CacheItem.CacheState state = cacheItem.status;
                             // When CacheSettings.canStartDownloads() is true, queued tracks
                             // that are downloadable and not live streams start downloading.
-                            if (deleteAudio && (state == CacheItem.CacheState.QUEUED)) {
+                            if (canDownload && (state == CacheItem.CacheState.QUEUED)) {
                                 if (item.isRemote() && !item.source.isLive()) {
                                     activity.cacheService.download(item.uri);
                                 }
@@ -2183,14 +2182,14 @@ public class Audio528523 extends AndromoActivity
             if ("com.privator.ali_bnmhmd.Audio528523.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the new playlist to the service only if the service
                 // has no playlist or already plays ours.
-                boolean wasPlaying = false;
-                // With no service, wasPlaying stays false, which keeps the audioService calls
+                boolean syncService = false;
+                // With no service, syncService stays false, which keeps the audioService calls
                 // below from running.
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        wasPlaying = audioService.getPlaylist().sameAs(playlist);
+                        syncService = audioService.getPlaylist().sameAs(playlist);
                     } else {
-                        wasPlaying = true;
+                        syncService = true;
                     }
                 }
 
@@ -2214,7 +2213,7 @@ public class Audio528523 extends AndromoActivity
 
                     savePlaylist();
 
-                    if (wasPlaying) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -2235,12 +2234,12 @@ public class Audio528523 extends AndromoActivity
             } else if ("com.privator.ali_bnmhmd.Audio528523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Hand the new playlist to the service only if the service
                 // has no playlist or already plays ours.
-                boolean wasPlaying = false;
+                boolean syncService = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        wasPlaying = audioService.getPlaylist().sameAs(playlist);
+                        syncService = audioService.getPlaylist().sameAs(playlist);
                     } else {
-                        wasPlaying = true;
+                        syncService = true;
                     }
                 }
 
@@ -2260,7 +2259,7 @@ public class Audio528523 extends AndromoActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
-                    if (wasPlaying) {
+                    if (syncService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3146,9 +3145,9 @@ public class Audio528523 extends AndromoActivity
     /**
      * Ask the playlist manager to load the saved playlist.
      *
-     * @param whenOlder_Millis Maximum age of the saved playlist.
+     * @param maxAgeMillis Maximum age of the saved playlist.
      */
-    private void loadPlaylist(final long whenOlder_Millis) {
+    private void loadPlaylist(final long maxAgeMillis) {
         // The file name must match the one in savePlaylist, expandPlaylist and the load intent in
         // onContextItemSelected.
         Intent intent = new Intent("com.privator.ali_bnmhmd.Audio528523.PlaylistManager.action.LOAD",
@@ -3156,7 +3155,7 @@ public class Audio528523 extends AndromoActivity
                 this,
                 Audio528523_PlaylistManager.class);
         intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.FILENAME", "Audio528523_playlist.json");
-        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.MAX_AGE_MILLISECS", whenOlder_Millis);
+        intent.putExtra("com.privator.ali_bnmhmd.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 

@@ -90,7 +90,7 @@ public class Audio528524 extends AndromoActivity
      * Playlist index waiting together with pendingRequestCode; the two are always set and reset to
      * -1 together.
      */
-    private int pendingRequestFlag = -1;
+    private int pendingTrackIndex = -1;
 
     private boolean needRefreshAction;
 
@@ -142,7 +142,7 @@ public class Audio528524 extends AndromoActivity
 
     private boolean shareMenuEnabled = true;
 
-    private boolean colonVisible = false;
+    private boolean blinkVisible = false;
 
     private int controlsBackgroundColor;
 
@@ -820,7 +820,7 @@ public class Audio528524 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
                 .getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             // startPosition 0 and resume-on-start off are set on every hand-off. The TRACK_INDEX extra
             // alone chooses the track.
@@ -1088,7 +1088,7 @@ public class Audio528524 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
@@ -1132,34 +1132,34 @@ public class Audio528524 extends AndromoActivity
             // Otherwise it comes from this playlist's current item, and last from the station
             // name. A title equal to the "no track" string is left out.
             case R.id.share:
-                String url = "";
+                String shareText = "";
                 if (this.audioService != null
                         && this.audioService.hasTrack()) {
                     String title = this.audioService.getTitle();
                     if (title != null && title.length() > 0
                             && !title.equals(this.getString(R.string.no_track))) {
-                        url = this.getString(R.string.listening_to,
+                        shareText = this.getString(R.string.listening_to,
                                 title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasUri()) {
-                        if (url.length() > 0) {
-                            url = url + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        url = url + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null
                         && this.playlist.getCurrentIndex() != -1) {
-                    url = this
+                    shareText = this
                             .buildShareText(this.playlist.getCurrentItem());
                 }
-                if (url.length() == 0) {
-                    url = this.getString(R.string.listening_to, AppLabels
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppLabels
                             .getAppLabel(this, this.stationId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", url);
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(shareIntent);
                 handled = true;
         }
@@ -1270,10 +1270,10 @@ public class Audio528524 extends AndromoActivity
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             Toast.makeText(this,
-                                    R.string.error_could_not_get_selected_item, 1).show();
+                                    R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1)
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                                 .show();
                     }
                     if (shareIntent != null) {
@@ -1355,7 +1355,7 @@ public class Audio528524 extends AndromoActivity
                             this.getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
-                                    R.string.error_unable_to_start_audio_service, 1).show();
+                                    R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1498,7 +1498,7 @@ public class Audio528524 extends AndromoActivity
         // Both values are stored before any dialog or request. The rationale dialog, the
         // permission result and onActivityResult all read them back later.
         this.pendingRequestCode = ringtoneType;
-        this.pendingRequestFlag = selection;
+        this.pendingTrackIndex = selection;
 
         int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -1521,11 +1521,11 @@ public class Audio528524 extends AndromoActivity
                                 break;
                             case -2:
                                 Audio528524.this.pendingRequestCode = -1;
-                                Audio528524.this.pendingRequestFlag = -1;
+                                Audio528524.this.pendingTrackIndex = -1;
                                 break;
                             default:
                                 Audio528524.this.pendingRequestCode = -1;
-                                Audio528524.this.pendingRequestFlag = -1;
+                                Audio528524.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1534,7 +1534,7 @@ public class Audio528524 extends AndromoActivity
 
                     public void onCancel(DialogInterface dialog) {
                         Audio528524.this.pendingRequestCode = -1;
-                        Audio528524.this.pendingRequestFlag = -1;
+                        Audio528524.this.pendingTrackIndex = -1;
                     }
                 };
                 String permissionRequest = this
@@ -1560,7 +1560,7 @@ public class Audio528524 extends AndromoActivity
                     this.setAsSound(selection, 4);
             }
             this.pendingRequestCode = -1;
-            this.pendingRequestFlag = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -1586,21 +1586,21 @@ public class Audio528524 extends AndromoActivity
             case 1:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        this.setAsSound(this.pendingRequestFlag, 1);
+                        this.setAsSound(this.pendingTrackIndex, 1);
                     }
                 }
                 break;
             case 2:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        this.setAsSound(this.pendingRequestFlag, 2);
+                        this.setAsSound(this.pendingTrackIndex, 2);
                     }
                 }
                 break;
             case 3:
                 if (grantResults.length > 0) {
                     if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        this.setAsSound(this.pendingRequestFlag, 4);
+                        this.setAsSound(this.pendingTrackIndex, 4);
                     }
                 }
                 break;
@@ -1611,7 +1611,7 @@ public class Audio528524 extends AndromoActivity
         // The pending pair is cleared for every request code, including ones passed on to the
         // superclass.
         this.pendingRequestCode = -1;
-        this.pendingRequestFlag = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -1621,7 +1621,7 @@ public class Audio528524 extends AndromoActivity
      */
     private void requestWriteSettings(int ringtoneType, int selection) {
         this.pendingRequestCode = ringtoneType;
-        this.pendingRequestFlag = selection;
+        this.pendingTrackIndex = selection;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
@@ -1634,11 +1634,11 @@ public class Audio528524 extends AndromoActivity
                         break;
                     case -2:
                         Audio528524.this.pendingRequestCode = -1;
-                        Audio528524.this.pendingRequestFlag = -1;
+                        Audio528524.this.pendingTrackIndex = -1;
                         break;
                     default:
                         Audio528524.this.pendingRequestCode = -1;
-                        Audio528524.this.pendingRequestFlag = -1;
+                        Audio528524.this.pendingTrackIndex = -1;
                 }
             }
         };
@@ -1646,7 +1646,7 @@ public class Audio528524 extends AndromoActivity
 
             public void onCancel(DialogInterface dialog) {
                 Audio528524.this.pendingRequestCode = -1;
-                Audio528524.this.pendingRequestFlag = -1;
+                Audio528524.this.pendingTrackIndex = -1;
             }
         };
         this.showConfirmation(this.getString(R.string.write_settings_permission_request),
@@ -2054,25 +2054,25 @@ public class Audio528524 extends AndromoActivity
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1) {
-                    if (this.pendingRequestFlag != -1) {
-                        this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingRequestFlag);
+                    if (this.pendingTrackIndex != -1) {
+                        this.setRingtoneWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                     }
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRequestFlag = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
-     * A missing telephony service counts as a phone; only a reported phone type of 0 counts as
-     * none.
+     * A missing telephony service counts as a phone.
      */
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null
+                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2095,12 +2095,12 @@ public class Audio528524 extends AndromoActivity
                         String message = this.getString(
                                 R.string.unable_to_set_live_stream,
                                 type);
-                        Toast.makeText(this, message, 1).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         return;
                     }
                     boolean isPhone = this.isPhoneDevice();
                     if (!isPhone && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2112,10 +2112,10 @@ public class Audio528524 extends AndromoActivity
                     this.startService(intent);
                 } else {
                     Toast.makeText(this,
-                            R.string.error_could_not_get_selected_item, 1).show();
+                            R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1)
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                         .show();
             }
         } else {
@@ -2123,7 +2123,7 @@ public class Audio528524 extends AndromoActivity
             String message = this.getString(
                     R.string.unable_to_set_no_external_storage,
                     type);
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2263,7 +2263,7 @@ public class Audio528524 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             } else if (viewId == R.id.next) {
@@ -2280,7 +2280,7 @@ public class Audio528524 extends AndromoActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             } else if (viewId == R.id.indicator_shuffle) {
@@ -2327,7 +2327,7 @@ public class Audio528524 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -2593,7 +2593,7 @@ public class Audio528524 extends AndromoActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2771,15 +2771,15 @@ public class Audio528524 extends AndromoActivity
                 // When caching is disabled, hasFile stays false for every entry. Every pinned
                 // entry is then unpinned and every DOWNLOADED entry is reset to NONE.
                 boolean cacheEnabled = CacheSettings.canUseCachedFiles();
-                boolean downloadQueued = CacheSettings.canStartDownloads();
+                boolean canDownload = CacheSettings.canStartDownloads();
                 File cacheFolder = null;
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = syncPlaylist
+                    boolean samePlaylist = syncPlaylist
                             .sameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     // Only when the service plays this playlist is there a current item; otherwise
                     // AudioItem.none() stands in, and no row counts as active.
-                    if (isPlaying) {
+                    if (samePlaylist) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     } else {
                         currentItem = AudioItem.none();
@@ -2832,13 +2832,13 @@ public class Audio528524 extends AndromoActivity
                                 // Entries still QUEUED are queued again with the cache service,
                                 // but only when queued downloads are enabled and the item is a
                                 // valid, non-live track.
-                                if (downloadQueued && state == CacheState.QUEUED) {
+                                if (canDownload && state == CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.source.isLive()) {
                                         this.activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheState.PLAYING
                                         || state == CacheState.STREAMING) {
-                                    if (!isPlaying || !isActive) {
+                                    if (!samePlaylist || !isActive) {
                                         this.activity.cacheService.setStatus(url, CacheState.STOPPED);
                                         needUpdate = true;
                                     }
@@ -2846,7 +2846,7 @@ public class Audio528524 extends AndromoActivity
                             }
                             // The active row takes its state from the live service: STREAMING or
                             // PLAYING while playing, PAUSED while paused, and no change otherwise.
-                            if (isPlaying && isActive) {
+                            if (samePlaylist && isActive) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(url, CacheState.STREAMING);
@@ -2950,12 +2950,12 @@ public class Audio528524 extends AndromoActivity
 
         public final void run() {
             if (Audio528524.this.currentTimeView != null) {
-                if (Audio528524.this.colonVisible) {
+                if (Audio528524.this.blinkVisible) {
                     Audio528524.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio528524.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                Audio528524.this.colonVisible = !Audio528524.this.colonVisible;
+                Audio528524.this.blinkVisible = !Audio528524.this.blinkVisible;
             }
         }
     });
@@ -2988,14 +2988,14 @@ public class Audio528524 extends AndromoActivity
         @Override
         public void onReceive(Context innerContext, Intent innerIntent) {
             String action = innerIntent.getAction();
-            boolean wasPlaying;
+            boolean syncService;
             if ("com.privator.ali_bnmhmd.Audio528524.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
-                // wasPlaying must be computed before the playlist field is replaced a few lines
+                // syncService must be computed before the playlist field is replaced a few lines
                 // below, because it compares the service's playlist with the old one. It is also
                 // true when the service has no playlist at all, so the fresh list is handed over
                 // in that case too.
-                wasPlaying = Audio528524.this.audioService != null
+                syncService = Audio528524.this.audioService != null
                         && (Audio528524.this.audioService.getPlaylist() == null
                         || Audio528524.this.audioService.getPlaylist()
                         .sameAs(Audio528524.this.playlist));
@@ -3021,7 +3021,7 @@ public class Audio528524 extends AndromoActivity
                     // Writing the list straight back keeps the saved file in step with the modes
                     // just applied.
                     Audio528524.this.savePlaylist();
-                    if (wasPlaying) {
+                    if (syncService) {
                         Audio528524.this.audioService.setPlaylist(Audio528524.this
                                 .playlist);
                         Audio528524.this.audioService.startPosition = 0;
@@ -3049,7 +3049,7 @@ public class Audio528524 extends AndromoActivity
                             .equals(action)) {
                         // Same ordering rule as the loaded case: the comparison has to see the old
                         // playlist before it is replaced.
-                        wasPlaying = Audio528524.this.audioService != null
+                        syncService = Audio528524.this.audioService != null
                                 && (Audio528524.this.audioService.getPlaylist() == null
                                 || Audio528524.this.audioService.getPlaylist()
                                 .sameAs(Audio528524.this.playlist));
@@ -3069,7 +3069,7 @@ public class Audio528524 extends AndromoActivity
                                     .this.getShuffleMode());
                             Audio528524.this.updateRepeatIcon(Audio528524.this
                                     .getRepeatMode());
-                            if (wasPlaying) {
+                            if (syncService) {
                                 Audio528524.this.audioService.setPlaylist(Audio528524.this
                                         .playlist);
                                 Audio528524.this.audioService.startPosition = 0;

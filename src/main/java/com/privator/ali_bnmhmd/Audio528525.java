@@ -2663,12 +2663,12 @@ public class Audio528525
 
 				String album = item.album;
 				String year = item.year;
-				String track = item.artist;
+				String artist = item.artist;
 
 				boolean infoAvailable = false;
 				boolean albumAvailable = false;
 				boolean yearAvailable = false;
-				boolean trackAvailable = false;
+				boolean artistAvailable = false;
 
 				if (album != null && album.length() > 0)
 				{
@@ -2680,9 +2680,9 @@ public class Audio528525
 					yearAvailable = true;
 					infoAvailable = true;
 				}
-				if (track != null && track.length() > 0)
+				if (artist != null && artist.length() > 0)
 				{
-					trackAvailable = true;
+					artistAvailable = true;
 					infoAvailable = true;
 				}
 				if (infoAvailable)
@@ -2694,20 +2694,20 @@ public class Audio528525
 						if (yearAvailable)
 						{
 							details += ", " + year;
-							if (trackAvailable)
-								details += ", " + track;
+							if (artistAvailable)
+								details += ", " + artist;
 						}
-						else if (trackAvailable)
-							details += ", " + track;
+						else if (artistAvailable)
+							details += ", " + artist;
 					}
 					else if (yearAvailable)
 					{
 						details += year;
-						if (trackAvailable)
-							details += ", " + track;
+						if (artistAvailable)
+							details += ", " + artist;
 					}
-					else if (trackAvailable)
-						details += track;
+					else if (artistAvailable)
+						details += artist;
 					details += ")";
 				}
 				base += details;
@@ -2731,8 +2731,7 @@ public class Audio528525
 			}
 		}
 
-		String shareText = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
-		return shareText;
+		return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
 	}
 
 	//endregion
@@ -2902,7 +2901,7 @@ public class Audio528525
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 
@@ -3177,7 +3176,7 @@ public class Audio528525
 		// The item is taken from the adapter. A null adapter or item starts nothing, though the
 		// current track has already moved.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(listIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(listIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -3523,8 +3522,8 @@ public class Audio528525
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoDownload = CacheSettings.canUseCachedFiles();
-				boolean verifyMedia = CacheSettings.canStartDownloads();
+				boolean canUseCache = CacheSettings.canUseCachedFiles();
+				boolean canDownload = CacheSettings.canStartDownloads();
 
 				if (activity.audioService != null)
 				{
@@ -3548,10 +3547,10 @@ public class Audio528525
 							if (cache.downloaded)
 							{
 								// A custom user file: mark it missing if it's no longer on disk.
-								if (!(autoDownload && activity.cachedFileExists(cache.path)))
+								if (!(canUseCache && activity.cachedFileExists(cache.path)))
 								{
 									// A custom item stays marked as downloaded only while
-									// auto-download is on and its file exists.
+									// cached files may be used and its file exists.
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
@@ -3559,7 +3558,7 @@ public class Audio528525
 							else if (cache.status == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A downloaded media file may have been deleted.
-								if (autoDownload && activity.cachedFileExists(cache.path))
+								if (canUseCache && activity.cachedFileExists(cache.path))
 									activity.audioCacheService.setDownloaded(uri, true);
 								else
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3569,7 +3568,7 @@ public class Audio528525
 							}
 
 							CacheItem.CacheState status = cache.status;
-							if (verifyMedia && status == CacheItem.CacheState.QUEUED)
+							if (canDownload && status == CacheItem.CacheState.QUEUED)
 							{
 								// Only queue up files for download, not live streams.
 								if (item.isRemote() && !item.source.isLive())
@@ -3622,7 +3621,7 @@ public class Audio528525
 							CacheItem cache = activity.audioCacheService.getItem(uri);
 							if (cache.downloaded)
 							{
-								if (autoDownload && activity.cachedFileExists(cache.path))
+								if (canUseCache && activity.cachedFileExists(cache.path))
 									continue;
 								activity.audioCacheService.setDownloaded(uri, false);
 							}
@@ -3630,7 +3629,7 @@ public class Audio528525
 							{
 								if (cache.status != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (autoDownload && activity.cachedFileExists(cache.path))
+								if (canUseCache && activity.cachedFileExists(cache.path))
 									activity.audioCacheService.setDownloaded(uri, true);
 								else
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
