@@ -268,10 +268,10 @@ public class Audio528512_PlaylistManager extends IntentService {
 					// Age is measured from just before the load started. A negative age, from a
 					// timestamp ahead of now, counts as stale. Example: a one-day limit of
 					// 86,400,000 ms and a file two days old give STALE.
-					long lastModified = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.timestamp;
 					// A limit of zero or less accepts any age.
 					if (maxAgeMillis <= 0
-							|| (lastModified >= 0 && lastModified <= maxAgeMillis)) {
+							|| (age >= 0 && age <= maxAgeMillis)) {
 						// No maximum age requested, or the file is recent enough.
 						playlist = playlistLoader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);

@@ -208,7 +208,7 @@ public class Audio528515_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						playlist = null;
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, inputPlaylist.id);
+						this.broadcastError(null, inputPlaylist.id);
 						return;
 					} else if (inputPlaylist != null) {
 						final Resources resources = this.getResources();
@@ -255,15 +255,15 @@ public class Audio528515_PlaylistManager extends IntentService {
 							}
 						} else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError((String) null, inputPlaylistId);
+							this.broadcastError(null, inputPlaylistId);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String) null, inputPlaylistId);
+						this.broadcastError(null, inputPlaylistId);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);

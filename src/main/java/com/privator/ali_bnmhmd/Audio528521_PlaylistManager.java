@@ -177,7 +177,7 @@ public class Audio528521_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, originalPlaylist.id);
+                        broadcastError(null, originalPlaylist.id);
                         return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
@@ -187,7 +187,7 @@ public class Audio528521_PlaylistManager extends IntentService {
                                 final String[] files = resources.getStringArray(filesResourceId);
                                 final String[] titles = resources.getStringArray(titlesResourceId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
-                                final String[] streamTypes = resources.getStringArray(trackTypesResourceId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                 // The header fields come from the current playlist. Only the
                                 // tracks come from the resource arrays.
@@ -196,14 +196,14 @@ public class Audio528521_PlaylistManager extends IntentService {
                                 expander.annotation = originalPlaylist.annotation;
                                 expander.image = originalPlaylist.image;
 
-                                builtPlaylist = expander.addTracks(files, titles, descriptions, streamTypes).build();
+                                builtPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (builtPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -228,12 +228,12 @@ public class Audio528521_PlaylistManager extends IntentService {
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if ("com.example.audioplayer.Audio528521.PlaylistManager.action.SAVE".equals(action)) {
@@ -319,7 +319,7 @@ public class Audio528521_PlaylistManager extends IntentService {
 
         if (!saved) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

@@ -280,7 +280,7 @@ public class Audio528522_PlaylistManager extends IntentService {
                 // Resources.NotFoundException.
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int track_typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 // filename to save to after expanding
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -302,7 +302,7 @@ public class Audio528522_PlaylistManager extends IntentService {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
                             final String[] descriptions = res.getStringArray(descriptionsResId);
-                            final String[] trackTypes = res.getStringArray(track_typesResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Metadata is copied from the partial playlist; only the tracks come
                             // from the resource arrays.
                             playlistExpander.annotation = partiallyLoadedPlaylist.annotation;
@@ -357,9 +357,8 @@ public class Audio528522_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever the last load or expand left behind. With none, savePlaylist
                 // reports ERROR_SAVING.
-                final Playlist savePlaylist = lastPlaylist;
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(savePlaylist, filename);
+                savePlaylist(lastPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
 
             }

@@ -147,7 +147,7 @@ public class Audio528525_PlaylistManager extends IntentService {
 
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = currentPlaylist.id;
@@ -167,7 +167,7 @@ public class Audio528525_PlaylistManager extends IntentService {
                 if (cancelled) {
                     // returns at once: the error checks below are skipped
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError( (String) null, currentPlaylist.id);
+                    broadcastError( null, currentPlaylist.id);
                     return;
                 }
                 else {
@@ -195,12 +195,12 @@ public class Audio528525_PlaylistManager extends IntentService {
                 }
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError( (String) null, playlistId);
+                    broadcastError( null, playlistId);
                     return;
                 }
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 else {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -247,11 +247,11 @@ public class Audio528525_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    final long pAge = now - playlistLoader.timestamp;
+                    final long age = now - playlistLoader.timestamp;
 
                     // Example: saved 90000000 ms ago with the 86400000 default is STALE; a
                     // timestamp in the future (negative age) is STALE as well.
-                    if (maxAgeMillisecs > 0 && (pAge < 0 || pAge > maxAgeMillisecs))
+                    if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
                         playlist = playlistLoader.createPlaylist(this);

@@ -185,7 +185,7 @@ public class Audio528526_PlaylistManager
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off even when the save flag is set.
-					final boolean saveLibrary =
+					final boolean saveAfterExpanding =
 						!"".equals(filename) &&
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled)
@@ -257,7 +257,7 @@ public class Audio528526_PlaylistManager
 
 						// Saving runs after the expanded broadcast, so the final status becomes
 						// SAVED or ERROR_SAVING rather than EXPANDED.
-						if (saveLibrary)
+						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);
 					}
 					else
@@ -392,7 +392,7 @@ public class Audio528526_PlaylistManager
 	{
 		status = newStatus;
 
-		SharedPreferences prefs = getSharedPreferences(LOGCAT, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 	    	SharedPreferences.Editor editor = prefs.edit();
@@ -408,7 +408,7 @@ public class Audio528526_PlaylistManager
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(LOGCAT, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
 		{
 			if (prefs.contains("STATUS"))
@@ -474,9 +474,9 @@ public class Audio528526_PlaylistManager
 	}
 	
 	/**
-	 * Also used as the name of the SharedPreferences file that holds the status.
+	 * Name of the SharedPreferences file that holds the status.
 	 */
-	private static final String LOGCAT =
+	private static final String PREFS_NAME =
 			"com.example.audioplayer.Audio528526.PlaylistManager";
 	private static final String ACTION_PREFIX =
 			"com.example.audioplayer.Audio528526.PlaylistManager.";
