@@ -165,7 +165,7 @@ public class Audio528512 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            // A download queued for the cache service is dropped once the connection is gone.
+            // cacheHelper belongs to the lost connection and is dropped with it.
             cacheHelper = null;
         }
     };

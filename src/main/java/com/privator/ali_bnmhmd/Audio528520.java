@@ -503,8 +503,7 @@ public class Audio528520 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			// A lost cache connection drops the pending playlist task, since that task needs the
-			// service.
+			// cacheHelper belongs to the lost connection and is dropped with it.
 			cacheHelper = null;
 		}
 	};

@@ -353,7 +353,7 @@ public class Audio528522 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
           cacheBound = false;
-          // Pending cache work is dropped with the connection.
+          // cacheHelper belongs to the lost connection and is dropped with it.
           cacheHelper = null;
         }
     };

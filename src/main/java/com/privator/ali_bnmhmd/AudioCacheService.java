@@ -349,9 +349,9 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     /**
      * If no map is registered for fileName, an empty map (or, when merging, the current map) is
-     * registered now and its contents are
-     * loaded in the background. A later LOADED for the current file calls this again with merge
-     * set to true. No merge happens when the registered map is already the current one.
+     * registered now and its contents are loaded in the background. A later LOADED for the current
+     * file calls this again with merge set to true. No merge happens when the registered map is
+     * already the current one.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap newMap = AudioCacheService.getCacheMap(fileName);
